@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (written from the plug-in's callers; not Paper's code).
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
 package org.bukkit;
 
 public enum Difficulty {

@@ -106,6 +106,8 @@ final class Crowd {
         }
     }
 
+    private final List<Member> members = new ArrayList<>();
+
     private BukkitTask task;
     private long ticks;
     /**

@@ -37,7 +37,7 @@ public final class GameMessages {
 
     // Polish message table
     private static Map<String, String> pl() {
-        return Map.ofEntries(
+        return Map.<String, String>ofEntries(
             Map.entry("mg_bw_shop_title", "Sklep"),
             Map.entry("mg_bw_vault", "Twój schowek"),
             Map.entry("mg_bw_diamonds", "Diamenty %s"), Map.entry("mg_bw_you", "TY"),
@@ -1787,7 +1787,7 @@ public final class GameMessages {
         // NullPointerException. Either one stops GameMessages from initialising, and every later
         // use of the class then fails with NoClassDefFoundError. Lookups do not depend on the
         // order of the entries below, and iteration order over the map is unspecified.
-        return Map.ofEntries(
+        return Map.<String, String>ofEntries(
                 Map.entry("mg_bw_shop_title", "Shop"),
                 Map.entry("mg_bw_vault", "Your stash"),
                 Map.entry("mg_bw_diamonds", "Diamonds %s"),

@@ -1,0 +1,12 @@
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.BlockData;
+
+public interface Snow extends BlockData {
+    int getLayers();
+
+    void setLayers(int layers);
+
+    int getMaximumLayers();
+}

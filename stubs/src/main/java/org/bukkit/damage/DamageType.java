@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
+package org.bukkit.damage;
+
+import org.bukkit.Keyed;
+
+public interface DamageType extends Keyed {
+}

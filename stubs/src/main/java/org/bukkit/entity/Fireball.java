@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
+package org.bukkit.entity;
+
+public interface Fireball extends Projectile {
+    void setYield(float yield);
+
+    void setIsIncendiary(boolean incendiary);
+}

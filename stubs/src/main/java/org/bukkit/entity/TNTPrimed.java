@@ -1,0 +1,10 @@
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
+package org.bukkit.entity;
+
+public interface TNTPrimed extends Entity {
+    void setFuseTicks(int ticks);
+
+    Entity getSource();
+
+    void setSource(Entity source);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
+
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_BLOCK,
+    RIGHT_CLICK_BLOCK,
+    LEFT_CLICK_AIR,
+    RIGHT_CLICK_AIR,
+    PHYSICAL
+}

@@ -1,0 +1,42 @@
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
+
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockFromToEvent extends BlockEvent implements Cancellable {
+    private boolean cancelled;
+    private final Block to;
+
+    public BlockFromToEvent(Block block, Block toBlock) {
+        super(block);
+        this.to = toBlock;
+    }
+
+    public Block getToBlock() {
+        return to;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
+
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockIgniteEvent extends BlockEvent implements Cancellable {
+    private boolean cancelled;
+    private final IgniteCause cause;
+
+    public BlockIgniteEvent(Block block, IgniteCause cause) {
+        super(block);
+        this.cause = cause;
+    }
+
+    public IgniteCause getCause() {
+        return cause;
+    }
+
+    public enum IgniteCause {
+        LAVA,
+        FLINT_AND_STEEL,
+        SPREAD,
+        LIGHTNING,
+        FIREBALL,
+        EXPLOSION
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
+
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT,
+    SHIFT_LEFT,
+    RIGHT,
+    SHIFT_RIGHT,
+    WINDOW_BORDER_LEFT,
+    WINDOW_BORDER_RIGHT,
+    MIDDLE,
+    NUMBER_KEY,
+    DOUBLE_CLICK,
+    DROP,
+    CONTROL_DROP,
+    CREATIVE,
+    SWAP_OFFHAND,
+    UNKNOWN;
+
+    public boolean isRightClick() {
+        return this == RIGHT || this == SHIFT_RIGHT || this == WINDOW_BORDER_RIGHT;
+    }
+
+    public boolean isShiftClick() {
+        return this == SHIFT_LEFT || this == SHIFT_RIGHT;
+    }
+}

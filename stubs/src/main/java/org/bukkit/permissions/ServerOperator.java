@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
+package org.bukkit.permissions;
+
+public interface ServerOperator {
+    boolean isOp();
+
+    void setOp(boolean value);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
+package org.bukkit.util;
+
+public interface CachedServerIcon {
+}
