@@ -31,6 +31,7 @@ public interface Display extends Entity {
 
     void setGlowColorOverride(Color color);
 
+    void setBrightness(Brightness brightness);
 
     enum Billboard {
         FIXED, VERTICAL, HORIZONTAL, CENTER

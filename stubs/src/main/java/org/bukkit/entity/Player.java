@@ -17,10 +17,6 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
-    @Override String getName();
-
-    @Override boolean isOnline();
-
     Locale locale();
 
     void kick(Component message);

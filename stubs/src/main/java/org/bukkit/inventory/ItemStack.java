@@ -27,11 +27,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
 
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
-        if (meta != null) meta = type.isAir() ? null : meta.copyFor(type);
-    }
-
     public int getAmount() { return amount; }
 
     public void setAmount(int amount) { this.amount = amount; }

@@ -1,12 +1,8 @@
 // Stand-in for the Paper API: written from the WDCZ plug-in's callers, not Paper's code.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 public interface PlayerInventory extends Inventory {
     ItemStack getItemInMainHand();
-
-    void setItemInMainHand(ItemStack item);
 
     ItemStack getItemInOffHand();
 
@@ -43,6 +39,4 @@ public interface PlayerInventory extends Inventory {
     int getHeldItemSlot();
 
     void setHeldItemSlot(int slot);
-
-    @Override HumanEntity getHolder();
 }

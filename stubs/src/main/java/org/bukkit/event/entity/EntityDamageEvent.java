@@ -43,6 +43,11 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         modifiers.put(type, damage);
     }
 
+    /** Sets the base damage. */
+    public void setDamage(double damage) {
+        modifiers.put(DamageModifier.BASE, damage);
+    }
+
     public double getFinalDamage() {
         double sum = 0;
         for (double d : modifiers.values()) sum += d;

@@ -5,16 +5,23 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
     private final ItemStack item;
+    private final EquipmentSlot hand;
     private ItemStack replacement;
 
-    public PlayerItemConsumeEvent(Player player, ItemStack item) {
+    public PlayerItemConsumeEvent(Player player, ItemStack item, EquipmentSlot hand) {
         super(player);
         this.item = item;
+        this.hand = hand;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
     }
 
     public ItemStack getItem() {
