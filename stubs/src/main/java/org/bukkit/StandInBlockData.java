@@ -58,7 +58,7 @@ class StandInBlockData implements BlockData {
         return new StandInBlockData(m);
     }
 
-    /** Applies "[key=value,...]"; unknown keys or values throw IllegalArgumentException. */
+    /** Applies "[key=value,...]"; bad syntax or a bad value of a modelled property throws IllegalArgumentException. */
     StandInBlockData with(String data) {
         if (data == null || data.isBlank()) return this;
         String s = data.trim();
@@ -74,7 +74,11 @@ class StandInBlockData implements BlockData {
     }
 
     private void put(String key, String value) {
-        if (!props.containsKey(key)) throw new IllegalArgumentException(material + " has no property " + key);
+        if (!props.containsKey(key)) {
+            // Properties the stand-in does not model (wall sides, "up", ...) are kept as given.
+            props.put(key, value);
+            return;
+        }
         try {
             switch (key) {
                 case "facing" -> setFacing(BlockFace.valueOf(value.toUpperCase(Locale.ROOT)));

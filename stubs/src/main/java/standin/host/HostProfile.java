@@ -15,14 +15,6 @@ public class HostProfile implements PlayerProfile {
         this.name = name;
     }
 
-    public UUID getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean hasTextures() {
         return false;

@@ -6,7 +6,6 @@ import com.destroystokyo.paper.profile.PlayerProfile;
 import io.papermc.paper.event.player.AsyncPlayerSpawnLocationEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
