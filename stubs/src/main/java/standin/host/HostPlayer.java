@@ -839,7 +839,8 @@ public class HostPlayer extends HostLivingEntity implements Player {
         a.setShooter(this);
         a.setVelocity(eye.getDirection().multiply(3));
         if (fire(new EntityShootBowEvent(this, a)).isCancelled() || !world.addEntity(a)) return;
-        if (arrow >= 0) {
+        // An Infinity bow keeps its arrow.
+        if (arrow >= 0 && bow.getEnchantmentLevel(org.bukkit.enchantments.Enchantment.INFINITY) == 0) {
             ItemStack it = inventory.getItem(arrow);
             it.setAmount(it.getAmount() - 1);
         }

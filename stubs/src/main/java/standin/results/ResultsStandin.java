@@ -55,6 +55,12 @@ public final class ResultsStandin {
 
     public String url() { return "http://127.0.0.1:" + port() + BASE; }
 
+    /** For tests: a copy of the whole state (data.json as changed by what the plug-in sent). */
+    public JsonObject data() { return state.data(); }
+
+    /** For tests: what the game server {@code serverId} last reported (presence, poll, metrics), or null. */
+    public JsonObject reported(String serverId) { return state.serverReport(serverId); }
+
     public void stop() {
         if (server != null) server.stop(0);
         server = null;

@@ -78,6 +78,15 @@ final class ResultsState {
         }
     }
 
+    synchronized JsonObject data() { return d.deepCopy(); }
+
+    /** For tests: what a game server last reported (presence, match poll, metrics), or null. */
+    synchronized JsonObject serverReport(String id) {
+        Server s = servers.get(id);
+        return s == null ? null : json("online", list(new ArrayList<>(s.online)), "players", s.players, "games", s.games,
+                "perf", s.perf, "load", s.load, "metrics", s.metrics).deepCopy();
+    }
+
     synchronized Reply handle(String method, List<String> path, Map<String, String> q, JsonObject b) {
         this.method = method;
         this.path = path;
@@ -683,6 +692,7 @@ final class ResultsState {
             String[] s = score.split(":");
             match.add("score", json("mine", num(s[mine]), "theirs", num(s[1 - mine])));
         }
+        if (h.has("tips") && h.getAsJsonObject("tips").has(u)) match.add("tip", h.getAsJsonObject("tips").get(u));
         JsonObject details = findMatchDetails(str(h, "id"));
         if (details != null) {
             match.addProperty("durationSec", num(details, "durationSec", 0));
@@ -892,6 +902,7 @@ final class ResultsState {
             arr(d, "officialInbox").add(json("fromId", str(me, "id"), "fromName", str(me, "name"), "body", text, "at", now()));
             return json("ok", true, "official", true, "name", "WDCZ");
         }
+        if (str(b, "nick") == null && str(b, "toId") == null) return json("ok", false, "error", "no_reply");
         JsonObject to = str(b, "nick") != null ? byName(str(b, "nick")) : byId(str(b, "toId"));
         if (to == null || str(to, "uuid") == null) return json("ok", false, "error", "not_found");
         if (to == me) return json("ok", false, "error", "self");
@@ -1245,7 +1256,7 @@ final class ResultsState {
                         "frames", num(i, "frames", 1), "delayMs", num(i, "delayMs", 0), "version", num(i, "version", 1),
                         "hidden", bool(i, "hidden")));
         }
-        return json("plus", plus, "pro", false, "blocked", bool(st, "blocked"), "tour", bool(st, "tour"),
+        return json("plus", plus, "pro", a != null && bool(a, "pro"), "blocked", bool(st, "blocked"), "tour", bool(st, "tour"),
                 "limits", json("changes", num(lim, plus ? "changesPlus" : "changes", 100), "modules", num(lim, plus ? "modulesPlus" : "modules", 6),
                         "images", num(lim, plus ? "imagesPlus" : "images", 2), "gif", plus),
                 "data", st.get("data"), "changes", num(st, "changes", 0), "settings", st.get("settings"), "images", images,
@@ -1488,7 +1499,9 @@ final class ResultsState {
         boolean was = bool(o, "completed");
         arr(o, "steps").add(step);
         o = onboarding(str(b, "uuid"));
-        return json("state", o, "reward", json("xp", num(obj(d, "onboarding"), "xp", 50), "key", !was && bool(o, "completed")));
+        // FirstSteps reads a reward as "this step finished the onboarding".
+        if (was || !bool(o, "completed")) return json("state", o);
+        return json("state", o, "reward", json("xp", num(obj(d, "onboarding"), "xp", 50), "key", true));
     }
 
     // ---- observers ----
@@ -1555,7 +1568,7 @@ final class ResultsState {
                     for (String u : s.online) {
                         JsonObject a = byUuid(u);
                         players.add(json("uuid", u, "name", nameOf(u), "server", id, "where", inGame(u) ? "match" : "station",
-                                "staff", a != null && str(a, "staff") != null, "alert", alerted(u), "report", reported(u)));
+                                "staff", a == null ? null : str(a, "staff"), "alert", alerted(u) ? alertsOf(u).get(0) : null, "report", reportReason(u)));
                     }
                 });
                 return json("ok", true, "players", players, "servers", ids);
@@ -1727,9 +1740,9 @@ final class ResultsState {
 
     private boolean alerted(String u) { return !alertsOf(u).isEmpty(); }
 
-    private boolean reported(String u) {
-        for (JsonObject e : objs(d, "reports")) if (u.equals(str(e, "targetUuid"))) return true;
-        return false;
+    private String reportReason(String u) {
+        for (JsonObject e : objs(d, "reports")) if (u.equals(str(e, "targetUuid"))) return str(e, "reason");
+        return null;
     }
 
     private JsonElement staffAction(JsonObject viewer, JsonObject rights, JsonObject b) {

@@ -497,7 +497,7 @@ public final class ProfileWindows implements Listener, CommandExecutor, TabCompl
 			// A locally sent request overrides whatever status the loaded profile reported.
 			final String friend = s.requested ? "pending_sent" : pr.friend();
 			final boolean done = "friends".equals(friend) || "pending_sent".equals(friend);
-			final String name = switch (friend) {
+			final String name = switch (friend == null ? "" : friend) {
 				case "friends" -> m.get("pf_friend_yes");
 				case "pending_sent" -> m.get("pf_friend_sent");
 				case "pending_received" -> m.get("pf_friend_in");
