@@ -168,6 +168,7 @@ public final class AutoPilot {
         // clears it on every exit path, including uncaught runtime exceptions.
         busy = true;
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+            boolean handedOver = false;
             try {
                 List<Models.MatchRef> ready = plugin.service().readyMatches();
                 var pickRef = AutoMatchPicker.pick(ready, online, minPlayers,
@@ -185,12 +186,14 @@ public final class AutoPilot {
                 claimed.add(ref.match().id());
                 // The game is started on the main thread. online is the set from tick time, and
                 // players who left since are dropped in players().
-                plugin.getServer().getScheduler().runTask(plugin, () -> begin(ref, online));
+                // busy stays set until begin has run: a tick in between would claim again and drop the claim.
+                plugin.getServer().getScheduler().runTask(plugin, () -> { try { begin(ref, online); } finally { busy = false; } });
+                handedOver = true;
                 // Spróbuj wziąć kolejny mecz zaraz, bez czekania na następny tick.
                 plugin.getServer().getScheduler().runTaskLater(plugin, this::tick, 40L);
             } catch (ApiException e) {
                 plugin.getLogger().warning("Tryb automatyczny: " + e.getMessage());
-            } finally { busy = false; }
+            } finally { if (!handedOver) busy = false; }
         });
     }
 

@@ -491,6 +491,8 @@ public abstract class Game {
         } finally {
             manager.remove(this);
         }
+        // While the plug-in shuts down no task can be scheduled; the server drops the players anyway.
+        if (!plugin.isEnabled()) return;
         // These run after manager.remove, so gameOf here only finds other games.
         if (plugin.training() != null) backToTraining(played);
         else if (kicksAfterEnd()) kickLater(played);
