@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,12 +44,6 @@ class BackgroundRulesTest {
         stand.close();
     }
 
-    private static void call(String method, String path, String body) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(stand.results.url() + path))
-                .header("Authorization", "Bearer " + Stand.KEY).header("Content-Type", "application/json")
-                .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
-        HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString());
-    }
 
     private static JsonObject tournamentMatch(String id) {
         for (JsonElement t : stand.results.data().getAsJsonArray("tournaments"))
@@ -137,7 +127,7 @@ class BackgroundRulesTest {
 
     @Test
     void aMatchClaimedElsewhereIsNotStarted() throws Exception {
-        call("POST", "/matches/a3f1c0de01/claim", "{\"serverId\":\"mc-other\"}");
+        stand.call("POST", "/matches/a3f1c0de01/claim", "{\"serverId\":\"mc-other\"}");
         stand.run(Math.max(0, 25 - stand.server.currentTick()));
         HostPlayer k = stand.join("Kowal");
         HostPlayer n = stand.join("Nowak");

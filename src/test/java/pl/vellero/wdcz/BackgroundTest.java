@@ -11,10 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -57,17 +53,10 @@ class BackgroundTest {
     }
 
     /** A request to the results service from outside: the web panel, another server or a station. */
-    private static JsonObject call(String method, String path, String body) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(stand.results.url() + path))
-                .header("Authorization", "Bearer " + Stand.KEY).header("Content-Type", "application/json")
-                .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
-        return JsonParser.parseString(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body())
-                .getAsJsonObject();
-    }
 
     /** A staff panel action by {@code viewer}. */
     private static JsonObject panel(String viewer, String body) throws Exception {
-        JsonObject out = call("POST", "/staff/action", "{\"viewer\":\"" + uuid(viewer) + "\"," + body + "}");
+        JsonObject out = stand.call("POST", "/staff/action", "{\"viewer\":\"" + uuid(viewer) + "\"," + body + "}");
         assertTrue(out.get("ok").getAsBoolean(), out.toString());
         return out;
     }
@@ -142,7 +131,7 @@ class BackgroundTest {
     @Test
     void presenceReportsPlayersAndDeliversMessagesAndFriendRequests() throws Exception {
         panel("Nowak", "\"action\":\"message\",\"nick\":\"Kowal\",\"text\":\"Zagrasz turniej?\"");
-        assertTrue(call("POST", "/friends/request", "{\"uuid\":\"" + uuid("Wojcik") + "\",\"nick\":\"Kowal\"}").get("ok").getAsBoolean());
+        assertTrue(stand.call("POST", "/friends/request", "{\"uuid\":\"" + uuid("Wojcik") + "\",\"nick\":\"Kowal\"}").get("ok").getAsBoolean());
         HostPlayer k = stand.join("Kowal");
         afterPresence();
         stand.run(2);
@@ -269,7 +258,7 @@ class BackgroundTest {
         stand.console("mg test duels Nowak Gosc2");
         assertNotNull(stand.plugin.games().gameOf(n.getUniqueId()));
         panel("Kowal", "\"action\":\"message\",\"nick\":\"Nowak\",\"text\":\"Po meczu do mnie\"");
-        assertTrue(call("POST", "/friends/request", "{\"uuid\":\"" + uuid("Zielinski") + "\",\"nick\":\"Nowak\"}").get("ok").getAsBoolean());
+        assertTrue(stand.call("POST", "/friends/request", "{\"uuid\":\"" + uuid("Zielinski") + "\",\"nick\":\"Nowak\"}").get("ok").getAsBoolean());
         afterPresence();
         stand.run(2);
         assertTrue(n.received().stream().anyMatch(l -> l.contains("Po meczu do mnie")), "the chat line comes at once");

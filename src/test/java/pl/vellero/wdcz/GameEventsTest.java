@@ -7,14 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import io.papermc.paper.datacomponent.DataComponentTypes;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,13 +62,6 @@ class GameEventsTest {
         stand.close();
     }
 
-    private static JsonObject call(String method, String path, String body) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(stand.results.url() + path))
-                .header("Authorization", "Bearer " + Stand.KEY).header("Content-Type", "application/json")
-                .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
-        return JsonParser.parseString(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body())
-                .getAsJsonObject();
-    }
 
     private static String uuid(String name) {
         return HostServer.offlineId(name).toString().replace("-", "");
@@ -183,7 +171,7 @@ class GameEventsTest {
 
     @Test
     void invitedSpectatorsWatchAPrivateMatchAndLeaveAfterIt() throws Exception {
-        JsonObject priv = call("POST", "/mm/private", "{\"host\":\"" + uuid("Zielinski") + "\",\"mode\":\"duels\","
+        JsonObject priv = stand.call("POST", "/mm/private", "{\"host\":\"" + uuid("Zielinski") + "\",\"mode\":\"duels\","
                 + "\"teams\":[[\"" + uuid("Zielinski") + "\"],[\"" + uuid("Wojcik") + "\"]],\"spectators\":[\"" + uuid("Kowal") + "\"]}");
         assertTrue(priv.get("ok").getAsBoolean(), priv.toString());
         stand.run(Math.max(0, 25 - stand.server.currentTick()));
@@ -231,7 +219,7 @@ class GameEventsTest {
         quit("Gosc10", "Gosc11");
 
         // the same layout stored on another player's account is applied here on joining
-        call("PUT", "/mm/kit-layouts/" + uuid("Gosc12"), "{\"kit\":\"" + kit + "\",\"layout\":" + saved + "}");
+        stand.call("PUT", "/mm/kit-layouts/" + uuid("Gosc12"), "{\"kit\":\"" + kit + "\",\"layout\":" + saved + "}");
         HostPlayer c = stand.join("Gosc12");
         stand.join("Gosc13");
         stand.console("mg test duels Gosc12 Gosc13");

@@ -1,9 +1,16 @@
 package pl.vellero.wdcz;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
@@ -77,6 +84,15 @@ public final class Stand implements AutoCloseable {
         synchronized (all) {
             return List.copyOf(all.subList(from, all.size()));
         }
+    }
+
+    /** A request to the results stand-in, as the web panel or another server sends it; the JSON reply. */
+    public JsonObject call(String method, String path, String body) throws Exception {
+        HttpRequest req = HttpRequest.newBuilder(URI.create(results.url() + path))
+                .header("Authorization", "Bearer " + KEY).header("Content-Type", "application/json")
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
+        return JsonParser.parseString(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body())
+                .getAsJsonObject();
     }
 
     @Override
