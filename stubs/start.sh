@@ -9,5 +9,5 @@ mvn -f stubs/pom.xml install
 mvn package -DskipTests
 mkdir -p run/plugins
 cp target/wdcz-1.0.jar run/plugins/
-mvn -o -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile="$PWD/run/classpath.txt"
+mvn -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile="$PWD/run/classpath.txt"
 exec "${JAVA_HOME:+$JAVA_HOME/bin/}java" -cp "stubs/target/paper-standin-1.0.jar:$(cat run/classpath.txt)" standin.host.Main run "$@"

@@ -148,7 +148,7 @@ final class WdczCommand implements CommandExecutor, TabCompleter {
     /**
      * Binds the server to the ready match found by the given prefix.
      * One hit binds, more is ambiguous (refuse), none is not found. Then
-     * publishes the public server address.
+     * publishes the public server address of a tournament match.
      */
     private void match(CommandSender sender, String[] args) {
         if (args.length < 2) {
@@ -176,7 +176,8 @@ final class WdczCommand implements CommandExecutor, TabCompleter {
             plugin.service().bind(ref);
             List<String> lines = new ArrayList<>();
             lines.add(m(sender).get("match_bound", name(ref, 1), name(ref, 2)));
-            lines.add(shareServer(sender, ref));
+            // Mecze „Szukaj rywala” nie publikują adresu (ResultService.publishServerFor).
+            if (!ref.mm()) lines.add(shareServer(sender, ref));
             // unlinked players reported once as a count - not per player
             long unlinked = Roster.notLinked(ref.match().participant1()) + Roster.notLinked(ref.match().participant2());
             // A missing participant counts as zero players. Example: teams of 3 and 2 with one

@@ -277,6 +277,13 @@ class GamesCommandTest {
         // a preview film puts the player on the camera, an unknown one shows the list of films
         stand.command(admin, "mg arena show szyb-intro");
         until(() -> admin.getSpectatorTarget() != null, 100);
+        // leaving during the film ends it for good: the camera lets go and its end moves no one back
+        assertEquals(List.of(chat("mg_arena_left")), chats(stand.command(admin, "mg arena leave")));
+        assertNotEquals(GameMode.SPECTATOR, admin.getGameMode());
+        int from = admin.received().size();
+        stand.run(600);
+        assertTrue(admin.received().subList(from, admin.received().size()).stream().noneMatch(s -> s.startsWith("teleport")),
+                admin.received().toString());
         assertEquals(stand.command(admin, "mg arena show"), stand.command(admin, "mg arena show nope"));
         List<String> help = stand.console("mg arena visit");
         assertTrue(help.size() > 3 && help.stream().noneMatch(l -> l.startsWith("teleport")), help.toString());

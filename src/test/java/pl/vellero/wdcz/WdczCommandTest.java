@@ -124,7 +124,8 @@ class WdczCommandTest {
 
     @Test
     void rankedMatchHasNoWalkoverAndUnbindVoidsIt() {
-        stand.console("wdcz match e5f6");
+        // a matchmaking match publishes no address, so the reply says nothing of one
+        assertEquals(List.of(PL.get("match_bound", "Mazur", "Wojcik")), stand.console("wdcz match e5f6"));
         List<String> out = stand.console("wdcz walkover 1");
         assertEquals(1, out.size(), out.toString());
         assertTrue(out.get(0).startsWith(PL.get("api_error", "")) && out.get(0).contains("walkower"), out.toString());

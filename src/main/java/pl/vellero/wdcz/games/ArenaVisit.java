@@ -62,6 +62,7 @@ final class ArenaVisit {
 
     /** Leaves the lobby, restoring the recorded flight permission and location. */
     boolean leave(Player p) {
+        lobby.endPreview(p);
         if (!lobby.inLobby(p)) return false;
         Location back = cameFrom.remove(p.getUniqueId());
         // A missing record counts as no flight permission.

@@ -371,6 +371,11 @@ public final class Lobby implements Listener {
         return c;
     }
 
+    /** Wyjście z przedsionka kończy podgląd, który gracz ogląda, zanim jego koniec go tu wróci. */
+    void endPreview(Player p) {
+        if (preview != null && Cinematic.watching(p.getUniqueId())) stopPreview();
+    }
+
     private void stopPreview() {
         if (preview != null) preview.stop();
         preview = null;
