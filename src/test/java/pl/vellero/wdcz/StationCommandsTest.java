@@ -248,6 +248,13 @@ class StationCommandsTest {
         stand.run(5);
         assertTrue(since(p, from).stream().anyMatch(s -> s.startsWith("inventory: ") && s.endsWith("(CHEST, 54 slots)")),
                 since(p, from).toString());
+        // a left click (an attack on the hit box) opens it too
+        p.closeInventory();
+        from = p.received().size();
+        p.hit(hit);
+        stand.run(5);
+        assertTrue(since(p, from).stream().anyMatch(s -> s.startsWith("inventory: ") && s.endsWith("(CHEST, 54 slots)")),
+                since(p, from).toString());
     }
 
     // --- D10: profile ----------------------------------------------------------------------------

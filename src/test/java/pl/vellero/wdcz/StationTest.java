@@ -218,7 +218,7 @@ class StationTest {
         stand.run(3);
         JsonObject rec = training("Zielinski").getAsJsonObject("sparringRecords");
         assertNotNull(rec, training("Zielinski").toString());
-        assertEquals(1, rec.get("rounds").getAsInt());
+        assertTrue(rec.has("rhythm"), rec.toString());
     }
 
     @Test
@@ -240,7 +240,8 @@ class StationTest {
                 + M.get("br_finish_sub", M.get("br_medal_warp"), M.get("br_record"))) ), since(p, from).toString());
         JsonObject rec = training("Wojcik").getAsJsonObject("bridgeRecords");
         assertNotNull(rec, training("Wojcik").toString());
-        assertEquals(1, rec.get("rounds").getAsInt());
+        assertTrue(rec.getAsJsonObject("courses").getAsJsonObject("sprint").has("bestMs"), rec.toString());
+        assertTrue(training("Wojcik").getAsJsonObject("ghosts").has("sprint"), training("Wojcik").toString());
         assertTrue(player("Wojcik").getAsJsonObject("onboarding").getAsJsonArray("steps").toString().contains("bridge"));
     }
 

@@ -802,6 +802,8 @@ public class HostPlayer extends HostLivingEntity implements Player {
     // A melee attack: PrePlayerAttackEntityEvent, the damage (EntityDamageByEntityEvent via damageBy), then the swing.
     public void hit(Entity target) {
         boolean will = target instanceof LivingEntity && target != this && mode != GameMode.SPECTATOR;
+        // As on Paper, an attack on an Interaction (no health) fires its damage event; nothing is applied.
+        if (target instanceof HostInteraction i && mode != GameMode.SPECTATOR) i.damageBy(this, 1, DamageCause.ENTITY_ATTACK, false);
         PrePlayerAttackEntityEvent pre = fire(new PrePlayerAttackEntityEvent(this, target, will));
         if (!pre.isCancelled() && will) {
             boolean critical = fallDistance > 0 && !isOnGround() && !isInsideVehicle();

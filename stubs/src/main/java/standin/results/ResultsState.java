@@ -43,6 +43,7 @@ final class ResultsState {
         JsonArray players = new JsonArray(), games = new JsonArray();
         JsonObject perf = new JsonObject(), load = new JsonObject(), metrics = new JsonObject();
         int cursor = -1;
+        boolean takes;
     }
 
     private record Command(String server, JsonObject body) {}
@@ -54,7 +55,7 @@ final class ResultsState {
     private final Map<String, JsonObject> play = new HashMap<>(), privates = new HashMap<>(), loose = new HashMap<>();
     private final Map<String, List<String>> groups = new HashMap<>();
     private final Map<String, Long> lastMessage = new HashMap<>();
-    private final Set<String> keyRequests = new HashSet<>();
+    private final Set<String> keyRequests = new HashSet<>(), moved = new HashSet<>();
     private final Random random = new Random();
     private int seq;
     private String method;
@@ -72,6 +73,7 @@ final class ResultsState {
             }
         }
         for (JsonObject e : objs(d, "friendRequests")) note(e);
+        for (JsonObject r : objs(d, "reports")) seq = Math.max(seq, num(str(r, "id").substring(1)));
         for (JsonObject m : objs(d, "messages")) {
             JsonObject from = byId(str(m, "from")), to = byId(str(m, "to"));
             if (from != null && to != null && str(to, "uuid") != null) inbox.add(message(from, to, str(m, "body"), false));
@@ -399,7 +401,7 @@ final class ResultsState {
         int capacity = num(q.get("capacity")), active = num(q.get("active"));
         String role = q.get("role");
         server(sid).load = json("address", q.get("address"), "capacity", capacity, "active", active, "role", role, "at", now());
-        boolean takes = !"tournaments".equals(role) && !"training".equals(role);
+        boolean takes = server(sid).takes = !"tournaments".equals(role) && !"training".equals(role);
         JsonArray out = new JsonArray();
         for (JsonObject m : objs(d, "rankedMatches")) {
             if (!"ready".equals(str(m, "status"))) continue;
@@ -497,15 +499,15 @@ final class ResultsState {
         tickPlay();
         String u = bare(str(b, "uuid")), mode = str(b, "mode");
         JsonObject a = byUuid(u), pool = poolEntry(mode);
-        if (a == null) return json("ok", false, "error", "not_linked");
-        if (pool == null || "off".equals(str(pool, "state"))) return json("ok", false, "error", "off");
-        if (play.containsKey(u)) return json("ok", false, "error", "busy", "state", playState(u));
+        if (a == null) return json("ok", false, "error", "unlinked");
+        if (pool == null || "off".equals(str(pool, "state"))) return json("ok", false, "error", "mode_off");
+        if (play.containsKey(u)) return json("ok", false, "error", "already", "state", playState(u));
         List<String> crew = new ArrayList<>(List.of(u));
         for (JsonElement c : arr(b, "crew")) if (!crew.contains(bare(c.getAsString()))) crew.add(bare(c.getAsString()));
         for (String c : crew) {
             if ("beta".equals(str(pool, "state")) && !tester(byUuid(c), mode))
                 return json("ok", false, "error", c.equals(u) ? "beta" : "crew_beta", "who", nameOf(c));
-            if (!c.equals(u) && play.containsKey(c)) return json("ok", false, "error", "busy", "who", nameOf(c));
+            if (!c.equals(u) && play.containsKey(c)) return json("ok", false, "error", "crew_busy", "who", nameOf(c));
         }
         JsonObject entry = json("state", "searching", "mode", mode, "since", now(), "leader", u, "crew", list(crew),
                 "kits", arr(b, "kits"));
@@ -820,7 +822,7 @@ final class ResultsState {
     private JsonObject friendJson(JsonObject a) {
         String u = bare(str(a, "uuid"));
         return json("id", str(a, "id"), "name", str(a, "name") == null ? str(a, "discordName") : str(a, "name"),
-                "uuid", u, "where", u == null ? null : whereIs(u));
+                "uuid", u, "where", u == null || whereIs(u) == null ? null : "game");
     }
 
     private JsonElement friends(JsonObject a) {
@@ -1173,8 +1175,23 @@ final class ResultsState {
             s.online.add(bare(p.isJsonObject() ? str(p.getAsJsonObject(), "uuid") : p.getAsString()));
         s.load = json("address", str(b, "address"), "slots", num(b, "slots", 0), "games", num(b, "games", -1),
                 "capacity", num(b, "capacity", -1), "role", "training", "stations", arr(b, "stations"), "at", now());
-        return json("moves", new JsonArray(), "invites", take(invites, s.online, "guest"), "friendRequests", take(notes, s.online, "to"),
+        return json("moves", moves(s), "invites", take(invites, s.online, "guest"), "friendRequests", take(notes, s.online, "to"),
                 "relocations", new JsonArray(), "messages", take(inbox, s.online, "to"));
+    }
+
+    /** Matched queue players on a server that takes no matches go, once, to their match's server (a taking one, else data's matchServer). */
+    private JsonArray moves(Server s) {
+        tickPlay();
+        JsonArray out = new JsonArray();
+        for (String u : s.online) {
+            JsonObject e = play.get(u);
+            if (s.takes || e == null || !"matched".equals(str(e, "state")) || !moved.add(u + str(e, "matchId"))) continue;
+            JsonObject m = mmMatch(str(e, "matchId"));
+            if (str(m, "server") == null) m.addProperty("server", servers.entrySet().stream().filter(x -> x.getValue().takes)
+                    .map(Map.Entry::getKey).findFirst().orElse(str(d, "matchServer")));
+            out.add(json("uuid", u, "server", str(m, "server")));
+        }
+        return out;
     }
 
     private JsonElement stationInvite(JsonObject b) {
@@ -1204,6 +1221,7 @@ final class ResultsState {
         JsonArray friends = new JsonArray(), elsewhere = new JsonArray();
         if (a == null) return json("friends", friends, "elsewhere", elsewhere);
         List<String> ids = friendIds(str(a, "id"));
+        String here = whereIs(bare(str(a, "uuid")));
         Set<String> candidates = new HashSet<>();
         for (JsonElement c : arr(b, "candidates")) {
             candidates.add(bare(c.getAsString()));
@@ -1213,7 +1231,7 @@ final class ResultsState {
         for (String id : ids) {
             JsonObject f = byId(id);
             String u = f == null ? null : bare(str(f, "uuid"));
-            if (u == null || candidates.contains(u) || whereIs(u) == null) continue;
+            if (u == null || candidates.contains(u) || whereIs(u) == null || whereIs(u).equals(here)) continue;
             elsewhere.add(json("uuid", u, "name", str(f, "name"), "busy", inGame(u), "open", true));
         }
         return json("friends", friends, "elsewhere", elsewhere);
@@ -1221,21 +1239,28 @@ final class ResultsState {
 
     private JsonElement records(String uuid, String key, JsonObject round) {
         JsonObject t = training(uuid), rec = obj(t, key);
-        if (round != null) {
-            rec.addProperty("rounds", num(rec, "rounds", 0) + 1);
-            if (bool(round, "won")) rec.addProperty("wins", num(rec, "wins", 0) + 1);
-            for (var e : round.entrySet())
-                if (!List.of("serverId", "uuid").contains(e.getKey()) && e.getValue().isJsonPrimitive()
-                        && e.getValue().getAsJsonPrimitive().isNumber()) {
-                    String best = "best_" + e.getKey();
-                    if (!rec.has(best) || e.getValue().getAsDouble() > rec.get(best).getAsDouble()) rec.add(best, e.getValue());
-                }
-            if (key.startsWith("bridge")) arr(t, "bridgeRuns").add(round);
+        boolean bridge = key.startsWith("bridge");
+        // sparring: bot.<level>.{bestMs,wins}, combo, rhythm; bridge: courses.<course>.bestMs, clutch.best, ghosts.<course>
+        if (round != null && bridge && round.has("streak")) {
+            obj(rec, "clutch").addProperty("best", Math.max(num(obj(rec, "clutch"), "best", 0), num(round, "streak", 0)));
+        } else if (round != null && bridge) {
+            JsonObject c = obj(obj(rec, "courses"), str(round, "course"));
+            if (!c.has("bestMs") || lng(round, "timeMs") < lng(c, "bestMs")) {
+                c.addProperty("bestMs", lng(round, "timeMs"));
+                obj(t, "ghosts").add(str(round, "course"), json("bestMs", lng(round, "timeMs"), "splits", round.get("splits"), "ghost", round.get("ghost")));
+            }
+        } else if (round != null && "bot".equals(str(round, "mode")) && bool(round, "won")) {
+            JsonObject l = obj(obj(rec, "bot"), str(round, "level"));
+            l.addProperty("wins", num(l, "wins", 0) + 1);
+            if (!l.has("bestMs") || lng(round, "durationMs") < lng(l, "bestMs")) l.addProperty("bestMs", lng(round, "durationMs"));
+        } else if (round != null && "combo".equals(str(round, "mode"))) {
+            rec.addProperty("combo", Math.max(num(rec, "combo", 0), num(round, "bestCombo", 0)));
+        } else if (round != null && round.has("score")) {
+            rec.addProperty("rhythm", Math.max(num(rec, "rhythm", 0), num(round, "score", 0)));
         }
         JsonObject a = byUuid(uuid);
         JsonObject out = json("plus", a != null && bool(a, "plus"), "records", rec);
-        JsonArray runs = arr(t, "bridgeRuns");
-        if (key.startsWith("bridge")) out.add("ghosts", json("last", runs.isEmpty() ? null : runs.get(runs.size() - 1)));
+        if (bridge) out.add("ghosts", obj(t, "ghosts"));
         return out;
     }
 
@@ -1393,7 +1418,7 @@ final class ResultsState {
             JsonObject row = json("place", i + 1, "name", str(a, "name"), "uuid", bare(str(a, "uuid")), "ly", num(a, "ly", 0),
                     "rank", rankOf(a), "faction", str(a, "faction"), "me", a == me);
             if (i < 10) top.add(row);
-            if (at >= 0 && Math.abs(i - at) <= 2) around.add(row);
+            else if (at >= 0 && Math.abs(i - at) <= 2) around.add(row);
             if (a == me) meRow = row;
         }
         return json("ranking", json("scope", scope, "top", top, "around", around, "me", meRow, "total", all.size()));
@@ -1402,7 +1427,7 @@ final class ResultsState {
     private JsonElement profile(Map<String, String> q) {
         JsonObject viewer = byUuid(q.get("viewer"));
         JsonObject a = q.get("uuid") != null ? byUuid(q.get("uuid")) : byName(q.get("nick"));
-        if (a == null) return json("ok", false, "error", "not_found");
+        if (a == null) return noPlayer(q.get("lang"));
         String u = bare(str(a, "uuid"));
         List<JsonObject> ranked = ranked();
         int place = ranked.indexOf(a) + 1, ly = num(a, "ly", 0);
@@ -1463,10 +1488,12 @@ final class ResultsState {
 
     private JsonElement challenge(JsonObject b) {
         JsonObject me = byUuid(str(b, "viewer")), to = byUuid(str(b, "uuid"));
-        if (me == null) return json("ok", false, "error", "not_linked");
-        if (to == null || me == to) return json("ok", false, "error", to == null ? "not_found" : "self");
-        if (whereIs(bare(str(to, "uuid"))) == null) return json("ok", false, "error", "offline");
         String lang = str(b, "lang");
+        if (me == null) return unlinked(lang);
+        if (to == null) return noPlayer(lang);
+        if (me == to) return json("ok", false, "error", t(lang, "Nie możesz wyzwać siebie.", "You cannot challenge yourself."));
+        if (whereIs(bare(str(to, "uuid"))) == null)
+            return json("ok", false, "error", t(lang, "Gracz nie jest online.", "The player is not online."));
         inbox.add(message(me, to, t(lang, "Wyzwanie: ", "Challenge: ") + str(b, "mode") + " bo" + num(b, "bestOf", 1)
                 + (str(b, "kit") == null ? "" : " (" + str(b, "kit") + ")"), false));
         return json("ok", true);
@@ -1474,12 +1501,14 @@ final class ResultsState {
 
     private JsonElement report(JsonObject b) {
         JsonObject me = byUuid(str(b, "viewer")), to = byUuid(str(b, "uuid"));
-        if (me == null) return json("ok", false, "error", "not_linked");
-        if (to == null || me == to) return json("ok", false, "error", to == null ? "not_found" : "self");
+        String lang = str(b, "lang");
+        if (me == null) return unlinked(lang);
+        if (to == null) return noPlayer(lang);
+        if (me == to) return json("ok", false, "error", t(lang, "Nie możesz zgłosić siebie.", "You cannot report yourself."));
         for (JsonElement e : arr(d, "reports"))
             if (bare(str(me, "uuid")).equals(str(e.getAsJsonObject(), "reporterUuid"))
                     && bare(str(to, "uuid")).equals(str(e.getAsJsonObject(), "targetUuid")))
-                return json("ok", false, "error", "already");
+                return json("ok", false, "error", t(lang, "Już zgłosiłeś tego gracza.", "You have already reported this player."));
         arr(d, "reports").add(json("id", "r" + (++seq), "at", now(), "kind", "player", "reason", str(b, "reason"),
                 "reporterUuid", bare(str(me, "uuid")), "targetUuid", bare(str(to, "uuid")), "match", b.get("match")));
         return json("ok", true);
@@ -1559,7 +1588,8 @@ final class ResultsState {
                 int open = arr(d, "reports").size(), alerts = arr(d, "acCases").size(), players = 0, games = 0;
                 for (Server s : servers.values()) { players += s.online.size(); games += s.games.size(); }
                 return json("ok", true, "rights", rights, "role", role, "rules", obj(d, "staffRules"),
-                        "counts", json("reports", open, "alerts", alerts, "players", players, "matches", games));
+                        "counts", json("reports", open, "alerts", alerts, "players", players, "matches", games,
+                                "servers", servers.size(), "matchServers", servers.size()));
             }
             case "players" -> {
                 JsonArray players = new JsonArray(), ids = new JsonArray();
@@ -1580,11 +1610,7 @@ final class ResultsState {
             }
             case "fairplay" -> {
                 JsonArray out = new JsonArray();
-                for (JsonObject c : objs(d, "acCases")) {
-                    String u = bare(str(c, "uuid"));
-                    out.add(json("caseId", str(c, "id"), "uuid", u, "name", u == null ? str(c, "name") : nameOf(u), "check", str(c, "check"),
-                            "count", num(c, "count", 1), "at", lng(c, "at"), "live", u != null && whereIs(u) != null));
-                }
+                for (JsonObject c : objs(d, "acCases")) out.add(alertJson(c));
                 return json("ok", true, "alerts", out);
             }
             case "matches" -> {
@@ -1672,7 +1698,7 @@ final class ResultsState {
                 return json("ok", true, "card", json("uuid", u, "name", str(a, "name"), "userId", str(a, "id"), "server", whereIs(u),
                         "rank", rankOf(a), "ly", a.get("ly"), "plus", bool(a, "plus"), "muteUntil", lng(a, "muteUntil"), "ban", a.get("banned"),
                         "banRequest", banRequest, "reports", json("latest", reports, "open", reports.size(), "total", reports.size()),
-                        "recent", json("played", history.size(), "wins", wins), "matches", history, "alert", alerted(u),
+                        "recent", json("played", history.size(), "wins", wins), "matches", history, "alert", alerted(u) ? alertsOf(u).get(0) : null,
                         "alerts", alertsOf(u), "images", images, "servers", servers.size(), "matchServers", servers.size()));
             }
             case "history" -> {
@@ -1694,6 +1720,10 @@ final class ResultsState {
         return json("ok", false, "error", t(lang, "Nie ma takiego gracza.", "No such player."));
     }
 
+    private static JsonObject unlinked(String lang) {
+        return json("ok", false, "error", t(lang, "Najpierw połącz konto (/polacz).", "Link your account first (/polacz)."));
+    }
+
     private JsonObject staffTarget(JsonObject b) {
         return b.has("uuid") ? byUuid(str(b, "uuid")) : b.has("nick") ? byName(str(b, "nick")) : null;
     }
@@ -1701,8 +1731,9 @@ final class ResultsState {
     private JsonObject reportJson(JsonObject r) {
         JsonObject out = r.deepCopy();
         out.addProperty("reporterName", nameOf(str(r, "reporterUuid")));
+        out.addProperty("reporter", nameOf(str(r, "reporterUuid")));
         out.addProperty("targetName", nameOf(str(r, "targetUuid")));
-        out.addProperty("live", str(r, "targetUuid") != null && whereIs(str(r, "targetUuid")) != null);
+        out.add("live", str(r, "targetUuid") == null ? null : liveOf(str(r, "targetUuid")));
         return out;
     }
 
@@ -1734,8 +1765,27 @@ final class ResultsState {
 
     private JsonArray alertsOf(String u) {
         JsonArray out = new JsonArray();
-        for (JsonObject e : objs(d, "acCases")) if (u.equals(bare(str(e, "uuid")))) out.add(e);
+        for (JsonObject e : objs(d, "acCases")) if (u.equals(bare(str(e, "suspect")))) out.add(alertJson(e));
         return out;
+    }
+
+    /** A fair-play case as FairPlay posts it (suspect, reason "grim:<check>", flags), in the panel's shape. */
+    private JsonObject alertJson(JsonObject c) {
+        String u = bare(str(c, "suspect")), reason = String.valueOf(str(c, "reason")), check = reason.substring(reason.indexOf(':') + 1);
+        return json("caseId", str(c, "id"), "uuid", u, "name", str(c, "name"), "check", check,
+                "count", num(obj(c, "counts"), check, Math.max(1, arr(c, "flags").size())), "at", lng(c, "at"), "live", u == null ? null : liveOf(u));
+    }
+
+    /** The game a player plays, from their server's presence report: {id, label, server, mode, map}, else null. */
+    private JsonObject liveOf(String u) {
+        for (var e : servers.entrySet()) for (JsonElement p : e.getValue().players) {
+            String game = str(p.getAsJsonObject(), "game");
+            if (game == null || !u.equals(bare(str(p.getAsJsonObject(), "uuid")))) continue;
+            for (JsonElement g : e.getValue().games) if (game.equals(str(g.getAsJsonObject(), "id")))
+                return json("id", game, "label", str(g.getAsJsonObject(), "label"), "server", e.getKey(),
+                        "mode", str(g.getAsJsonObject(), "mode"), "map", str(g.getAsJsonObject(), "map"));
+        }
+        return null;
     }
 
     private boolean alerted(String u) { return !alertsOf(u).isEmpty(); }
