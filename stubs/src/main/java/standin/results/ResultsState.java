@@ -1183,9 +1183,10 @@ final class ResultsState {
     private JsonArray moves(Server s) {
         tickPlay();
         JsonArray out = new JsonArray();
+        if (s.takes) return out;
         for (String u : s.online) {
             JsonObject e = play.get(u);
-            if (s.takes || e == null || !"matched".equals(str(e, "state")) || !moved.add(u + str(e, "matchId"))) continue;
+            if (e == null || !"matched".equals(str(e, "state")) || !moved.add(u + str(e, "matchId"))) continue;
             JsonObject m = mmMatch(str(e, "matchId"));
             if (str(m, "server") == null) m.addProperty("server", servers.entrySet().stream().filter(x -> x.getValue().takes)
                     .map(Map.Entry::getKey).findFirst().orElse(str(d, "matchServer")));
@@ -1241,21 +1242,23 @@ final class ResultsState {
         JsonObject t = training(uuid), rec = obj(t, key);
         boolean bridge = key.startsWith("bridge");
         // sparring: bot.<level>.{bestMs,wins}, combo, rhythm; bridge: courses.<course>.bestMs, clutch.best, ghosts.<course>
-        if (round != null && bridge && round.has("streak")) {
+        if (round == null) {
+            // a read: the records as they stand
+        } else if (bridge && round.has("streak")) {
             obj(rec, "clutch").addProperty("best", Math.max(num(obj(rec, "clutch"), "best", 0), num(round, "streak", 0)));
-        } else if (round != null && bridge) {
+        } else if (bridge) {
             JsonObject c = obj(obj(rec, "courses"), str(round, "course"));
             if (!c.has("bestMs") || lng(round, "timeMs") < lng(c, "bestMs")) {
                 c.addProperty("bestMs", lng(round, "timeMs"));
                 obj(t, "ghosts").add(str(round, "course"), json("bestMs", lng(round, "timeMs"), "splits", round.get("splits"), "ghost", round.get("ghost")));
             }
-        } else if (round != null && "bot".equals(str(round, "mode")) && bool(round, "won")) {
+        } else if ("bot".equals(str(round, "mode")) && bool(round, "won")) {
             JsonObject l = obj(obj(rec, "bot"), str(round, "level"));
             l.addProperty("wins", num(l, "wins", 0) + 1);
             if (!l.has("bestMs") || lng(round, "durationMs") < lng(l, "bestMs")) l.addProperty("bestMs", lng(round, "durationMs"));
-        } else if (round != null && "combo".equals(str(round, "mode"))) {
+        } else if ("combo".equals(str(round, "mode"))) {
             rec.addProperty("combo", Math.max(num(rec, "combo", 0), num(round, "bestCombo", 0)));
-        } else if (round != null && round.has("score")) {
+        } else if (round.has("score")) {
             rec.addProperty("rhythm", Math.max(num(rec, "rhythm", 0), num(round, "score", 0)));
         }
         JsonObject a = byUuid(uuid);
@@ -1730,8 +1733,9 @@ final class ResultsState {
 
     private JsonObject reportJson(JsonObject r) {
         JsonObject out = r.deepCopy();
-        out.addProperty("reporterName", nameOf(str(r, "reporterUuid")));
-        out.addProperty("reporter", nameOf(str(r, "reporterUuid")));
+        String reporter = nameOf(str(r, "reporterUuid"));
+        out.addProperty("reporterName", reporter);
+        out.addProperty("reporter", reporter);
         out.addProperty("targetName", nameOf(str(r, "targetUuid")));
         out.add("live", str(r, "targetUuid") == null ? null : liveOf(str(r, "targetUuid")));
         return out;
