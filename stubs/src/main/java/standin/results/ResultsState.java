@@ -505,8 +505,9 @@ final class ResultsState {
         List<String> crew = new ArrayList<>(List.of(u));
         for (JsonElement c : arr(b, "crew")) if (!crew.contains(bare(c.getAsString()))) crew.add(bare(c.getAsString()));
         for (String c : crew) {
-            if ("beta".equals(str(pool, "state")) && !tester(byUuid(c), mode))
-                return json("ok", false, "error", c.equals(u) ? "beta" : "crew_beta", "who", nameOf(c));
+            if ("beta".equals(str(pool, "state")) && !tester(byUuid(c), mode)) return c.equals(u)
+                    ? json("ok", false, "error", "denied", "message", "Ten tryb jest w becie – grają w nim tylko testerzy.")
+                    : json("ok", false, "error", "crew_beta", "who", nameOf(c));
             if (!c.equals(u) && play.containsKey(c)) return json("ok", false, "error", "crew_busy", "who", nameOf(c));
         }
         JsonObject entry = json("state", "searching", "mode", mode, "since", now(), "leader", u, "crew", list(crew),
@@ -1170,9 +1171,10 @@ final class ResultsState {
 
     private JsonElement heartbeat(JsonObject b) {
         Server s = server(str(b, "serverId"));
-        s.online.clear();
+        // Trainees only add to the server's online list: presence reports the whole list, match players included.
         for (JsonElement p : arr(b, "players"))
             s.online.add(bare(p.isJsonObject() ? str(p.getAsJsonObject(), "uuid") : p.getAsString()));
+        leaveOthers(s);
         s.load = json("address", str(b, "address"), "slots", num(b, "slots", 0), "games", num(b, "games", -1),
                 "capacity", num(b, "capacity", -1), "role", "training", "stations", arr(b, "stations"), "at", now());
         return json("moves", moves(s), "invites", take(invites, s.online, "guest"), "friendRequests", take(notes, s.online, "to"),
@@ -1599,8 +1601,8 @@ final class ResultsState {
                 servers.forEach((id, s) -> {
                     ids.add(json("id", id));
                     for (String u : s.online) {
-                        JsonObject a = byUuid(u);
-                        players.add(json("uuid", u, "name", nameOf(u), "server", id, "where", inGame(u) ? "match" : "station",
+                        JsonObject a = byUuid(u), live = liveOf(u);
+                        players.add(json("uuid", u, "name", nameOf(u), "server", id, "where", live == null ? null : str(live, "label"),
                                 "staff", a == null ? null : str(a, "staff"), "alert", alerted(u) ? alertsOf(u).get(0) : null, "report", reportReason(u)));
                     }
                 });
@@ -1965,6 +1967,14 @@ final class ResultsState {
         return false;
     }
 
+    /** A player is on one server at a time: those this server reports online leave every other server's lists. */
+    private void leaveOthers(Server s) {
+        for (Server o : servers.values()) if (o != s) {
+            o.online.removeAll(s.online);
+            o.players.asList().removeIf(p -> s.online.contains(bare(str(p.getAsJsonObject(), "uuid"))));
+        }
+    }
+
     private JsonElement presence(JsonObject b) {
         String id = str(b, "serverId");
         Server s = server(id);
@@ -1973,6 +1983,7 @@ final class ResultsState {
         s.players = arr(b, "players");
         s.games = arr(b, "games");
         s.perf = obj(b, "perf");
+        leaveOthers(s);
         JsonArray staff = new JsonArray();
         if (s.cursor < 0) s.cursor = commands.size();
         for (; s.cursor < commands.size(); s.cursor++)
