@@ -758,7 +758,7 @@ public final class ApiClient {
         body.addProperty("uuid", uuid);
         body.addProperty("lang", lang);
         body.add("zoneId", zoneId == null ? JsonNull.INSTANCE : new JsonPrimitive(zoneId));
-        return factionResult(once("POST", "/faction/vote", GSON.toJson(body)));
+        return factionResult(once("POST", "/faction/vote", body.toString()));
     }
     /** Wybór frakcji, zawsze z confirm=true. */
     public FactionResult factionJoin(String uuid, String lang, String faction) throws ApiException {

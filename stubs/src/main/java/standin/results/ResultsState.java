@@ -1349,7 +1349,7 @@ final class ResultsState {
             a.addProperty("faction", str(b, "faction"));
         } else if (b != null) {
             if (str(a, "faction") == null) return json("ok", false, "error", "no_faction");
-            if (!b.has("zoneId")) votes.remove(str(a, "id"));
+            if (!b.has("zoneId") || b.get("zoneId").isJsonNull()) votes.remove(str(a, "id"));
             else if (!arr(f, "candidates").contains(b.get("zoneId"))) return json("ok", false, "error", "zone");
             else votes.add(str(a, "id"), b.get("zoneId"));
         }
