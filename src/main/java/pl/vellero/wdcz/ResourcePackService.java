@@ -165,8 +165,11 @@ public final class ResourcePackService implements Listener {
         if (pack != current) return; // paczka zdążyła się zmienić
         for (Player p : Bukkit.getOnlinePlayers()) {
             UUID id = p.getUniqueId();
-            // Pomijamy graczy, od których gra przysłała już jakikolwiek status.
-            if (!loaded.contains(id) && !lastStatus.containsKey(id)) sendChecked(p, pack);
+            // Pomijamy graczy z paczką testową zespołu; pozostałym zerujemy stan i wysyłamy nową wersję.
+            if (teamPacks.containsKey(id)) continue;
+            loaded.remove(id);
+            lastStatus.remove(id);
+            sendChecked(p, pack);
         }
     }
 

@@ -20,6 +20,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -50,6 +51,7 @@ import pl.vellero.wdcz.games.GameMessages;
 import standin.host.HostPlayer;
 import standin.host.HostServer;
 import standin.host.HostText;
+import standin.results.ResultsStandin;
 
 /** E1–E10, E14, E15, E19, E29: what happens at load, at the door, on join and on the players' own events. */
 class EventsTest {
@@ -260,7 +262,7 @@ class EventsTest {
     // ---- E7
 
     @Test
-    void packIsSentResentAndARefusalKicks() {
+    void packIsSentResentAndARefusalKicks() throws Exception {
         stand.run(Math.max(0, 25 - stand.server.currentTick()));
         JsonObject pack = stand.results.data().getAsJsonObject("resourcePack");
         String sent = "resourcepack: " + pack.get("url").getAsString() + " " + pack.get("sha1").getAsString() + " required \""
@@ -277,6 +279,25 @@ class EventsTest {
         assertFalse(refuses.isOnline());
         loads.pack(Status.SUCCESSFULLY_LOADED);
         assertTrue(loads.isOnline());
+
+        // the service publishes a new version: it reaches the player who loaded the old one
+        JsonObject data = stand.results.data();
+        String next = "0123456789abcdef0123456789abcdef01234567", url = stand.plugin.getConfig().getString("api-url");
+        data.getAsJsonObject("resourcePack").addProperty("sha1", next);
+        Path file = Files.createTempFile("wdcz-data", ".json");
+        Files.writeString(file, data.toString());
+        ResultsStandin published = new ResultsStandin(Stand.KEY, file).start(0);
+        try {
+            stand.plugin.getConfig().set("api-url", published.url());
+            reload();
+            stand.run((int) ResourcePackService.REFRESH_TICKS);
+            assertTrue(loads.received().contains(sent.replace(pack.get("sha1").getAsString(), next)), loads.received().toString());
+        } finally {
+            stand.plugin.getConfig().set("api-url", url);
+            reload();
+            stand.run((int) ResourcePackService.REFRESH_TICKS);
+            published.stop();
+        }
         stand.server.quit(loads);
     }
 
