@@ -100,7 +100,7 @@ public final class ResultService {
         return Optional.ofNullable(bound);
     }
 
-    public void bind(Models.MatchRef ref) {
+    public synchronized void bind(Models.MatchRef ref) {
         this.bound = ref;
     }
 
