@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
@@ -105,7 +110,7 @@ class FairPlayTest {
     }
 
     @Test
-    void grimFlagsAreScoredAndACertainCaseAbortsTheMatch() {
+    void grimFlagsAreScoredAndACertainCaseAbortsTheMatch() throws Exception {
         HostPlayer w = stand.join("Wisniewska"), m = stand.join("Mazur"), k = stand.join("Kowal");
         duel(w, m);
         String id = m.getUniqueId().toString();
@@ -138,7 +143,13 @@ class FairPlayTest {
         assertEquals(4, c.getAsJsonArray("flags").size());
         assertTrue(c.get("points").getAsDouble() > 45 && c.get("points").getAsDouble() <= 46, c.toString());
         assertEquals(40, c.get("ping").getAsInt());
-        assertFalse(c.get("recording").getAsString().isEmpty());
+        // every flag, the one that ended the match too, lies on a recorded frame
+        JsonObject rec = JsonParser.parseString(new String(new GZIPInputStream(new ByteArrayInputStream(
+                Base64.getDecoder().decode(c.get("recording").getAsString()))).readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        List<JsonElement> flags = new ArrayList<>();
+        rec.getAsJsonArray("events").forEach(e -> { if (e.getAsJsonObject().get("k").getAsString().equals("flag")) flags.add(e); });
+        assertEquals(4, flags.size(), rec.toString());
+        for (JsonElement e : flags) assertTrue(e.getAsJsonObject().get("t").getAsInt() < rec.get("frames").getAsInt(), rec.toString());
         assertTrue(stand.command(w, "zglos").contains("actionbar: " + M.get("ac_report_no_match")));
     }
 

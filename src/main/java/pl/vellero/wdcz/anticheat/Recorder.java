@@ -224,7 +224,9 @@ public final class Recorder {
         final List<Event> ev = new ArrayList<>();
         for (Event e : events) {
             // Events older than the first exported frame are dropped, so every "t" is at least 0.
-            if (e.frame() >= first) {
+            // Events of the still open frame are put on the last closed one, so every "t" is below
+            // n; with no closed frame there is nothing to put them on.
+            if (e.frame() >= first && n > 0) {
                 ev.add(e);
             }
         }
@@ -261,7 +263,7 @@ public final class Recorder {
             for (Event e : ev) {
                 JsonObject o = new JsonObject();
                 // "t" is an index into this export's track arrays, not the absolute frame number.
-                o.addProperty("t", e.frame() - first);
+                o.addProperty("t", Math.min(e.frame() - first, n - 1));
                 o.addProperty("k", e.kind());
                 o.addProperty("p", e.player());
                 if (e.kind().equals("hit")) {
