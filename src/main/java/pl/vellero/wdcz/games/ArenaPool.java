@@ -322,7 +322,13 @@ final class ArenaPool {
                 long t0 = System.nanoTime();
                 // A deadline of Long.MAX_VALUE makes the step run the rest of the plan in one call
                 // on this thread.
-                plan.step(w, Long.MAX_VALUE);
+                try {
+                    plan.step(w, Long.MAX_VALUE);
+                } catch (RuntimeException e) {
+                    plugin.getLogger().warning("Pula aren: stanowisko " + job.slot + ": " + e);
+                    release(job);
+                    continue;
+                }
                 job.steps++;
                 job.maxStepNs = Math.max(job.maxStepNs, System.nanoTime() - t0);
                 finish(plugin, job);
