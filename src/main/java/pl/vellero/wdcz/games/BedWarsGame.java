@@ -1695,7 +1695,7 @@ public final class BedWarsGame extends Game {
         if (bedsGoneAt > 60 && second == bedsGoneAt - 60) {
             announce("mg_bw_beds_soon", null, NamedTextColor.YELLOW, Sound.BLOCK_NOTE_BLOCK_BELL);
         }
-        if (second == bedsGoneAt) expireBeds();
+        if (second == bedsGoneAt && !bedsGone) expireBeds();
         // expireBeds can decide the winner, and the round must then not continue.
         if (phase != Phase.LIVE) return;
         if (suddenDeathAt >= 0) {
