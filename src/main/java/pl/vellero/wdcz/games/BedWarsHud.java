@@ -231,11 +231,12 @@ final class BedWarsHud extends MatchHud {
         board(() -> {
             // strike each eliminated player's tab name once
             for (Entry e : entries) {
-                // Set.add is false for an id already struck, so each eliminated player's tab name
-                // is set once per match, not every frame.
-                if (e.status() == BedWarsState.Status.ELIMINATED && struck.add(e.id())) {
+                // An id already struck is skipped, so each eliminated player's tab name is set
+                // once per match, not every frame.
+                if (e.status() == BedWarsState.Status.ELIMINATED && !struck.contains(e.id())) {
                     Player gone = Bukkit.getPlayer(e.id());
                     if (gone != null) {
+                        struck.add(e.id());
                         gone.playerListName(Component.text(
                                 e.name(), NamedTextColor.DARK_GRAY, TextDecoration.STRIKETHROUGH));
                     }
