@@ -240,7 +240,7 @@ final class BedWarsOrbita {
             set(w, x, deck + HALL_ROOF - 1, z, SMOOTH);
             shaped(w, ox + f.x(HALL_FRONT, col - 1), deck + HALL_ROOF - 1, oz + f.z(HALL_FRONT, col - 1), BRACKET, right, true);
             shaped(w, ox + f.x(HALL_FRONT, col + 1), deck + HALL_ROOF - 1, oz + f.z(HALL_FRONT, col + 1), BRACKET, left, true);
-            shaped(w, ox + f.x(HALL_FRONT + 2, col), deck + HALL_ROOF - 1, oz + f.z(HALL_FRONT + 2, col), BRACKET, back, true);
+            shaped(w, ox + f.x(HALL_FRONT - 1, col), deck + HALL_ROOF - 1, oz + f.z(HALL_FRONT - 1, col), BRACKET, back, true);
         }
         // Beams at p = 0 and 4 fill the gaps between columns at bracket height.
         for (int p : new int[]{0, 4})                             // team beams across the frontage
