@@ -599,11 +599,12 @@ final class BridgeTwists {
      * {@code animate=false} it is an instant wipe, for round reset and shutdown.
      */
     private void retractSpan(boolean animate) {
-        // The list is copied and cleared first, so the delayed ring tasks work on their own list
-        // and a new extendSpan can start recording afresh.
+        // The list is copied first, so the delayed ring tasks work on their own list. An instant
+        // wipe clears span at once; the animated retraction drops each block from span as its
+        // ring is cleared, so a stop midway still wipes what is left.
         List<Block> all = new ArrayList<>(span);
-        span.clear();
         if (!animate) {
+            span.clear();
             for (Block b : all) b.setType(org.bukkit.Material.AIR, false);
             return;
         }
@@ -612,7 +613,10 @@ final class BridgeTwists {
         for (int r = SPAN; r >= 0; r--) {
             final int ring = r;
             tasks.add(Bukkit.getScheduler().runTaskLater(plugin, () -> guard(() -> {
-                for (Block b : all) if (Math.abs(b.getX() - ox) == ring) b.setType(org.bukkit.Material.AIR, false);
+                for (Block b : all) if (Math.abs(b.getX() - ox) == ring) {
+                    b.setType(org.bukkit.Material.AIR, false);
+                    span.remove(b);
+                }
                 if (ring % 3 == 0)
                     world.playSound(new Location(world, ox + 0.5, oy, oz + 0.5),
                             Sound.BLOCK_PISTON_CONTRACT, 0.8F, 0.8F);
