@@ -138,8 +138,9 @@ final class FactionDraw {
         // toHours truncates, so 30 minutes left gives 0 and is shown as 1 hour by the max below.
         // Days also floor: 47 hours is 1 day. Instant.parse throws on text that is not an ISO
         // instant.
-        long h = Duration.between(Instant.now(), Instant.parse(iso)).toHours();
-        if (h < 0) return m.get("fc_done");
+        Duration rest = Duration.between(Instant.now(), Instant.parse(iso));
+        long h = rest.toHours();
+        if (rest.isNegative()) return m.get("fc_done");
         if (h < 24) return m.get("fc_hours", Math.max(1, h));
         long d = h / 24;
         return d == 1 ? m.get("fc_days_1") : m.get("fc_days", d);
@@ -584,8 +585,10 @@ final class FactionDraw {
             map(t, f, new MapState(v.faction(),
                 member && v.vote() != null ? v.vote().candidates() : List.of(),
                 v.vote() == null ? null : v.vote().mine(), -1));
-            String attack = f.attack().isEmpty() ? m.get("fc_none") : zoneName(m, zone(f, f.attack().get(0)));
-            String defend = f.defend().isEmpty() ? m.get("fc_none") : zoneName(m, zone(f, f.defend().get(0)));
+            ApiClient.FrontZone az = f.attack().isEmpty() ? null : zone(f, f.attack().get(0));
+            ApiClient.FrontZone dz = f.defend().isEmpty() ? null : zone(f, f.defend().get(0));
+            String attack = az == null ? m.get("fc_none") : zoneName(m, az);
+            String defend = dz == null ? m.get("fc_none") : zoneName(m, dz);
             // The zone currently leading the vote.
             String lead = m.get("fc_none");
             if (v.vote() != null && !v.vote().tally().isEmpty()) {
