@@ -69,10 +69,11 @@ public final class FactionWindows implements Listener, CommandExecutor {
         ApiClient.FactionView view;                    // null = dane jeszcze nie pobrane
         final Map<String, ApiClient.Ranking> ranking = new HashMap<>();   // osobno per selektor
         /**
-         * rankingAt is one timestamp for all scopes, so loading any scope resets the age counted
-         * for every cached scope.
+         * rankingAt is the time of the last ranking load of any scope. The age of each cached
+         * scope is kept in rankingAtScope.
          */
         long viewAt; long rankingAt;                   // świeżość danych
+        final Map<String, Long> rankingAtScope = new HashMap<>();   // świeżość per selektor
         String scope = "all";                          // all / faction / friends
         Tab tab = Tab.MISSIONS;
         int selected = -1;                             // wybrana strefa frontu
@@ -157,7 +158,7 @@ public final class FactionWindows implements Listener, CommandExecutor {
         // still fresh.
         boolean needView = force || s.view == null || now - s.viewAt > FRESH_MS;
         boolean needRanking = ranking && (force || !s.ranking.containsKey(s.scope)
-            || now - s.rankingAt > FRESH_MS);
+            || now - s.rankingAtScope.getOrDefault(s.scope, 0L) > FRESH_MS);
         // When everything is fresh, then runs synchronously on the calling thread with no
         // scheduler hop.
         if (!needView && !needRanking) { then.run(); return; }
@@ -190,7 +191,8 @@ public final class FactionWindows implements Listener, CommandExecutor {
             if (!p.isOnline()) return;
             if (r != null && r.error() != null) { WarpMarket.refuse(p, r.error()); return; }
             if (r != null) { s.view = r.view(); s.viewAt = System.currentTimeMillis(); }
-            if (k != null) { s.ranking.put(scope, k); s.rankingAt = System.currentTimeMillis(); }
+            if (k != null) { s.ranking.put(scope, k); s.rankingAt = System.currentTimeMillis();
+              s.rankingAtScope.put(scope, s.rankingAt); }
             then.run();
           });
         });
