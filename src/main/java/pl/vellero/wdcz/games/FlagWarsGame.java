@@ -566,6 +566,7 @@ public final class FlagWarsGame extends Game {
 	 * go z daleka.
 	 */
 	private void burden(Player p, Cell c) {
+		p.removePotionEffect(PotionEffectType.SPEED);
 		p.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING,
 				PotionEffect.INFINITE_DURATION, 0, false, false));
 		p.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS,
