@@ -421,7 +421,7 @@ public abstract class Game {
         // ticks, a 120-tick finisher gives 160.
         long linger = Math.max(100, playFinisher(winner) + 40);
         celebrateSkins(winner, linger);
-        Bukkit.getScheduler().runTaskLater(plugin, this::endNow, linger);
+        task = Bukkit.getScheduler().runTaskLater(plugin, this::endNow, linger);
     }
 
     private void celebrateSkins(int winner, long ticks) {
@@ -539,8 +539,8 @@ public abstract class Game {
         if (side == 0 || side == decided) return null;
         List<String> winners = new ArrayList<>();
         for (UUID w : teams.get(decided - 1)) winners.add(names.getOrDefault(w, "?"));
-        int mine = side == 1 ? score.score1() : score.score2(),
-            theirs = decided == 1 ? score.score1() : score.score2();
+        int mine = score.score(side),
+            theirs = score.score(decided);
         return LostScreen.content(m, mine, theirs,
             String.join(", ", winners), reportTo.match().round(), teams.size() > 2,
             plugin.siteUrl(), reportTo.tournament().id());
