@@ -160,6 +160,7 @@ class GamesCommandTest {
                 "duels#x Gracz20 Gracz21", "duels@nowhere Gracz20 Gracz21", "bridge:uhc Gracz20 Gracz21",
                 "duels:nokit Gracz20 Gracz21", "bedwars Gracz20 Gracz21 Gracz22 Gracz19 Gracz20 Gracz21 Gracz22 Gracz19 Gracz20 Gracz21"))
             assertEquals(help, stand.command(admin, "mg test " + bad), bad);
+        assertEquals(help, stand.command(admin, "mg test"), "no mode");
         assertEquals(List.of(chat("mg_map_kit", "pierscien", "sumo")),
                 stand.command(admin, "mg test duels:classic@pierscien Gracz20 Gracz21"));
         assertEquals(List.of(chat("mg_unknown_player", "Ghost")), stand.command(admin, "mg test duels Gracz20 Ghost"));

@@ -272,7 +272,7 @@ public final class GamesCommand implements CommandExecutor, TabCompleter {
         // mode() shows help itself when it fails.
         int teamSize = args.length > 1 ? teamSizeOf(args[1]) : 0;
         Mode mode = args.length > 1 && teamSize >= 0 ? mode(sender, args[1].split("#", 2)[0], m) : null;
-        if (teamSize < 0) CommandHelp.games(m).send(sender);
+        if (teamSize < 0 || args.length < 2) CommandHelp.games(m).send(sender);
         if (mode == null) return;
         var kind = Optional.of(mode.kind());
         var kit = mode.kit();
