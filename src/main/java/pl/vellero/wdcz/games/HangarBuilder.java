@@ -226,8 +226,8 @@ final class HangarBuilder {
     }
     /* steel posts under the ship */
     for (int[] p : new int[][]{{-64, -4}, {-64, 4}, {-55, -4}, {-55, 4}}) {
-      // The posts rise to y = 4, which is the hull's lowest layer (cy - 5).
-      for (int y = -1; y <= 4; y++) {
+      // The posts rise to y = 5 (cy - 4), just under the hull's lowest layer above them (cy - 3).
+      for (int y = -1; y <= cy - 4; y++) {
         c.set(p[0], y, p[1], STEEL_D);
       }
     }
