@@ -186,9 +186,10 @@ final class MarketMenu implements WarpMarket.Window {
             List<ApiClient.MarketTile> list = s.browse == null ? List.of() : s.browse.entries();
             // Clicks on empty tiles do nothing.
             if (i >= list.size()) return;
-            s.picked = list.get(i);
+            ApiClient.MarketTile t = list.get(i);
+            s.picked = t;
             // Shift-click buys at once; a plain click only selects.
-            if (e.isShiftClick()) Bukkit.getScheduler().runTask(plugin, () -> market.buy(p, s.picked));
+            if (e.isShiftClick()) Bukkit.getScheduler().runTask(plugin, () -> market.buy(p, t));
             else reopen(p); // selection is local state; the grid does not need to be refetched for it
             return;
         }
