@@ -160,6 +160,13 @@ public class HostScoreboard implements Scoreboard {
         }
 
         @Override
+        public void resetScore() {
+            synchronized (HostScoreboard.this) {
+                set = false;
+            }
+        }
+
+        @Override
         public void customName(Component name) {
             synchronized (HostScoreboard.this) {
                 customName = name;

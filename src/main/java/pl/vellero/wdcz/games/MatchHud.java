@@ -111,6 +111,11 @@ abstract class MatchHud {
             score.customName(lines.get(i).left());
             score.numberFormat(NumberFormat.fixed(lines.get(i).right()));
         }
+        if (before != null) {
+            for (int i = lines.size(); i < before.size(); i++) {
+                sidebar.getScore("l" + i).resetScore();
+            }
+        }
     }
 
     /** Nagłówek listy graczy – nazwa sieci, pod nią tytuł meczu. */

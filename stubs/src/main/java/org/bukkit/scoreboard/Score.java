@@ -11,6 +11,8 @@ public interface Score {
 
     boolean isScoreSet();
 
+    void resetScore();
+
     void customName(Component name);
 
     void numberFormat(NumberFormat format);
