@@ -321,7 +321,7 @@ final class PlayMenu implements InventoryHolder {
         }
         if (raw == PRIVATE) {
             // The player may leave before the task runs.
-            Bukkit.getScheduler().runTask(plugin, () -> { if (p.isOnline()) queue.training().privates().open(p); });
+            Bukkit.getScheduler().runTask(plugin, () -> { if (p.isOnline() && queue.training() != null) queue.training().privates().open(p); });
             return;
         }
         boolean more = members.size() > CREW_HEADS;
