@@ -82,6 +82,11 @@ public final class ProfileWindows implements Listener, CommandExecutor, TabCompl
 		 */
 		boolean requested;
 		/**
+		 * After a friend request that made the players friends, this makes the button read as
+		 * friends without reloading the profile. It is reset only when a different profile loads.
+		 */
+		boolean befriended;
+		/**
 		 * Best-of used by the kit picker. It keeps the last duels choice, starting at 3.
 		 */
 		int bestOf = 3;
@@ -223,7 +228,7 @@ public final class ProfileWindows implements Listener, CommandExecutor, TabCompl
 						&& s.profile.userId().equals(r.profile().userId());
 					s.profile = r.profile();
 					s.tab = same && s.tab == Tab.SKINS ? Tab.SKINS : Tab.PROFILE;
-					if (!same) s.requested = false;
+					if (!same) { s.requested = false; s.befriended = false; }
 					show(p);
 				}
 			});
@@ -495,7 +500,7 @@ public final class ProfileWindows implements Listener, CommandExecutor, TabCompl
 				return;
 			}
 			// A locally sent request overrides whatever status the loaded profile reported.
-			final String friend = s.requested ? "pending_sent" : pr.friend();
+			final String friend = s.befriended ? "friends" : s.requested ? "pending_sent" : pr.friend();
 			final boolean done = "friends".equals(friend) || "pending_sent".equals(friend);
 			final String name = switch (friend == null ? "" : friend) {
 				case "friends" -> m.get("pf_friend_yes");
@@ -688,7 +693,8 @@ public final class ProfileWindows implements Listener, CommandExecutor, TabCompl
 					if (result == null) { WarpMarket.refuse(player, m.get("fr_error")); return; }
 					final String name = result.name() != null ? result.name() : nick;
 					if (result.ok()) {
-						s.requested = true;
+						if ("friends".equals(result.status())) s.befriended = true;
+						else s.requested = true;
 						WarpMarket.done(player, "friends".equals(result.status())
 							? m.get("fr_now_friends", name) : m.get("fr_sent", name));
 						if (showing()) show(player);
@@ -854,9 +860,7 @@ public final class ProfileWindows implements Listener, CommandExecutor, TabCompl
 			final String text = anvil.getRenameText();
 			final String nick = text == null ? "" : text.trim();
 			if (!nick.matches("\\w{1,16}")) return;
-			// Removed before the profile opens, so the close that follows does not match this
-			// anvil.
-			searching.remove(p.getUniqueId());
+			// Kept until the close that follows, so that close clears this anvil's input item.
 			// w następnym ticku – otwórz profil znalezionego
 			Bukkit.getScheduler().runTask(plugin, () -> {
 				if (!p.isOnline()) return;
