@@ -162,8 +162,8 @@ final class ShipImages {
     }
     int z = (int) Math.floor(cz - w / 2.0 + 0.5);
     int x = (int) Math.floor(cx);
-    return List.of(new Spot(img, x, y, z + w - 1, BlockFace.WEST, true),
-        new Spot(img, x - 1, y, z, BlockFace.EAST, true));
+    return List.of(new Spot(img, x, y, z + w - 1, BlockFace.EAST, true),
+        new Spot(img, x - 1, y, z, BlockFace.WEST, true));
   }
 
   /** Renderer trzymający kafelek: przerysowuje płótno tylko po zmianie bufora
@@ -229,6 +229,8 @@ final class ShipImages {
   private final Map<String, List<Consumer<Data>>> pending = new HashMap<>();
   private final Map<UUID, Map<String, Shown>> shown = new HashMap<>();
   private final Map<UUID, List<Hung>> hung = new HashMap<>();
+  /** Znacznik ostatniego wywołania show gracza; odpowiedzi starszych wywołań są pomijane. */
+  private final Map<UUID, Object> shows = new HashMap<>();
 
   private BukkitTask ticker;   // zbiorczy ticker klatek — śpi, gdy nie ma czego animować
   private long ticks;
@@ -371,12 +373,16 @@ final class ShipImages {
   /** Zdejmij wszystko gracza i zawieś obrazy na podanych miejscach (ukryte pomijam). */
   void show(TrainingMode.Instance inst, List<Spot> spots, Map<String, ShipYard.Image> images) {
     clear(inst.owner);
+    Object token = new Object();
+    shows.put(inst.owner, token);
     for (Spot s : spots) {
       ShipYard.Image image = images.get(s.img());
       if (image == null || image.hidden()) continue;
       fetch(image, data -> {
         // The instance may have ended while the image was downloading.
-        if (data != null && live.test(inst)) hang(inst, s, image, data);
+        if (data != null && live.test(inst) && shows.get(inst.owner) == token) {
+          hang(inst, s, image, data);
+        }
       });
     }
   }
