@@ -182,6 +182,10 @@ final class ShipMover {
             if (!next.moved(id)) {
                 continue;
             }
+            if ("ring".equals(id) && deck.duel != null) {
+                blocked = id;
+                continue;
+            }
 
             // Each check runs against next, which already has the earlier homings in it. A part
             // can therefore be refused because a part homed earlier in this loop now takes its
