@@ -1,6 +1,7 @@
 package pl.vellero.wdcz;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -185,6 +186,12 @@ class StationCommandsTest {
         assertTrue(got.contains("gamemode: CREATIVE"), got.toString());
         assertTrue(got.contains(bar("st_on_pts", M.get("st_pts", 0, 100))), got.toString());
         assertTrue(opened(stand.command(p, "statek narzedzia"), M.get("st_tools_title")));
+        // without the pack only slot 47 undoes; the pack layout's other undo slots are empty here
+        int from = p.received().size();
+        click(p, 46, ClickType.LEFT);
+        assertFalse(since(p, from).contains(bar("st_undo_none")), since(p, from).toString());
+        click(p, 47, ClickType.LEFT);
+        assertTrue(since(p, from).contains(bar("st_undo_none")), since(p, from).toString());
         p.closeInventory();
         assertTrue(stand.command(p, "statek reset").contains(bar("st_reset_confirm")));
         got = stand.command(p, "statek");

@@ -234,7 +234,7 @@ final class ShipToolsMenu implements InventoryHolder {
             default -> {
                 // Set members cannot be switch labels, so every undo slot lands here. Anything
                 // else is not a button and gets no sound or refresh.
-                if (UNDO.contains(raw) || raw == 47) yard.undo(player);
+                if ((pack && UNDO.contains(raw)) || raw == 47) yard.undo(player);
                 else return false;
             }
         }
