@@ -907,12 +907,27 @@ public final class ShipYard implements Listener, CommandExecutor {
         images.clear(id);
         terminals.clear(id);
         lifts.clear(id);
+        if (plugin.service() == null || !plugin.keyConfigured()) {
+            bar(p, m.get("st_reset_done"), NamedTextColor.AQUA);
+            return;
+        }
         String uuid = id.toString();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            try { plugin.service().client().deleteStation(uuid); }
-            catch (ApiException | RuntimeException e) { plugin.getLogger().warning("Statek – reset: " + e.getMessage()); }
+            try {
+                plugin.service().client().deleteStation(uuid);
+                Bukkit.getScheduler().runTask(plugin, () -> {
+                    if (p.isOnline()) bar(p, m.get("st_reset_done"), NamedTextColor.AQUA);
+                });
+            } catch (ApiException | RuntimeException e) {
+                plugin.getLogger().warning("Statek – reset: " + e.getMessage());
+                String why = String.valueOf(e.getMessage());
+                Bukkit.getScheduler().runTask(plugin, () -> {
+                    // Zresetowany stan trafi do chmury zwykłym zapisem.
+                    markDirty(id);
+                    if (p.isOnline()) bar(p, m.get("st_save_rejected", why), NamedTextColor.RED);
+                });
+            }
         });
-        bar(p, m.get("st_reset_done"), NamedTextColor.AQUA);
     }
 
     // --- Edycja bloków ----------------------------------------------------
