@@ -171,7 +171,9 @@ public final class SkinService implements Listener {
                 }
                 // Stored only if the player is still online, so a load that finishes after quit
                 // does not put the player back in the cache.
-                if (Bukkit.getPlayer(player) != null) skins.put(player, byCat);
+                Bukkit.getScheduler().runTask(plugin, () -> {
+                    if (Bukkit.getPlayer(player) != null) skins.put(player, byCat);
+                });
             } catch (Exception ignored) {
             }
         });
