@@ -2,8 +2,10 @@ package pl.vellero.wdcz.games;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -80,8 +82,8 @@ final class SkyWarsGame extends Game {
     /** Odeszli trwale — w kolejnych rundach wypadają ze stanu. */
     private final Set<UUID> gone = new HashSet<>();
 
-    private final BossBar bar = BossBar.bossBar(Component.empty(), 1f,
-            BossBar.Color.BLUE, BossBar.Overlay.PROGRESS);
+    /** Osobny pasek dla każdego gracza, w jego języku. */
+    private final Map<UUID, BossBar> bars = new HashMap<>();
     private final SkyWarsHud hud = new SkyWarsHud();
 
     /** Stan licznika z bossbara, czytany też przez panel boczny. */
@@ -267,7 +269,7 @@ final class SkyWarsGame extends Game {
         stopCollapse();
         stopEverySecond();
         for (UUID id : allIds()) manager.markBack(id);
-        for (Player p : players()) p.hideBossBar(bar);
+        for (Player p : players()) p.hideBossBar(barOf(p));
         hud.close(players());
     }
 
@@ -304,7 +306,7 @@ final class SkyWarsGame extends Game {
         for (SkyWarsMap.Island is : plan.of(SkyWarsMap.Kind.TEAM)) {
             removeCage(is);
         }
-        for (Player p : players()) p.showBossBar(bar);
+        for (Player p : players()) p.showBossBar(barOf(p));
         updateBar();
         hud.update(this, players());
     }
@@ -498,14 +500,20 @@ final class SkyWarsGame extends Game {
                 : "sw_next_sudden".equals(key) ? "sw_hud_sudden" : "sw_hud_refill";
         for (Player p : players()) {
             GameMessages m = GameMessages.of(p);
-            bar.name(Component.text(m.get(key, PlayQueue.clock(left))
+            barOf(p).name(Component.text(m.get(key, PlayQueue.clock(left))
                     + "  ·  " + m.get("sw_teams_left", teamsLeft), NamedTextColor.WHITE));
         }
         // Progress is the share of the current stretch already gone. With clock 100 the next mark
         // is REFILL_1 = 240, previous(240) = 0 and left = 140, so the bar shows 1 − 140/240 ≈
         // 0.42. The Math.max(1, …) keeps the division from hitting zero, and the result is clamped
         // to 0..1.
-        bar.progress(Math.max(0f, Math.min(1f, at <= 0 ? 1 : 1 - (float) left / Math.max(1, at - previous(at)))));
+        float progress = Math.max(0f, Math.min(1f, at <= 0 ? 1 : 1 - (float) left / Math.max(1, at - previous(at))));
+        for (BossBar own : bars.values()) own.progress(progress);
+    }
+
+    private BossBar barOf(Player p) {
+        return bars.computeIfAbsent(p.getUniqueId(), id -> BossBar.bossBar(Component.empty(), 1f,
+                BossBar.Color.BLUE, BossBar.Overlay.PROGRESS));
     }
 
     /**
