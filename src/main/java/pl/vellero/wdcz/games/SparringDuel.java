@@ -440,6 +440,8 @@ final class SparringDuel {
                 // Displays are hidden by default, so each viewer must be shown them explicitly.
                 if (v != null && !id.equals(ids[i])) v.showEntity(plugin, d); // zawodnik nie widzi własnych serc
             }
+        } else {
+            d.teleport(at);
         }
         // Health and absorption are compared as one sum, so a change in either re-renders the row.
         double hp = target.getHealth() + target.getAbsorptionAmount();
