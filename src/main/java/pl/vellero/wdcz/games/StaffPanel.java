@@ -403,7 +403,7 @@ public final class StaffPanel implements Listener, CommandExecutor, TabCompleter
                 if (error == null && (!res.has("ok") || !res.get("ok").getAsBoolean())) error = "?";
             } catch (ApiException | RuntimeException e) {
                 res = null;
-                error = e.getMessage();
+                error = e.getMessage() == null ? "?" : e.getMessage();
             }
             JsonObject result = res;
             String err = error;
