@@ -949,11 +949,12 @@ final class StaffPanelWindows {
         // The act is captured before the async call, so a later change of s.act does not change
         // the message.
         StaffPanel.Act act = s.act;
+        String time = s.time;
         panel.act(p, action, b, res -> {
             Player p = this.p;
             String msg = switch (act) {
-                case MUTE -> t("panel_ok_mute", name, t(s.time.equals("10") ? "panel_t_10min" : s.time.equals("1440") ? "panel_t_24h" : "panel_t_1h"));
-                case BAN -> t("panel_ok_ban", name, days(s.time));
+                case MUTE -> t("panel_ok_mute", name, t(time.equals("10") ? "panel_t_10min" : time.equals("1440") ? "panel_t_24h" : "panel_t_1h"));
+                case BAN -> t("panel_ok_ban", name, days(time));
                 case WARN -> t("panel_ok_warn", name);
                 case KICK -> t("panel_ok_kick", name, String.valueOf(StaffPanel.str(s.card, "server")));
                 default -> t("panel_ok_ban_request", StaffPanel.num(res, "approversOnline"));
@@ -2336,14 +2337,17 @@ final class StaffPanelWindows {
             String id = StaffPanel.str(im, "id");
             boolean sel = id.equals(s.image);
             boolean hid = StaffPanel.bool(im, "hidden");
-            // hidden counts only the nine drawn images, while the visible figure subtracts it from
-            // the whole list.
+            // hidden counts the nine drawn images here; the rest of the list is counted after
+            // the loop.
             if (hid) hidden++;
             key(i, 1, "k_image", sel, t("panel_image", StaffPanel.str(im, "name")),
                     lore(t("panel_image_of", StaffPanel.str(im, "owner"), StaffPanel.num(im, "reports")),
                             hid ? t("panel_image_hidden") : null,
                             sel ? t("panel_chosen") : t("panel_click_choose")),
                     () -> { s.image = id; panel.redraw(p, s); });
+        }
+        for (int i = 9; i < images.size(); i++) {
+            if (StaffPanel.bool(images.get(i).getAsJsonObject(), "hidden")) hidden++;
         }
         d.label(1, t("panel_l_images"));
         d.value(1, t("panel_images_v", images.size() - hidden, hidden), PanelDraw.AMBER);
