@@ -110,7 +110,11 @@ public final class StaffWatch implements Listener {
         UUID id = e.getPlayer().getUniqueId();
         // Both maps are cleared, so a reconnect is neither admitted nor still watching.
         admitted.remove(id);
-        watching.remove(id);
+        if (watching.remove(id) != null) {
+            for (Player other : Bukkit.getOnlinePlayers()) {
+                if (!other.getUniqueId().equals(id)) other.showPlayer(plugin, e.getPlayer());
+            }
+        }
     }
 
     /** Wiadomości obserwatora widzą tylko inni obserwatorzy. */
@@ -197,6 +201,7 @@ public final class StaffWatch implements Listener {
         }
         for (Player other : Bukkit.getOnlinePlayers()) {
             if (!other.equals(p)) other.showPlayer(plugin, p);
+            if (watching.containsKey(other.getUniqueId())) p.hidePlayer(plugin, other);
         }
         // Powrót do trybu treningu albo na poprzednie miejsce.
         if (plugin.training() != null && (st.trained() || st.back() == null)) {
