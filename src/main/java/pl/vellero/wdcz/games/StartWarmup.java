@@ -168,8 +168,9 @@ final class StartWarmup {
             }
         } catch (RuntimeException | LinkageError e) {
             plugin.getLogger().warning("Rozgrzewka startu meczu przerwana: " + e);
-            // Any failure drops the remaining steps; finish() then releases the chunks.
-            steps.clear();
+            // Any failure drops the remaining steps but the last, which releases the chunks once
+            // removed entities are swept.
+            steps.subList(0, steps.size() - 1).clear();
             cleanup();
         }
         maxStepNs = Math.max(maxStepNs, System.nanoTime() - start);
