@@ -394,7 +394,7 @@ public final class TeamDesk implements Listener {
                 // A missing "until" is 0, which mute() treats as lifting the mute.
                 long until = c.has("until") ? c.get("until").getAsLong() : 0;
                 if (to != null) mute(to, until);
-                onPlayer(c, p -> {
+                if (until > System.currentTimeMillis()) onPlayer(c, p -> {
                     GameMessages m = GameMessages.of(p);
                     p.showTitle(Title.title(
                             Component.text(m.get("panel_mute_title", time(until)), NamedTextColor.GOLD),
