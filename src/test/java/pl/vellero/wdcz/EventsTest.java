@@ -222,8 +222,11 @@ class EventsTest {
         HostPlayer kaminski = stand.server.join("Kaminski");
         assertNotNull(kaminski, "the observer is let in");
         assertEquals(GameMode.SPECTATOR, kaminski.getGameMode());
-        fillers.forEach(stand.server::quit);
+        assertFalse(fillers.get(0).canSee(kaminski));
+        // once the observer leaves, nobody keeps hiding them from a return as a plain player
         stand.server.quit(kaminski);
+        assertTrue(fillers.get(0).canSee(kaminski));
+        fillers.forEach(stand.server::quit);
     }
 
     // ---- E5

@@ -201,7 +201,12 @@ public final class ObserverMode implements Listener, CommandExecutor {
     public void onQuit(PlayerQuitEvent e) {
         UUID id = e.getPlayer().getUniqueId();
         admitted.remove(id);
-        watching.remove(id);
+        // Those who hid the viewer see them again, so a return as a regular player is visible.
+        if (watching.remove(id) != null) {
+            for (Player other : Bukkit.getOnlinePlayers()) {
+                if (!other.getUniqueId().equals(id)) other.showPlayer(plugin, e.getPlayer());
+            }
+        }
         applied.remove(id);
         manual.remove(id);
         moving.remove(id);
