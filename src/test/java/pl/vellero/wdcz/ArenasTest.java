@@ -26,7 +26,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import pl.vellero.wdcz.games.GameMessages;
 import standin.host.HostPlayer;
 
-/** Issue 8: the arenas of the added map classes, built by the pool warm-up and played to the end. */
+/** The arenas of the added map classes, built by the pool warm-up and played to the end. */
 class ArenasTest {
 
     static Stand stand;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import pl.vellero.wdcz.games.GameMessages;
 import standin.host.HostPlayer;
 
-/** C7 /zglos and C11 the wdcz-ac flag intake (issue 7): FairPlay in a running test match. */
+/** C7 /zglos and C11 the wdcz-ac flag intake: FairPlay in a running test match. */
 class FairPlayTest {
 
     static Stand stand;

@@ -98,7 +98,7 @@ class StationTest {
         return o.has("training") ? o.getAsJsonObject("training") : new JsonObject();
     }
 
-    // --- issue 9 and G1: the deck ------------------------------------------------------------
+    // --- G1: the deck ----------------------------------------------------------------------------
 
     @Test
     void deckBuildsWithClosedHull() {
@@ -278,7 +278,7 @@ class StationTest {
         assertEquals(15, training("Mazur").getAsJsonObject("range").get("distance").getAsInt());
     }
 
-    // --- issue 9: build mode keeps the bounds and the fixed zones ----------------------------
+    // --- build mode keeps the bounds and the fixed zones -------------------------------------
 
     @Test
     void buildModeRefusesOutsideBoundsAndFixedZones() throws InterruptedException {
