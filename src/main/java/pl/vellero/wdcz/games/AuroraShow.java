@@ -19,7 +19,6 @@ import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Display;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ItemDisplay;
-import org.bukkit.entity.Mannequin;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Transformation;
@@ -319,7 +318,7 @@ final class AuroraShow extends ArenaShowBase {
                 .shot(ShowKit.winnerShot(winner, 50));
         // A one-slot array lets later steps reach the display that the tick-38 step creates.
         BlockDisplay[] ice = new BlockDisplay[1];
-        c.at(0,  () -> ShowKit.kneel((Mannequin) loser.figure().apply(c)));
+        c.at(0,  () -> ShowKit.kneel(loser.figure().apply(c)));
         c.at(30, () -> ShowKit.sound(players, Sound.ENTITY_PLAYER_HURT_FREEZE, 1f, 0.7f));
         // Snow falls every 3 ticks, from tick 30 to tick 72.
         for (int t = 30; t < 74; t += 3)
@@ -331,7 +330,7 @@ final class AuroraShow extends ArenaShowBase {
         c.at(60, () -> ShowKit.sound(players, Sound.BLOCK_GLASS_PLACE, 1f, 0.5f));
         c.at(76, () -> ShowKit.sound(players, Sound.BLOCK_GLASS_HIT, 1f, 0.6f));
         c.at(84, () -> ShowKit.sound(players, Sound.BLOCK_GLASS_HIT, 1f, 0.8f));
-        c.at(90, () -> { var m = (Mannequin) loser.figure().apply(c);
+        c.at(90, () -> { var m = loser.figure().apply(c);
                          if (m != null) m.setInvisible(true);
                          // Still null if the tick-38 step never ran.
                          if (ice[0] != null) ice[0].remove();
@@ -383,7 +382,7 @@ final class AuroraShow extends ArenaShowBase {
                 .shot(ShowKit.winnerShot(winner, 50));
         // A one-slot array, as with the ice in frost().
         BlockDisplay[] gap = new BlockDisplay[1];
-        c.at(0,  () -> ShowKit.kneel((Mannequin) loser.figure().apply(c)));
+        c.at(0,  () -> ShowKit.kneel(loser.figure().apply(c)));
         c.at(22, () -> ShowKit.sound(players, Sound.BLOCK_GLASS_HIT, 1f, 0.5f));
         c.at(28, () -> ShowKit.sound(players, Sound.BLOCK_GLASS_HIT, 1f, 0.6f));
         // Raised 0.02 so the crack doesn't z-fight with the ground. It starts as a thin line and
@@ -405,12 +404,12 @@ final class AuroraShow extends ArenaShowBase {
             // A per-iteration copy so each lambda captures its own value. At t = 70, step = 26,
             // giving the full 2.4 drop.
             int step = t - 44;
-            c.at(t, () -> { var m = (Mannequin) loser.figure().apply(c);
+            c.at(t, () -> { var m = loser.figure().apply(c);
                             // Each teleport is measured from loser.at(), not from the previous
                             // position, so the steps don't add up.
                             if (m != null) m.teleport(loser.at().clone().add(0, -step / 26.0 * 2.4, 0)); });
         }
-        c.at(72, () -> { var m = (Mannequin) loser.figure().apply(c);
+        c.at(72, () -> { var m = loser.figure().apply(c);
                          if (m != null) m.setInvisible(true);
                          if (gap[0] != null && gap[0].isValid()) {
                              gap[0].setInterpolationDelay(0);

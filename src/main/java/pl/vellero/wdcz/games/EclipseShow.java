@@ -109,7 +109,7 @@ final class EclipseShow extends ArenaShowBase {
     // The orbit is an ellipse with radii 18+d on x and 13+d on z. For a low shard (d = 6) that
     // gives 24 by 19.
     return ShowKit.boxAt(q, new Vector3f(
-        (float) (Math.cos(a) * (18 + s[0])), (float) s[1], (float) (Math.sin(a) * (13 + s[0]))),
+        (float) (Math.cos(a) * (ArenaBuilder.FIELD_RX + s[0])), (float) s[1], (float) (Math.sin(a) * (ArenaBuilder.FIELD_RZ + s[0]))),
         new Vector3f(size, size, size));
   }
 
@@ -249,7 +249,7 @@ final class EclipseShow extends ArenaShowBase {
         ShowKit.offset(l, in, side, 5.5, -2.4, 1.8), l.clone().add(new Vector(0, 1, 0)), 26))
       .shot(ShowKit.winnerShot(winner, 50));
 
-    c.at(0, () -> ShowKit.kneel((Mannequin) loser.figure().apply(c)));
+    c.at(0, () -> ShowKit.kneel(loser.figure().apply(c)));
     // Tętno, które przyspiesza.
     for (int t : new int[] {26, 38, 46, 52}) {
       c.at(t, () -> ShowKit.sound(players, Sound.ENTITY_WARDEN_HEARTBEAT, 1f, 0.7f));
@@ -262,7 +262,7 @@ final class EclipseShow extends ArenaShowBase {
       ShowKit.blackout(ctx.hasPack(), players, 6, 22, 12);
       ShowKit.sound(players, Sound.BLOCK_BEACON_DEACTIVATE, 1f, 0.5f);
     });
-    c.at(66, () -> { Mannequin m = (Mannequin) loser.figure().apply(c); if (m != null) m.setInvisible(true); });
+    c.at(66, () -> { Mannequin m = loser.figure().apply(c); if (m != null) m.setInvisible(true); });
     c.at(84, () -> {                                   // korona wybucha, błysk nad przegranym
       corona(1.3, 8);
       fx.burst(base.clone().add(0, 1.2, 0));
@@ -301,7 +301,7 @@ final class EclipseShow extends ArenaShowBase {
       .shot(ShowKit.winnerShot(winner, 46));
 
     List<BlockDisplay> tomb = new ArrayList<>();
-    c.at(0, () -> ShowKit.kneel((Mannequin) loser.figure().apply(c)));
+    c.at(0, () -> ShowKit.kneel(loser.figure().apply(c)));
     c.at(26, () -> ShowKit.sound(players, Sound.ENTITY_WARDEN_HEARTBEAT, 1f, 0.7f));
     c.at(30, () -> {                                   // klatka z czterech ścian
       for (int i = 0; i < 4; i++) {
@@ -332,7 +332,7 @@ final class EclipseShow extends ArenaShowBase {
       props.add(lid);
     });
     c.at(60, () -> {
-      Mannequin m = (Mannequin) loser.figure().apply(c);
+      Mannequin m = loser.figure().apply(c);
       if (m != null) m.setInvisible(true);
       ShowKit.sound(players, Sound.BLOCK_DEEPSLATE_PLACE, 1f, 0.4f);
       sparks(base.clone().add(0, 1.3, 0), 40, 0.7);

@@ -268,7 +268,7 @@ final class KitArenaShow extends ArenaShowBase {
                 .shot(ShowKit.winnerShot(winner, 50));
         // One-element holder so the tick-56 step can create the ray and later steps can read it.
         BlockDisplay[] ray = new BlockDisplay[1];
-        c.at(0, () -> ShowKit.kneel((Mannequin) loser.figure().apply(c)));
+        c.at(0, () -> ShowKit.kneel(loser.figure().apply(c)));
         c.at(26, () -> {
             halo(1.35, 28);
             ShowKit.sound(players, Sound.BLOCK_BEACON_AMBIENT, 1, 0.6f);
@@ -287,7 +287,7 @@ final class KitArenaShow extends ArenaShowBase {
         for (int t = 60; t <= 76; t += 2) {
             int step = t - 60;
             c.at(t, () -> {
-                Mannequin m = (Mannequin) loser.figure().apply(c);
+                Mannequin m = loser.figure().apply(c);
                 if (m != null) {
                     AttributeInstance scale = m.getAttribute(Attribute.SCALE);
                     // Scale falls by 1/16 per tick: 1, 0.875, ... 0.125, and then 0 at step 16,
@@ -306,7 +306,7 @@ final class KitArenaShow extends ArenaShowBase {
         // The figure is hidden and the beam thins to 0.05 over 6 ticks before it is removed at
         // tick 86.
         c.at(78, () -> {
-            Mannequin m = (Mannequin) loser.figure().apply(c);
+            Mannequin m = loser.figure().apply(c);
             if (m != null) m.setInvisible(true);
             if (ray[0] != null && ray[0].isValid()) {
                 ray[0].setInterpolationDelay(0);
@@ -358,7 +358,7 @@ final class KitArenaShow extends ArenaShowBase {
                         ShowKit.offset(l, in, side, 7, 2.5, 4),
                         l.clone().add(new org.bukkit.util.Vector(0, 2, 0)), top, 40))
                 .shot(ShowKit.winnerShot(winner, 50));
-        c.at(0, () -> ShowKit.kneel((Mannequin) loser.figure().apply(c)));
+        c.at(0, () -> ShowKit.kneel(loser.figure().apply(c)));
         for (int t = 6; t < 30; t += 4) {
             c.at(t, () -> {
                 if (fx.packed()) fx.spray(base.clone().add(0, 0.2, 0), 1.2, 0.2, 3);
@@ -376,12 +376,12 @@ final class KitArenaShow extends ArenaShowBase {
             // at t = 62 h = 14.
             double h = rise * (1 - Math.pow(1 - (t - 30) / 32.0, 2));
             c.at(t, () -> {
-                Mannequin m = (Mannequin) loser.figure().apply(c);
+                Mannequin m = loser.figure().apply(c);
                 if (m != null && m.isValid()) m.teleport(base.clone().add(0, h, 0));
             });
         }
         c.at(64, () -> {
-            Mannequin m = (Mannequin) loser.figure().apply(c);
+            Mannequin m = loser.figure().apply(c);
             if (m != null) m.setInvisible(true);
             Location burst = top.toLocation(ctx.world());
             ShowKit.flash(ctx.world(), burst);

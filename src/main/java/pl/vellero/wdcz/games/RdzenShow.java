@@ -62,7 +62,7 @@ final class RdzenShow extends ArenaShowBase {
     /** Punkt nad rdzeniem na podanej wysokości. */
     private Vector core(double dy) {
         // Every core point shares x 0 and z -25; only the height changes.
-        return v(0.0, dy, -25.0);
+        return v(0.0, dy, RdzenBuilder.CORE_Z);
     }
 
     /** Buduje każdy pierścień z segmentów BlockDisplay rozłożonych po obwodzie. */
@@ -266,7 +266,7 @@ final class RdzenShow extends ArenaShowBase {
         // One-element holders let the cue lambdas set and read a display spawned in a later cue.
         BlockDisplay[] ray = new BlockDisplay[1];
         Vector chest = l.clone().add(new Vector(0, 1.0, 0));
-        c.at(0, () -> { ShowKit.kneel((Mannequin) loser.figure().apply(c));
+        c.at(0, () -> { ShowKit.kneel(loser.figure().apply(c));
             ShowKit.sound(players, Sound.BLOCK_BEACON_DEACTIVATE, 1.0f, 0.7f); });
         c.at(26, () -> { pulse(72);
             ShowKit.sound(players, Sound.BLOCK_RESPAWN_ANCHOR_CHARGE, 1.0f, 0.6f); });
@@ -293,7 +293,7 @@ final class RdzenShow extends ArenaShowBase {
         for (int t = 70; t <= 98; t++) {
             int step = t - 70;
             c.at(t, () -> {
-                Mannequin m = (Mannequin) loser.figure().apply(c);
+                Mannequin m = loser.figure().apply(c);
                 double f = step / 28.0;
                 double ease = f * f;
                 Vector pos = l.clone().add(source.clone().subtract(l).multiply(ease))
@@ -322,7 +322,7 @@ final class RdzenShow extends ArenaShowBase {
             });
         }
         c.at(99, () -> {
-            Mannequin m = (Mannequin) loser.figure().apply(c);
+            Mannequin m = loser.figure().apply(c);
             if (m != null) m.setInvisible(true);
             if (ray[0] != null) ray[0].remove();
             fx.burst(source.toLocation(ctx.world()));
@@ -357,7 +357,7 @@ final class RdzenShow extends ArenaShowBase {
         BlockDisplay[] pod = new BlockDisplay[1];
         Location base = l.toLocation(ctx.world());
 
-        c.at(0, () -> ShowKit.kneel((Mannequin) loser.figure().apply(c)));
+        c.at(0, () -> ShowKit.kneel(loser.figure().apply(c)));
         /* Płyta rozsuwa się pod przegranym. */
         c.at(30, () -> {
             // Starts almost flat and opens to 2.6 by 2.6 over 10.
@@ -387,7 +387,7 @@ final class RdzenShow extends ArenaShowBase {
                 // uses the same 22.
                 double up = 22.0 * (step / 14.0) * (step / 14.0);   /* przyspiesza */
                 Location to = base.clone().add(0, up, 0);
-                Mannequin m = (Mannequin) loser.figure().apply(c);
+                Mannequin m = loser.figure().apply(c);
                 if (m != null) m.teleport(to);
                 if (pod[0] != null && pod[0].isValid()) {
                     // A one-tick teleport lets the client glide the pod between per-tick moves.
@@ -400,7 +400,7 @@ final class RdzenShow extends ArenaShowBase {
             });
         }
         c.at(93, () -> {
-            Mannequin m = (Mannequin) loser.figure().apply(c);
+            Mannequin m = loser.figure().apply(c);
             if (m != null) m.setInvisible(true);
             if (pod[0] != null) pod[0].remove();
             fx.burst(base.clone().add(0, 22.0, 0));

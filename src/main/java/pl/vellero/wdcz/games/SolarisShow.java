@@ -145,7 +145,7 @@ final class SolarisShow extends ArenaShowBase {
         flare(c, 52);
 
         c.at(60, () -> ShowKit.title(players,
-                (Function<GameMessages, Component>) l -> Component.text(l.get("show_solaris"), GOLD, TextDecoration.BOLD),
+                l -> Component.text(l.get("show_solaris"), GOLD, TextDecoration.BOLD),
                 l -> Component.text("Duels UHC", NamedTextColor.WHITE),
                 5, 25, 8));
 
@@ -171,7 +171,7 @@ final class SolarisShow extends ArenaShowBase {
         var c = new Cinematic(ctx.plugin(), ctx.world())
                 .shot(Cinematic.Shot.move(v(-4, 3, -6), v(-3, 4, -8), sun(), 44));
         c.at(0, () -> ShowKit.title(players,
-                (Function<GameMessages, Component>) l -> Component.text(l.get("show_round", round), GOLD, TextDecoration.BOLD),
+                l -> Component.text(l.get("show_round", round), GOLD, TextDecoration.BOLD),
                 l -> Component.text(winner, NamedTextColor.WHITE), 3, 30, 6));
         c.at(4, () -> {
             ShowKit.sound(players, Sound.BLOCK_ANVIL_LAND, 0.5f, 0.8f);
@@ -225,7 +225,7 @@ final class SolarisShow extends ArenaShowBase {
         // read it. It stays null until tick 56 runs.
         var ray = new BlockDisplay[1];
 
-        c.at(0, () -> ShowKit.kneel((Mannequin) loser.figure().apply(c)));
+        c.at(0, () -> ShowKit.kneel(loser.figure().apply(c)));
         c.at(26, () -> {
             // Grows to 1.35 from tick 26 to 54, and tick 86 brings it back.
             halo(1.35, 28);
@@ -263,18 +263,18 @@ final class SolarisShow extends ArenaShowBase {
             // 1.0 to 0.2 above the feet.
             int step = t - 60;
             c.at(t, () -> {
-                Mannequin m = (Mannequin) loser.figure().apply(c);
+                Mannequin m = loser.figure().apply(c);
                 if (m != null) {
                     AttributeInstance sc = m.getAttribute(Attribute.SCALE);
                     // The scale attribute may be absent, hence the null check.
                     if (sc != null) sc.setBaseValue(Math.max(0.1, 1.0 - step / 16.0));
                 }
-                embers(base.clone().add(0, 1.0 - (double) step / 20.0, 0), 14, 0.35);
+                embers(base.clone().add(0, 1.0 - step / 20.0, 0), 14, 0.35);
             });
         }
         // hide the figure and narrow the beam
         c.at(78, () -> {
-            Mannequin m = (Mannequin) loser.figure().apply(c);
+            Mannequin m = loser.figure().apply(c);
             if (m != null) m.setInvisible(true);
             // The ray is null if tick 56 never ran.
             if (ray[0] != null && ray[0].isValid()) {
@@ -325,7 +325,7 @@ final class SolarisShow extends ArenaShowBase {
         var form = new ArrayList<BlockDisplay>();
         var stream = new BlockDisplay[1];
 
-        c.at(0, () -> ShowKit.kneel((Mannequin) loser.figure().apply(c)));
+        c.at(0, () -> ShowKit.kneel(loser.figure().apply(c)));
         c.at(20, () -> {
             // Spawned 15 up and lowered to 5 up over 24 ticks, arriving around tick 44, before the
             // pour at 48.
@@ -383,7 +383,7 @@ final class SolarisShow extends ArenaShowBase {
             ShowKit.sound(players, Sound.BLOCK_LAVA_POP, 1.0f, 0.6f);
         });
         c.at(66, () -> {
-            Mannequin m = (Mannequin) loser.figure().apply(c);
+            Mannequin m = loser.figure().apply(c);
             if (m != null) m.setInvisible(true);
             var head = ShowKit.block(ctx.world(), base, Material.GOLD_BLOCK,
                     ShowKit.boxAt(heading, new Vector3f(0, 1.45f, 0),
