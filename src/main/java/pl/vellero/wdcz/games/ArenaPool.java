@@ -84,7 +84,7 @@ final class ArenaPool {
             this.raise = raise;
             this.ox = GamesWorld.arenaX(slot);
             // Every arena origin is at y = 100, and x is derived from the slot.
-            this.oy = 100;
+            this.oy = Game.ARENA_Y;
             this.oz = oz;
         }
     }
@@ -426,7 +426,7 @@ final class ArenaPool {
             if (taken.test(s)) {
                 continue;
             }
-            DuelsArena built = builtAt(plugin, w, GamesWorld.arenaX(s), 100, 0);
+            DuelsArena built = builtAt(plugin, w, GamesWorld.arenaX(s), Game.ARENA_Y, 0);
             if (built != null) {
                 ready.add(s);
                 // equalsIgnoreCase(null) is false, so with no preferred arena the wanted list
@@ -486,7 +486,7 @@ final class ArenaPool {
         // Fixed-map grids begin after the duels slots. With 4 parallel games and firstSlot 16, the
         // grid starts at slot 20.
         int from = size(plugin) + map.firstSlot();
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < FIXED_SLOTS; i++) {
             int s = map.slot(from, i);
             if (taken.test(s)) {
                 continue;
@@ -500,7 +500,7 @@ final class ArenaPool {
 
     /** The slot holds a build with this map's id. */
     private static boolean fixedBuilt(World w, int slot, FixedMap map) {
-        return ArenaBuilder.isBuilt(w, GamesWorld.arenaX(slot), 100, map.rowZ(), map.id());
+        return ArenaBuilder.isBuilt(w, GamesWorld.arenaX(slot), Game.ARENA_Y, map.rowZ(), map.id());
     }
 
     /**
@@ -512,7 +512,7 @@ final class ArenaPool {
                     java.util.function.IntPredicate taken, FixedMap map) {
         int from = size(plugin) + map.firstSlot();
         int busy = -1, free = -1;
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < FIXED_SLOTS; i++) {
             int s = map.slot(from, i);
             if (taken.test(s)) {
                 continue;
@@ -537,7 +537,7 @@ final class ArenaPool {
             return free;
         }
         // Past the 16-slot grid, it keeps stepping by the stride until a slot is free.
-        int s = map.slot(from, 16);
+        int s = map.slot(from, FIXED_SLOTS);
         while (taken.test(s)) {
             s += map.stride();
         }
@@ -558,12 +558,12 @@ final class ArenaPool {
     private static void prepare(org.bukkit.plugin.Plugin plugin, World w,
                                 java.util.function.IntPredicate taken, FixedMap map) {
         int from = size(plugin) + map.firstSlot();
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < FIXED_SLOTS; i++) {
             int s = map.slot(from, i);
             if (taken.test(s)) {
                 continue;
             }
-            String id = ArenaBuilder.builtId(w, GamesWorld.arenaX(s), 100, map.rowZ());
+            String id = ArenaBuilder.builtId(w, GamesWorld.arenaX(s), Game.ARENA_Y, map.rowZ());
             // The first grid slot is always queued. Any other slot is queued only if it already
             // holds some build, whatever its id, so that it is rebuilt as this map.
             if (s != from && id == null) {
@@ -576,14 +576,13 @@ final class ArenaPool {
     /** Queue one more build of the map unless a free slot is already built or queued. */
     static void spare(org.bukkit.plugin.Plugin plugin, World w,
                       java.util.function.IntPredicate taken, FixedMap map) {
-        boolean on = plugin.getConfig() != null;
-        on = enabled(plugin) && sliced(plugin);
+        boolean on = enabled(plugin) && sliced(plugin);
         if (!on) {
             return;
         }
         int from = size(plugin) + map.firstSlot();
         int empty = -1;
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < FIXED_SLOTS; i++) {
             int s = map.slot(from, i);
             if (taken.test(s)) {
                 continue;
@@ -712,20 +711,20 @@ final class ArenaPool {
                                        java.util.function.IntPredicate taken) {
         // SkyWars uses one place 256 slots past the duels pool in row z = 2600.
         int slot = size(plugin) + 256;
-        if (taken.test(slot) || queued(w, slot, 2600)) {
+        if (taken.test(slot) || queued(w, slot, SkyWarsGame.ROW_Z)) {
             return;
         }
-        if (ArenaBuilder.builtId(w, GamesWorld.arenaX(slot), 100, 2600) != null) {
+        if (ArenaBuilder.builtId(w, GamesWorld.arenaX(slot), Game.ARENA_Y, SkyWarsGame.ROW_Z) != null) {
             return;
         }
-        int reach = 152;
-        enqueue(plugin, new Job(w, slot, 2600, null, "SkyWars – miejsce",
+        int reach = SkyWarsGame.REACH;
+        enqueue(plugin, new Job(w, slot, SkyWarsGame.ROW_Z, null, "SkyWars – miejsce",
                 "skywars:empty", (fake, x, y, z) -> {
             // The raise only touches two corners, 305 blocks apart in x and z and 61 apart in y.
             // The recorded plan then spans that box, and the build id is still stored once it
             // finishes.
-            fake.getBlockAt(x - reach, y - 30, z - reach);
-            fake.getBlockAt(x + reach, y + 30, z + reach);
+            fake.getBlockAt(x - reach, y - SkyWarsGame.DEPTH, z - reach);
+            fake.getBlockAt(x + reach, y + SkyWarsGame.TOP, z + reach);
         }));
     }
 
@@ -736,7 +735,7 @@ final class ArenaPool {
             return;
         }
         final int ox = GamesWorld.arenaX(slot);
-        final int oy = 100;
+        final int oy = Game.ARENA_Y;
         try {
             DuelsArena ready = builtAt(plugin, w, ox, oy, 0);
             if (ready == null) {
@@ -761,7 +760,7 @@ final class ArenaPool {
     private static void renew(org.bukkit.plugin.Plugin plugin, World w, int slot, DuelsArena arena) {
         if (arena instanceof WarpArena warp) {
             int ox = GamesWorld.arenaX(slot);
-            int oy = 100;
+            int oy = Game.ARENA_Y;
             // A fresh random cover layout is chosen for each reset. It is recorded by the callback
             // only after the partial plan has been placed.
             final Covers layout = Covers.random(new java.util.Random().nextLong());
@@ -780,7 +779,7 @@ final class ArenaPool {
 
     private static void resetNow(org.bukkit.plugin.Plugin plugin, World w, int slot, DuelsArena arena) {
         final int ox = GamesWorld.arenaX(slot);
-        final int oy = 100;
+        final int oy = Game.ARENA_Y;
         try {
             final long t0 = System.nanoTime();
             arena.reset(w, ox, oy, 0);
@@ -796,7 +795,7 @@ final class ArenaPool {
 
     private static void buildNow(org.bukkit.plugin.Plugin plugin, World w, int slot, DuelsArena arena) {
         final int ox = GamesWorld.arenaX(slot);
-        final int oy = 100;
+        final int oy = Game.ARENA_Y;
         try {
             final long t0 = System.nanoTime();
             // A false result means nothing was built, so no stats or log entry are written.

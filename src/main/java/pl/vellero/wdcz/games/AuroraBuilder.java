@@ -42,7 +42,7 @@ final class AuroraBuilder {
 
     static void build(World w, int ox, int oy, int oz) {
         // Same bounds as the loop in crowdSpots().
-        int rx = 49, rz = 44;
+        int rx = ArenaBuilder.ARENA_REACH_X, rz = ArenaBuilder.ARENA_REACH_Z;
         ArenaGeo.clear(w, ox, oy, oz);
         for (int dx = -rx; dx <= rx; dx++) {
             for (int dz = -rz; dz <= rz; dz++) {
@@ -127,7 +127,7 @@ final class AuroraBuilder {
         ArenaGeo.set(w, x, oy + 1, z, top);
         ArenaGeo.set(w, x, oy + 2, z, BLUE);
         // Barriers fill oy + 3 to oy + 19, the same span reset() clears above the field.
-        for (int y = oy + 3; y < oy + 20; y++) ArenaGeo.set(w, x, y, z, Material.BARRIER);
+        for (int y = oy + 3; y < oy + ArenaBuilder.FIELD_CEILING; y++) ArenaGeo.set(w, x, y, z, Material.BARRIER);
     }
 
     private static void apron(World w, int x, int oy, int z, int dx, int dz, int ring) {
@@ -246,7 +246,7 @@ final class AuroraBuilder {
      * {@code covers} in the blocks of {@link #COVER}.
      */
     static void reset(World w, int ox, int oy, int oz, Covers covers) {
-        for (int dx = -18; dx <= 18; dx++) for (int dz = -13; dz <= 13; dz++) {
+        for (int dx = -ArenaBuilder.FIELD_RX; dx <= ArenaBuilder.FIELD_RX; dx++) for (int dz = -ArenaBuilder.FIELD_RZ; dz <= ArenaBuilder.FIELD_RZ; dz++) {
             double e = ArenaBuilder.fieldRadius(dx, dz, 0);
             if (e > 1) continue;
             int x = ox + dx, z = oz + dz;
@@ -259,7 +259,7 @@ final class AuroraBuilder {
             // The top of the plate: glass on the field, quartz on the marks and the rim.
             ArenaGeo.set(w, x, oy, z, (mark || e > .93) ? QUARTZ : CLEAR);
             // Clears only up to oy + 19, the height the rail barriers reach.
-            for (int y = oy + 1; y < oy + 20; y++) {
+            for (int y = oy + 1; y < oy + ArenaBuilder.FIELD_CEILING; y++) {
                 Covers.Part part = covers.at(dx, y - oy, dz);
                 if (part != null) ArenaGeo.set(w, x, y, z, COVER.of(part));
                 else if (y == oy + 5 && Math.floorMod(dx, 5) == 2 && Math.floorMod(dz, 5) == 2)
@@ -308,7 +308,7 @@ final class AuroraBuilder {
         List<Spot> out = new ArrayList<>();
         Set<List<Integer>> taken = new HashSet<>();
         for (int[] p : postSpots()) taken.add(List.of(p[0], p[1]));
-        for (int dx = -49; dx <= 49; dx++) for (int dz = -44; dz <= 44; dz++) {
+        for (int dx = -ArenaBuilder.ARENA_REACH_X; dx <= ArenaBuilder.ARENA_REACH_X; dx++) for (int dz = -ArenaBuilder.ARENA_REACH_Z; dz <= ArenaBuilder.ARENA_REACH_Z; dz++) {
             int ring = ArenaGeo.ring(dx, dz);
             // ring - APRON_TO odd picks the inner ring of each two-ring tier: 5, 7 … 19.
             if (ring <= APRON_TO || ring > LEDGES_TO || (ring - APRON_TO) % 2 == 0) continue;

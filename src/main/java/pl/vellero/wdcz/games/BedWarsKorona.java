@@ -377,7 +377,7 @@ final class BedWarsKorona {
         }
         // Resolves to oy - 25. The glowing column runs from core - 5, one layer below the cone's
         // lowest layer, down to this level inclusive.
-        int sunTop = oy - 42 + 18 - 1;
+        int sunTop = oy + BedWarsScenery.ORB_Y + BedWarsScenery.SUN_R - 1;
         for (int y = core - 5; y >= sunTop; y--) {
             for (int x = -3; x <= 3; x++) {
                 for (int z = -3; z <= 3; z++) {

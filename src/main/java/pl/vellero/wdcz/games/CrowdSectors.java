@@ -119,7 +119,7 @@ final class CrowdSectors {
             float size = 1.0f;
             for (int i : idx) {
                 Spot s = spots.get(i);
-                float scale = 0.9375f * CrowdFigures.heightOf(Crowd.seedOf(s));
+                float scale = CrowdFigures.S * CrowdFigures.heightOf(Crowd.seedOf(s));
                 Vector3f rel = new Vector3f(
                         s.dx() + 0.5f - origin.x, s.dy() - origin.y, s.dz() + 0.5f - origin.z);
                 back.transform(rel);

@@ -259,7 +259,7 @@ public final class DuelsGame extends Game {
                         "Duels: stanowisko %d – mapa %s zbudowana jednym ciągiem (%.0f ms)",
                         slot, map.id, (System.nanoTime() - t0) / 1e6));
             }
-            spareIn = 10;
+            spareIn = ArenaPool.SPARE_AFTER_SECONDS;
         } else {
             ArenaPool.claim(plugin, world, slot);
             pickArena();
@@ -431,8 +431,8 @@ public final class DuelsGame extends Game {
     protected boolean owns(Block b) {
         // Before an arena is picked, a fixed reach of 49 by 44 blocks is assumed.
         return world != null && b.getWorld().equals(world)
-                && Math.abs(b.getX() - ox) <= (arena == null ? 49 : arena.reachX())
-                && Math.abs(b.getZ() - oz) <= (arena == null ? 44 : arena.reachZ());
+                && Math.abs(b.getX() - ox) <= (arena == null ? ArenaBuilder.ARENA_REACH_X : arena.reachX())
+                && Math.abs(b.getZ() - oz) <= (arena == null ? ArenaBuilder.ARENA_REACH_Z : arena.reachZ());
     }
 
     @Override
@@ -456,8 +456,8 @@ public final class DuelsGame extends Game {
     private void clearLoose() {
         if (world == null) return;
         Location center = new Location(world, ox, oy, oz);
-        int rx = arena == null ? 49 : arena.reachX();
-        int rz = arena == null ? 44 : arena.reachZ();
+        int rx = arena == null ? ArenaBuilder.ARENA_REACH_X : arena.reachX();
+        int rz = arena == null ? ArenaBuilder.ARENA_REACH_Z : arena.reachZ();
         for (Entity e : world.getNearbyEntities(center,
                 rx, field().ceiling() + 2, rz)) {
             if (e instanceof Projectile

@@ -57,8 +57,8 @@ final class EclipseBuilder {
 
     static void build(World w, int ox, int oy, int oz) {
         // These bounds must reach ring ISLE_TO. altar() and crowdSpots() scan the same box.
-        int rx = 49;
-        int rz = 44;
+        int rx = ArenaBuilder.ARENA_REACH_X;
+        int rz = ArenaBuilder.ARENA_REACH_Z;
         ArenaGeo.clear(w, ox, oy, oz);
         for (int dx = -rx; dx <= rx; dx++) {
             for (int dz = -rz; dz <= rz; dz++) {
@@ -123,7 +123,7 @@ final class EclipseBuilder {
         ArenaGeo.set(w, x, oy + 1, z, ROCK);
         // Roughly one rail block in eight gets a lamp instead of glass.
         ArenaGeo.set(w, x, oy + 2, z, Math.floorMod(dx * 7 + dz * 3, 8) == 0 ? LAMP : GLASS);
-        for (int y = oy + 3; y < oy + 20; y++) {
+        for (int y = oy + 3; y < oy + ArenaBuilder.FIELD_CEILING; y++) {
             ArenaGeo.set(w, x, y, z, Material.BARRIER);
         }
     }
@@ -268,8 +268,8 @@ final class EclipseBuilder {
         // The centre sits on ring 12. Only dz < 0 is scanned, so the altar arc must stay on that
         // side.
         int[] c = ArenaGeo.at(ALTAR_DEG, (ALTAR_FROM + ALTAR_TO) / 2.0);
-        for (int dx = -49; dx <= 49; dx++) {
-            for (int dz = -44; dz < 0; dz++) {
+        for (int dx = -ArenaBuilder.ARENA_REACH_X; dx <= ArenaBuilder.ARENA_REACH_X; dx++) {
+            for (int dz = -ArenaBuilder.ARENA_REACH_Z; dz < 0; dz++) {
                 int ring = ArenaGeo.ring(dx, dz);
                 if (ring < ALTAR_FROM || ring > ALTAR_TO
                         || apart(ArenaGeo.angle(dx, dz, ring), ALTAR_DEG) > ALTAR_HALF) {
@@ -305,8 +305,8 @@ final class EclipseBuilder {
      * puts light blocks on a grid and clears everything else above the floor.
      */
     static void reset(World w, int ox, int oy, int oz, Covers covers) {
-        for (int dx = -18; dx <= 18; dx++) {
-            for (int dz = -13; dz <= 13; dz++) {
+        for (int dx = -ArenaBuilder.FIELD_RX; dx <= ArenaBuilder.FIELD_RX; dx++) {
+            for (int dz = -ArenaBuilder.FIELD_RZ; dz <= ArenaBuilder.FIELD_RZ; dz++) {
                 double e = ArenaBuilder.fieldRadius(dx, dz, 0);
                 if (e > 1) {
                     continue;
@@ -317,7 +317,7 @@ final class EclipseBuilder {
                 ArenaGeo.set(w, x, oy, z, floor(dx, dz));
                 // Covers win over the light grid. Anything else that is not air is cleared, and
                 // air is left untouched.
-                for (int y = oy + 1; y < oy + 20; y++) {
+                for (int y = oy + 1; y < oy + ArenaBuilder.FIELD_CEILING; y++) {
                     Covers.Part part = covers.at(dx, y - oy, dz);
                     if (part != null) {
                         ArenaGeo.set(w, x, y, z, COVER.of(part));
@@ -377,8 +377,8 @@ final class EclipseBuilder {
         for (int[] p : posts()) {
             taken.add(List.of(p[0], p[1]));
         }
-        for (int dx = -49; dx <= 49; dx++) {
-            for (int dz = -44; dz <= 44; dz++) {
+        for (int dx = -ArenaBuilder.ARENA_REACH_X; dx <= ArenaBuilder.ARENA_REACH_X; dx++) {
+            for (int dz = -ArenaBuilder.ARENA_REACH_Z; dz <= ArenaBuilder.ARENA_REACH_Z; dz++) {
                 int[] isle = isleAt(dx, dz);
                 if (isle == null || taken.contains(List.of(dx, dz))) {
                     continue;

@@ -156,7 +156,7 @@ public abstract class Game {
     /**
      * Slots sit SLOT_SPACING (200) blocks apart on x: slot 3 starts at x = 600.
      */
-    protected int originX() { return slot * 200; }
+    protected int originX() { return slot * SLOT_SPACING; }
     protected int originZ() { return 0; }
 
     public final void start() { begin(); prepareRound(); }
@@ -186,7 +186,7 @@ public abstract class Game {
         buildArena();
     }
 
-    protected int[] startArea() { return new int[] {49, 44}; }
+    protected int[] startArea() { return new int[] {ArenaBuilder.ARENA_REACH_X, ArenaBuilder.ARENA_REACH_Z}; }
 
     protected boolean holdsStartArea() { return false; }
 
@@ -333,7 +333,7 @@ public abstract class Game {
             int n = countdown;
             Caption.play(plugin, players(),
                 m -> Caption.count(n),
-                (Function<GameMessages, Component>) m -> Component.text(
+                m -> Component.text(
                     m.get("mg_get_ready"), Caption.MUTED),
                 16, 2);
             onCountdown(n);
@@ -354,7 +354,7 @@ public abstract class Game {
         Caption.play(plugin, players(),
             m -> Caption.gather(m.get(goKey()).toUpperCase(Locale.ROOT),
                 Caption.GOLD, true),
-            (Function<GameMessages, Component>) m -> Component.empty(),
+            m -> Component.empty(),
             16, 6);
         // The phase turns LIVE before protection and onLive, since both read it.
         phase = Phase.LIVE;
@@ -884,7 +884,7 @@ public abstract class Game {
 
     final boolean isAway(UUID id) { return away.containsKey(id); }
 
-    protected int rejoinSeconds() { return 60; }
+    protected int rejoinSeconds() { return RETURN_SECONDS; }
 
     /** The match is on hold because a whole side left. */
     final boolean paused() { return paused; }
@@ -912,7 +912,7 @@ public abstract class Game {
         if (wasLive) onRoundOver();
         final String name = nameOf(id);
         title(m -> m.get("mg_away_title", name),
-              m -> m.get("mg_away_sub", 60));
+              m -> m.get("mg_away_sub", RETURN_SECONDS));
     }
 
     private void tickAway() {

@@ -487,7 +487,7 @@ public final class GameManager implements Listener {
                     p.kick(Component.text(GameMessages.of(p).get("mg_mm_kick")));
                 }
             }
-        }, 60L);
+        }, Game.KICK_DELAY_TICKS);
     }
 
     /** A snapshot of server health for the perf report. */
@@ -1029,12 +1029,12 @@ public final class GameManager implements Listener {
             return null;
         }
         // Slots are 200 blocks apart along X.
-        int ox = Math.round(b.getX() / 200.0F) * 200;
+        int ox = Math.round(b.getX() / (float) Game.SLOT_SPACING) * Game.SLOT_SPACING;
         // Blocks beyond the middle row belong to a map row, which has its own origin and reach.
-        DuelsMap row = Math.abs(b.getZ()) > 44 ? DuelsMap.rowOf(b.getZ()) : null;
+        DuelsMap row = Math.abs(b.getZ()) > ArenaBuilder.ARENA_REACH_Z ? DuelsMap.rowOf(b.getZ()) : null;
         int oz = row == null ? 0 : row.pool.rowZ();
-        int reachX = row == null ? 49 : row.pool.reachX();
-        int reachZ = row == null ? 44 : row.pool.reachZ();
+        int reachX = row == null ? ArenaBuilder.ARENA_REACH_X : row.pool.reachX();
+        int reachZ = row == null ? ArenaBuilder.ARENA_REACH_Z : row.pool.reachZ();
         // A block outside the reach of the nearest origin belongs to no slot, so nothing is
         // journalled for it even inside the games world.
         if (Math.abs(b.getX() - ox) > reachX || Math.abs(b.getZ() - oz) > reachZ) {
@@ -1042,7 +1042,7 @@ public final class GameManager implements Listener {
         }
         // Journals are keyed by the slot origin at height 100, so every block of one slot lands in
         // the same journal.
-        return ArenaBuilder.journal(b.getWorld(), ox, 100, oz);
+        return ArenaBuilder.journal(b.getWorld(), ox, Game.ARENA_Y, oz);
     }
 
     private void journal(org.bukkit.block.Block b) {

@@ -66,7 +66,7 @@ final class GamesWorld {
     }
 
     static int arenaX(int slot) {
-        return ARENAS_FIRST_X + slot * 200;
+        return ARENAS_FIRST_X + slot * Game.SLOT_SPACING;
     }
 
     /**

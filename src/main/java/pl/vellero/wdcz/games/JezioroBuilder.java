@@ -167,7 +167,7 @@ final class JezioroBuilder {
 	}
 
 	/** The arena spec for this map. */
-	static final KitArena.Spec SPEC = new KitArena.Spec(2, JezioroBuilder::build, JezioroBuilder::field,
+	static final KitArena.Spec SPEC = new KitArena.Spec(VERSION, JezioroBuilder::build, JezioroBuilder::field,
 			JezioroBuilder::crowdSpots, 7, "frost", stage -> new KitArenaShow(stage, LOOK), 86, 70, 2, 66,
 			JezioroBuilder::features);
 }

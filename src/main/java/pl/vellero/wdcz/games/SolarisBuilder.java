@@ -65,10 +65,10 @@ final class SolarisBuilder {
                 }
 
                 // Railing.
-                if (ring == 1) { rail(w, x, oy, z, dx, dz); continue; }
+                if (ring == RAIL) { rail(w, x, oy, z, dx, dz); continue; }
 
                 // Lava channel between the rail and the decks.
-                if (ring <= 4) { channel(w, x, oy, z); continue; }
+                if (ring <= CHANNEL_TO) { channel(w, x, oy, z); continue; }
 
                 decks(w, x, oy, z, dx, dz, ring);
             }
@@ -113,16 +113,16 @@ final class SolarisBuilder {
         // The order of checks sets priority. The slipway is tested before the walkway, so it
         // replaces the walkway and upper tiers up to ring 25. The open sector is tested after the
         // walkway, so the walkway stays whole across it.
-        if (ring <= 4) return 1;
-        if (ring == 5) return 2;
+        if (ring <= CHANNEL_TO) return 1;
+        if (ring == RIM) return 2;
         // Rings 6 to 12 rise one per ring, from 3 to 9, meeting the walkway at 10.
-        if (ring <= 12) return ring - 3;
+        if (ring <= LOWER_TO) return ring - 3;
         if (slip(dx, dz, ring)) return ring <= 25 ? SLIP_H : Integer.MIN_VALUE;
-        if (ring <= 14) return WALK_H;
+        if (ring <= WALK_TO) return WALK_H;
         if (open(dx, dz, ring)) return Integer.MIN_VALUE;
         // Upper tier rings 15 to 20 give heights 11 to 16.
-        if (ring <= 20) return ring - 4;
-        if (ring <= 23) return WALL_H;
+        if (ring <= UPPER_TO) return ring - 4;
+        if (ring <= WALL_TO) return WALL_H;
         return Integer.MIN_VALUE;
     }
 
@@ -199,7 +199,7 @@ final class SolarisBuilder {
             for (int s = -3; s <= 3; s++) {
                 for (int j = 0; j <= 6; j++) {
                     // The window runs from oy+16 to oy+22, just under the wall top at oy+23.
-                    final int z = oz + p[1] + s, y = oy + 24 - 8 + j;
+                    final int z = oz + p[1] + s, y = oy + WALL_H - 8 + j;
                     final boolean frame = Math.abs(s) == 3 || j == 0 || j == 6;
                     ArenaGeo.set(w, ox + p[0], y, z, frame ? (j == 6 ? GOLD : COPPER) : GLASS);
                     if (!frame) ArenaGeo.set(w, ox + p[0] - inward, y, z, j <= 2 ? MAGMA : LAMP);
@@ -212,9 +212,9 @@ final class SolarisBuilder {
             for (int j = 0; j < 7; j++) {
                 // Chimneys start at oy+24, right on top of the wall, and run 7 blocks with the
                 // campfire at oy+31.
-                ArenaGeo.set(w, ox + p[0], oy + UPPER_TO + 4 + j, oz + p[1], j == 3 ? COPPER : DARK);
+                ArenaGeo.set(w, ox + p[0], oy + WALL_H + j, oz + p[1], j == 3 ? COPPER : DARK);
             }
-            ArenaGeo.set(w, ox + p[0], oy + UPPER_TO + 4 + 7, oz + p[1], Material.CAMPFIRE);
+            ArenaGeo.set(w, ox + p[0], oy + WALL_H + 7, oz + p[1], Material.CAMPFIRE);
         }
     }
 
