@@ -260,7 +260,7 @@ public final class BedWarsGame extends Game {
         }
         // The spare arena of the pool is prepared ten seconds after this, counted down in
         // everySecond.
-        spareIn = 10;
+        spareIn = ArenaPool.SPARE_AFTER_SECONDS;
     }
 
     // == Rules ==
@@ -427,7 +427,7 @@ public final class BedWarsGame extends Game {
             // A watcher in another world, or more than 150 blocks horizontally from the origin,
             // goes back to the middle.
             if (at.getWorld().equals(world)
-                    && dx * dx + dz * dz <= 150 * 150) continue;
+                    && dx * dx + dz * dz <= WATCH_RADIUS * WATCH_RADIUS) continue;
             p.teleport(middle());
         }
     }
@@ -1305,7 +1305,7 @@ public final class BedWarsGame extends Game {
                 if (!open.getAsBoolean()) return;
                 fillShop(top, p, holder.category, false);
                 mark.run();
-            }, 5L);
+            }, BLINK_TICKS);
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (open.getAsBoolean()) red.run();
             }, 7L);
@@ -1320,7 +1320,7 @@ public final class BedWarsGame extends Game {
             } else {
                 fillShop(top, p, holder.category, holder.pack);
             }
-        }, lacking ? 12L : 9L);
+        }, lacking ? 12L : FLASH_TICKS);
     }
 
     private enum Offer { BUY, OWNED, LOCKED }
@@ -1551,8 +1551,8 @@ public final class BedWarsGame extends Game {
     private void resetGenerators() {
         ticks = 0;
         bedsGone = false;
-        int beds = plugin.getConfig().getInt("minigames.bedwars-beds-gone-minutes", 20);
-        int sudden = plugin.getConfig().getInt("minigames.bedwars-sudden-death-minutes", 25);
+        int beds = plugin.getConfig().getInt("minigames.bedwars-beds-gone-minutes", BedWarsState.BEDS_GONE_MINUTES);
+        int sudden = plugin.getConfig().getInt("minigames.bedwars-sudden-death-minutes", BedWarsState.SUDDEN_DEATH_MINUTES);
         // Minutes from the config become seconds, so 20 gives 1200. Zero or less turns the event
         // off with -1.
         bedsGoneAt = beds > 0 ? beds * 60 : -1;

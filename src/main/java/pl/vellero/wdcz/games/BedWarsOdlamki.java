@@ -84,7 +84,7 @@ final class BedWarsOdlamki {
         BedWarsStation.fittings(w, ox, oz, deck, f, i, LOOK);
 
         // Pionowa orbita: obsydianowy rdzeń, pierścień lamp i szklane promienie.
-        int ea = 17, ey = deck + 8;
+        int ea = ECLIPSE_A, ey = deck + 8;
         for (int a = -9; a <= 9; a++) {
             for (int y = deck + 1; y <= deck + 17; y++) {
                 double r = Math.hypot(a, y - ey);

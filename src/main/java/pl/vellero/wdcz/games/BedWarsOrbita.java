@@ -219,7 +219,7 @@ final class BedWarsOrbita {
             int x = ox + f.x(HALL_BACK, p), z = oz + f.z(HALL_BACK, p);
             // Where the back-wall row lies outside the base footprint, the deck is filled in and
             // an upside-down bracket hangs beneath it.
-            if (!L.inBase((double) HALL_BACK, p)) { set(w, x, deck, z, SMOOTH); shaped(w, x, deck - 1, z, BRACKET, front, true); }
+            if (!L.inBase(HALL_BACK, p)) { set(w, x, deck, z, SMOOTH); shaped(w, x, deck - 1, z, BRACKET, front, true); }
             boolean pillar = p == HALL_COLUMNS[0] || p == HALL_COLUMNS[1] || p == HALL_COLUMNS[2];
             for (int y = deck + 1; y <= deck + HALL_ROOF - 1; y++)
                 set(w, x, y, z, pillar ? SMOOTH : BRICK);

@@ -28,7 +28,7 @@ final class BedWarsStation {
                       BedWarsOrbita.Look look, Top surface, Cells drop) {
         BedWarsLayout.Frame f = lay.base(side);
         Material tint = ArenaBuilder.bwColor(side, "CONCRETE");
-        BlockFace inward = BedWarsOrbita.face(f.dx(), f.dz());
+        BlockFace outward = BedWarsOrbita.face(f.dx(), f.dz());
         for (int a = -22; a <= 22; a++)
             for (int p = -22; p <= 22; p++) {
                 if (!lay.inBase(a, p)) continue;
@@ -36,8 +36,8 @@ final class BedWarsStation {
                 int x = ox + f.x(a, p), z = oz + f.z(a, p);
                 // Picked cells sit one lower, and a block of look.smooth always lies under the
                 // top.
-                int class2 = drop.test(a, p) ? 1 : 0;
-                int deck = oY - class2;
+                int sunk = drop.test(a, p) ? 1 : 0;
+                int deck = oY - sunk;
                 Material top = surface.at(a, p, rim);
                 BedWarsOrbita.set(w, x, deck, z, top);
                 BedWarsOrbita.set(w, x, deck - 1, z, look.smooth());
@@ -50,10 +50,10 @@ final class BedWarsStation {
                 }
                 // stairs up to the wall
                 if (!rim && a == 5)
-                    BedWarsOrbita.directional(w, x, oY + 1, z, look.stairs(), inward);
+                    BedWarsOrbita.directional(w, x, oY + 1, z, look.stairs(), outward);
                 if (!rim && a == 6) {
                     BedWarsOrbita.set(w, x, oY + 1, z, look.smooth());
-                    BedWarsOrbita.directional(w, x, oY + 2, z, look.stairs(), inward);
+                    BedWarsOrbita.directional(w, x, oY + 2, z, look.stairs(), outward);
                 }
             }
     }

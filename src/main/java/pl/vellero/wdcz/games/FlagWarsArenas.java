@@ -95,11 +95,11 @@ final class FlagWarsArenas {
             // Plate rings go by Chebyshev distance: concrete at r 2, the base material at r 1, and
             // stained glass at the centre over the beacon. The column from 0 to TOP is then
             // cleared, so anything placed over (x,z) in that range afterwards stands in the beam.
-            for (int dx = -2; dx <= 2; dx++)
-                for (int dz = -2; dz <= 2; dz++) {
+            for (int dx = -PEDESTAL; dx <= PEDESTAL; dx++)
+                for (int dz = -PEDESTAL; dz <= PEDESTAL; dz++) {
                     int r = Math.max(Math.abs(dx), Math.abs(dz));
                     set(x + dx, BEACON_DY, z + dz,
-                            r == 2 ? concrete(side) : r == 1 ? base : glass(side));
+                            r == PEDESTAL ? concrete(side) : r == 1 ? base : glass(side));
                 }
             set(x, BEACON_BASE_DY, z, Material.BEACON);
             // A 3x3 iron layer directly below the beacon.
@@ -155,12 +155,12 @@ final class FlagWarsArenas {
             // Mast with a lit top and a coloured glass ring.
             for (int y = 0; y <= 24; y++) set(cx + s * 13, y, 0, y > 20 ? Material.SEA_LANTERN : Material.GRAY_CONCRETE);
             ring(cx + s * 13, 24, 0, 1.5, 2.2, (dx, dz, r) -> glass(side));
-            pedestal(s * 52, 0, side, Material.POLISHED_DEEPSLATE);
+            pedestal(s * FlagWarsMap.FLAG_X, 0, side, Material.POLISHED_DEEPSLATE);
             // Two lamp discs inside the hangar.
             for (int dz : new int[] { -7, 7 })
                 ring(cx + s * 7, BEACON_DY, dz, 0, 1.2, (dx, dz2, r) -> { lit(cx + s * 7 + dx, BEACON_DY, dz + dz2, side); return null; });
             // Lamps at the spawn points.
-            for (int z : FlagWarsMap.SPAWN_Z) lit(s * 57, BEACON_DY, z, side);
+            for (int z : FlagWarsMap.SPAWN_Z) lit(s * FlagWarsMap.SPAWN_X, BEACON_DY, z, side);
         }
 
         /** Ice plateau on the s side with a walled flag enclosure. */
@@ -188,7 +188,7 @@ final class FlagWarsArenas {
                         set(x, y, z, m);
                     }
                 }
-            int fx = s * 52;
+            int fx = s * FlagWarsMap.FLAG_X;
             Material c = concrete(side);
             // Low wall around the flag with gaps at the sides and towards the middle.
             for (int dx = -8; dx <= 8; dx++)
@@ -207,7 +207,7 @@ final class FlagWarsArenas {
                 for (int y = 0; y <= 6; y++) set(fx + k[0], y, k[1], y == 6 ? glass(side) : Material.BLUE_ICE);
             pedestal(fx, 0, side, Material.SNOW_BLOCK);
             // Lamps at the spawn points.
-            for (int z : FlagWarsMap.SPAWN_Z) lit(s * 57, BEACON_DY, z, side);
+            for (int z : FlagWarsMap.SPAWN_Z) lit(s * FlagWarsMap.SPAWN_X, BEACON_DY, z, side);
         }
 
         /** Forge deck on the s side: walled house, blackstone foundation,
@@ -257,9 +257,9 @@ final class FlagWarsArenas {
             for (int z : new int[] { -10, 10 })
                 for (int x = Math.min(s * 58, s * 59); x <= Math.max(s * 58, s * 59); x++)
                     for (int zz = z; zz <= z + 1; zz++) set(x, BEACON_DY, zz, Material.SHROOMLIGHT);
-            pedestal(s * 52, 0, side, Material.POLISHED_BASALT);
+            pedestal(s * FlagWarsMap.FLAG_X, 0, side, Material.POLISHED_BASALT);
             // Lamps at the spawn points.
-            for (int z : FlagWarsMap.SPAWN_Z) lit(s * 57, BEACON_DY, z, side);
+            for (int z : FlagWarsMap.SPAWN_Z) lit(s * FlagWarsMap.SPAWN_X, BEACON_DY, z, side);
         }
 
         /** Scatters n small clusters on an elliptical band between rMin and rMax,

@@ -145,7 +145,7 @@ public final class FlagWarsGame extends Game {
 		Cell(int side) { this.side = side; }
 
 		Location home() {
-			return new Location(world, ox + 0.5 + FlagWarsMap.sign(side) * 52,
+			return new Location(world, ox + 0.5 + FlagWarsMap.sign(side) * FlagWarsMap.FLAG_X,
 					oy + 1, oz + 0.5);
 		}
 
@@ -198,7 +198,7 @@ public final class FlagWarsGame extends Game {
 					"Flag Wars: stanowisko %d – mapa %s zbudowana jednym ciągiem (%.0f ms)",
 					slot, map.id, (System.nanoTime() - t0) / 1e6));
 		}
-		spareIn = 10;
+		spareIn = ArenaPool.SPARE_AFTER_SECONDS;
 		fx = new MatchFx(plugin, world);
 		for (int side = 1; side <= 2; side++) cells[side - 1] = new Cell(side);
 	}
@@ -211,22 +211,22 @@ public final class FlagWarsGame extends Game {
 		// extra players share rows.
 		int z = FlagWarsMap.SPAWN_Z[Math.floorMod(index, FlagWarsMap.SPAWN_Z.length)];
 		return new org.bukkit.Location(world,
-				ox + 0.5 + s * 57, oy + 1, oz + 0.5 + z,
+				ox + 0.5 + s * FlagWarsMap.SPAWN_X, oy + 1, oz + 0.5 + z,
 				s < 0 ? -90f : 90f, 0f);
 	}
 
 	boolean canBuild(int x, int y, int z) {
 		int dx = x - ox, dy = y - oy, dz = z - oz;
 		// tylko w obrębie mapy
-		if (Math.abs(dx) > 70 || Math.abs(dz) > 34 || dy <= map.voidY || dy > 16)
+		if (Math.abs(dx) > FlagWarsMap.BUILD_X || Math.abs(dz) > FlagWarsMap.BUILD_Z || dy <= map.voidY || dy > FlagWarsMap.BUILD_TOP)
 			return false;
 		// bez budowania w bazach i przy polach startowych
 		for (int s : new int[] {-1, 1}) {
 			// No building within a 5-block square around each base, nor in the 3-wide strip of
 			// spawn rows up to 3 blocks high.
-			if (Math.abs(dx - s * 52) <= 5
-					&& Math.abs(dz) <= 5) return false;
-			if (Math.abs(dx - s * 57) <= 1 && Math.abs(dz) <= 8
+			if (Math.abs(dx - s * FlagWarsMap.FLAG_X) <= FlagWarsMap.NO_BUILD
+					&& Math.abs(dz) <= FlagWarsMap.NO_BUILD) return false;
+			if (Math.abs(dx - s * FlagWarsMap.SPAWN_X) <= 1 && Math.abs(dz) <= 8
 					&& dy >= 1 && dy <= 3) return false;
 		}
 		return true;
@@ -242,8 +242,8 @@ public final class FlagWarsGame extends Game {
 		// Ownership covers a wider area than building, so events a little outside the map still
 		// belong to this arena.
 		return b.getWorld() == world
-				&& Math.abs(b.getX() - ox) <= 152
-				&& Math.abs(b.getZ() - oz) <= 104;
+				&& Math.abs(b.getX() - ox) <= FlagWarsMap.REACH_X
+				&& Math.abs(b.getZ() - oz) <= FlagWarsMap.REACH_Z;
 	}
 
 	// ---- start meczu ----------------------------------------------------------
@@ -835,7 +835,7 @@ public final class FlagWarsGame extends Game {
 		int s = FlagWarsMap.sign(side);
 		// The dead player watches as a spectator from 12 blocks above their own base, looking 35°
 		// down.
-		victim.teleport(new Location(world, ox + 0.5 + s * 52, oy + 12, oz + 0.5,
+		victim.teleport(new Location(world, ox + 0.5 + s * FlagWarsMap.FLAG_X, oy + 12, oz + 0.5,
 				s < 0 ? -90f : 90f, 35f));
 		// A one-element array lets the timer lambda count down. With 3 seconds it shows 3, 2, 1 at
 		// ticks 0, 20 and 40, then respawns at tick 60.
@@ -884,7 +884,7 @@ public final class FlagWarsGame extends Game {
 	/** Co najmniej 60 s na powrót po rozłączeniu. */
 	@Override protected int rejoinSeconds() {
 		// A config value below 60 is raised to 60.
-		return Math.max(60, plugin.getConfig().getInt("minigames.flagwars-rejoin-seconds", 60));
+		return Math.max(Game.RETURN_SECONDS, plugin.getConfig().getInt("minigames.flagwars-rejoin-seconds", Game.RETURN_SECONDS));
 	}
 
 	/** Flaga niesiona przez odchodzącego wraca do swojej bazy. */
