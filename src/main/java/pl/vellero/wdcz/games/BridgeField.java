@@ -105,7 +105,7 @@ final class BridgeField {
             }
         // A team-coloured border surrounds the pit: z -2..2 at x 30 and z ±2 at x 31..32. The x 33
         // side is already team edge.
-        for (int z = -2; z <= 2; z++) set(w, ox + s * (PLATFORM_OUTER - 3), oy, oz + z, team);
+        for (int z = -2; z <= 2; z++) set(w, ox + s * (PLATFORM_OUTER - GOAL_DEPTH), oy, oz + z, team);
         for (int x = PLATFORM_OUTER - GOAL_DEPTH + 1; x < PLATFORM_OUTER; x++)
             for (int z : new int[]{-2, 2}) set(w, ox + s * x, oy, oz + z, team);
     }
@@ -142,7 +142,7 @@ final class BridgeField {
         // Bands by distance: OUTER 16-17, BODY 15.2-16, RIM 14.4-15.2, DISC below that, and CORE
         // within 2.5. Callers loop over ±17 to reach NONE's cutoff.
         double d = Math.hypot(dy, dz);
-        if (d > 17.0) return Ring.NONE;
+        if (d > GATE_R) return Ring.NONE;
         if (d > 16.0) return Ring.OUTER;
         if (d > 15.2) return Ring.BODY;
         if (d > GATE_HOLE)       return Ring.RIM;
@@ -169,8 +169,8 @@ final class BridgeField {
         // The front slab is open inside the rim. Disc and core exist only on the back slab, and
         // the core adds a lamp one block further out.
         int front = ox + s * GATE_X, back = ox + s * (GATE_X + 1);
-        for (int dy = -17; dy <= 17; dy++)
-            for (int dz = -17; dz <= 17; dz++) {
+        for (int dy = -GATE_R; dy <= GATE_R; dy++)
+            for (int dz = -GATE_R; dz <= GATE_R; dz++) {
                 int y = oy + GATE_Y + dy, z = oz + dz;
                 boolean lamp = gateLamp(dy, dz);
                 switch (ring(dy, dz)) {
@@ -207,8 +207,8 @@ final class BridgeField {
         int s = sign(side);
         Material glass = ArenaBuilder.bwColor(side, "STAINED_GLASS");
         int front = ox + s * GATE_X;
-        for (int dy = -17; dy <= 17; dy++)
-            for (int dz = -17; dz <= 17; dz++) {
+        for (int dy = -GATE_R; dy <= GATE_R; dy++)
+            for (int dz = -GATE_R; dz <= GATE_R; dz++) {
                 Ring part = ring(dy, dz);
                 // Only front-face rim and lamp cells change. Turning it off restores the gate()
                 // look: glass on lamp cells and smooth on the rest of the rim.

@@ -163,10 +163,10 @@ final class BridgeFx {
     int goal(int side) {
         int s = BridgeField.sign(side);
         Material team = ArenaBuilder.bwColor(side, "CONCRETE");
-        implode(-s * 32f, team);
+        implode(-s * GOAL_AT, team);
         // The pulse's step count becomes the ring flight time, so the rings keep pace with the
         // bars along the deck.
-        int flight = pulse(-s * 29.5f, s * 40.5f, team);
+        int flight = pulse(-s * WARP_FROM, s * WARP_TO, team);
         flyRing(-s * 30.5f, s * 41.5f, 6f, team, MatchFx.teamColor(side), flight, 6, 0.3f);
         flyRing(-s * 30.5f, s * 41.5f, 4.4f, WHITE, null, flight, 8, 0.2f);
         // rings close in on the gate as the flight arrives
@@ -174,7 +174,7 @@ final class BridgeFx {
         for (int k = 0; k < 4; k++) {
             // Four rings shrink from radius 16 to 1.2 onto the gate, one every 4 ticks,
             // alternating team colour and white.
-            gateRing(s * 42.2f, k % 2 == 0 ? team : WHITE, 16.0, 1.2, 10, arrive + k * 4, 0.3f);
+            gateRing(s * GATE_AT, k % 2 == 0 ? team : WHITE, 16.0, 1.2, 10, arrive + k * 4, 0.3f);
         }
         world.playSound(center, Sound.BLOCK_RESPAWN_ANCHOR_CHARGE, LOUD, 1.6f);
         fx.later(6, () -> world.playSound(center, Sound.ITEM_TRIDENT_RIPTIDE_3, LOUD, 0.8f));
@@ -192,7 +192,7 @@ final class BridgeFx {
             double r = 5.0 + random.nextDouble() * 2.0;
             Vector3f from = new Vector3f(gx + (float) (Math.cos(a) * r), 2.6f + random.nextFloat() * 3.5f,
                     (float) (Math.sin(a) * r));
-            Vector3f to = new Vector3f(gx + (float) Math.cos(a) * 0.4f, -1.5f, (float) Math.sin(a) * 0.4f);
+            Vector3f to = new Vector3f(gx + (float) Math.cos(a) * 0.4f, GOAL_Y, (float) Math.sin(a) * 0.4f);
             Vector3f dir = new Vector3f(to).sub(from).normalize();
             // This turns the box's +z axis onto the flight direction, so each streak's long side
             // points toward the goal.
@@ -339,7 +339,7 @@ final class BridgeFx {
         int s = BridgeField.sign(side);
         Material[] colors = {WHITE, CYAN,
                 ArenaBuilder.bwColor(side, "CONCRETE"), ArenaBuilder.bwColor(side, "CONCRETE_POWDER")};
-        for (int i = 0; i < 46; i++) {
+        for (int i = 0; i < STREAKS; i++) {
             float y = 2.0f + random.nextFloat() * 13.0f;
             float z = -9.5f + random.nextFloat() * 19.0f;
             float len = 4.0f + random.nextFloat() * 5.0f;
@@ -350,7 +350,7 @@ final class BridgeFx {
             int ticks = 11 + random.nextInt(5);
             // Start delays are random from 0 to 55 and flights last 11–15 ticks, so the last
             // streak is gone by tick 71.
-            fx.drive(center, colors[i % colors.length], random.nextInt(56),
+            fx.drive(center, colors[i % colors.length], random.nextInt(STREAK_SPREAD),
                     new int[]{0, ticks, ticks + 1}, new Transformation[]{
                             box(x0, y, z, len, 0.17f, 0.17f),
                             box(x1, y, z, len, 0.17f, 0.17f),
@@ -360,7 +360,7 @@ final class BridgeFx {
         for (int k = 0; k < 4; k++) {
             // Here the rings expand from 1.5 to 16.5, the reverse of the goal rings. They start 14
             // ticks apart and each lasts 18 ticks.
-            gateRing(s * 42.2f, k % 2 == 0 ? colors[2] : WHITE, 1.5, 16.5, 14, k * 14, 0.3f);
+            gateRing(s * GATE_AT, k % 2 == 0 ? colors[2] : WHITE, 1.5, 16.5, 14, k * GATE_BEAT, 0.3f);
         }
         world.playSound(center, Sound.BLOCK_BEACON_ACTIVATE, LOUD, 1.4f);
     }

@@ -221,7 +221,7 @@ public final class BridgeGame extends Game {
         // 104). With the goal camera and no replay that is 63 + 104 = 167 ticks after the goal.
         lightGate(side, arrive, matchOver
                 // the gate stays lit until the victory scene ends
-                ? winAt() - delay - arrive + 52 * 2
+                ? winAt() - delay - arrive + BridgeGoalCam.VICTORY
                 : FLARE_TICKS);
 
         final TextColor tone = TextColor.color(MatchFx.teamColor(side).asRGB());
@@ -476,13 +476,13 @@ public final class BridgeGame extends Game {
 
         if (phase != Phase.LIVE) {
             // Outside the live phase a fall into the abyss just returns the player to the spawn.
-            if (phase != Phase.COUNTDOWN && to.getY() < oy - 5) {
+            if (phase != Phase.COUNTDOWN && to.getY() < oy - ABYSS) {
                 p.setFallDistance(0f);
                 p.teleport(spawn(side, Math.max(0, teams.get(side - 1).indexOf(p.getUniqueId()))));
             }
             return;
         }
-        if (to.getY() < oy - 5) {
+        if (to.getY() < oy - ABYSS) {
             // abyss is set only for the duration of onFatal and is cleared even if onFatal throws.
             abyss = to.clone();
             try { onFatal(p); } finally { abyss = null; }

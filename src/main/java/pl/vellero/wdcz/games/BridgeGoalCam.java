@@ -19,7 +19,7 @@ final class BridgeGoalCam {
 	/** Shot at the lit gate. */
 	static final int AT_GATE = 22;
 	/** Length of the camera without the victory shot. */
-	static final int LENGTH = AT_GATE + 41;
+	static final int LENGTH = AT_GOAL + CHASE + AT_GATE;
 	/** Victory shot. */
 	static final int VICTORY = 104;
 

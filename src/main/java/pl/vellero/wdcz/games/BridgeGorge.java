@@ -460,8 +460,8 @@ final class BridgeGorge {
                     int cy = (int) Math.round(16 * Math.sin(k * Math.PI / 4));
                     int cz = (int) Math.round(16 * Math.cos(k * Math.PI / 4));
                     for (int x = END_X - 2; x < END_X + 2; x++) {
-                        if (!solid(s * x, 6 + cy, cz)) {
-                            set(s * x, 6 + cy, cz, m);
+                        if (!solid(s * x, BridgeField.GATE_Y + cy, cz)) {
+                            set(s * x, BridgeField.GATE_Y + cy, cz, m);
                         }
                     }
                 }
@@ -478,7 +478,7 @@ final class BridgeGorge {
                     // The half-step offset keeps the 16 lights off the 45 degree mount angles.
                     double angle = (k + 0.5) * Math.PI / 8;
                     int x = s * (END_X - 1);
-                    int y = 6 + (int) Math.round(r * Math.sin(angle));
+                    int y = BridgeField.GATE_Y + (int) Math.round(r * Math.sin(angle));
                     int z = (int) Math.round(r * Math.cos(angle));
                     // Written straight to the world rather than through set(), so keepOut is
                     // checked here. Physics is off for the placement.
@@ -495,7 +495,7 @@ final class BridgeGorge {
                     for (int z = -32; z <= 32; z++) {
                         double r = Math.hypot(dy, z);
                         int x = s * END_X;
-                        int y = 6 + dy;
+                        int y = BridgeField.GATE_Y + dy;
                         if (r < 19.2 || r > 31.0 || !surface(x, y, z)) {
                             continue;
                         }
@@ -525,7 +525,7 @@ final class BridgeGorge {
                     // one block further out.
                     boolean inner = k % 2 == 0;
                     double r = inner ? 20.0 : 24.5;
-                    int y = 6 + (int) Math.round(r * Math.sin(angle));
+                    int y = BridgeField.GATE_Y + (int) Math.round(r * Math.sin(angle));
                     int z = (int) Math.round(r * Math.cos(angle));
                     if (surface(s * END_X, y, z)) {
                         if (inner) {

@@ -15,17 +15,17 @@ import org.bukkit.plugin.Plugin;
 enum BridgeMap {
 
     /**
-     * Arguments after buildId: rowZ, maxPerSide, widthX, tightZ, wideZ, sunY, then the builder and
+     * Arguments after buildId: rowZ, range, reachX, reachZ, depth, top, then the builder and
      * look.
      */
     PRZESLO("przeslo", "Prz\u0119s\u0142o", "bridge-przeslo:v2",
         300, 1, 53, 20, 38, 40,
         BridgeSpan::build, BridgeSpan.LOOK),
     KANION("kanion", "Kanion Solaris", BridgeGorge.CANYON.buildId(),
-        380, 2, 56, 36, 46, 46,
+        380, 2, BridgeGorge.REACH_X, BridgeGorge.REACH_Z, BridgeGorge.DEPTH, BridgeGorge.TOP,
         BridgeGorge::buildCanyon, BridgeGorge.CANYON.look()),
     ROZPADLINA("rozpadlina", "Rozpadlina Aurory", BridgeGorge.RIFT.buildId(),
-        460, 3, 56, 36, 46, 46,
+        460, 3, BridgeGorge.REACH_X, BridgeGorge.REACH_Z, BridgeGorge.DEPTH, BridgeGorge.TOP,
         BridgeGorge::buildRift, BridgeGorge.RIFT.look());
 
     final String id;
@@ -34,19 +34,19 @@ enum BridgeMap {
     final ArenaPool.FixedMap pool;
 
     BridgeMap(String id, String title, String buildId,
-              int rowZ, int maxPerSide, int widthX, int tightZ, int wideZ, int sunY,
+              int rowZ, int range, int reachX, int reachZ, int depth, int top,
               ArenaPool.Raise build, BridgeField.Look look) {
         this.id = id;
         this.title = title;
         this.look = look;
-        // maxPerSide is multiplied by 16 before going to the pool, e.g. ROZPADLINA's 3 becomes 48.
-        this.pool = new ArenaPool.FixedMap("bridge-" + id, buildId, rowZ, maxPerSide * 16, 1,
-            widthX, tightZ, wideZ, sunY, build);
+        // range is multiplied by 16 before going to the pool, e.g. ROZPADLINA's 3 becomes 48.
+        this.pool = new ArenaPool.FixedMap("bridge-" + id, buildId, rowZ, range * 16, 1,
+            reachX, reachZ, depth, top, build);
     }
 
     /** Podświetlenie strony w wyglądzie tej mapy. */
-    void flare(World world, int ax, int z, int ay, int pk, boolean blue) {
-        BridgeField.flare(world, ax, z, ay, pk, blue, look);
+    void flare(World world, int ox, int oy, int oz, int side, boolean on) {
+        BridgeField.flare(world, ox, oy, oz, side, on, look);
     }
 
     static BridgeMap byId(String id) {

@@ -228,7 +228,7 @@ final class BridgeTrack {
         // Checkpoint labels show the distance from the build start.
         for (int cp : c.checkpoints) {
             // Labels rise with the track by riseAt at that x.
-            marker(cp + 0.5, 2.8 + c.riseAt(cp), -3.6, m(p, "br_checkpoint", cp - 23), TextColor.color(0xA78BFA));
+            marker(cp + 0.5, 2.8 + c.riseAt(cp), -3.6, m(p, "br_checkpoint", cp - BridgeCourse.GAP_FROM), TextColor.color(0xA78BFA));
         }
     }
 
@@ -398,7 +398,7 @@ final class BridgeTrack {
             // number, and split tells them apart by sign. So only a positive distance advances
             // nextCheckpoint, and every checkpoint must lie beyond x = 23. Only one checkpoint
             // registers per tick, so passing two at once takes two ticks.
-            split(p, elapsed, c.checkpoints[nextCheckpoint] - 23);
+            split(p, elapsed, c.checkpoints[nextCheckpoint] - BridgeCourse.GAP_FROM);
         }
         /* Pads crossed in order - a skipped pad leaves the count short at the finish. */
         if (padsTouched < c.pads.length && c.onPad(padsTouched, x, y, z)) {

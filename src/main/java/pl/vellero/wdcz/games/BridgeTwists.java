@@ -357,7 +357,7 @@ final class BridgeTwists {
     }
 
     private Location nodeAt() {
-        return new Location(world, ox + 0.5, oy + 1.6, oz + 0.5);
+        return new Location(world, ox + 0.5, oy + NODE_Y, oz + 0.5);
     }
 
     private void spawnNode(int sec, List<Player> players) {
@@ -453,7 +453,7 @@ final class BridgeTwists {
         double dx = at.getX() - (ox + 0.5), dz = at.getZ() - (oz + 0.5);
         // Pickup reach is within 1.4 blocks of the column centre horizontally, with feet between
         // 0.5 below and 2.5 above the origin level.
-        if (Math.hypot(dx, dz) <= 1.4 && at.getY() >= oy - 0.5 && at.getY() <= oy + 2.5) take(p);
+        if (Math.hypot(dx, dz) <= NODE_REACH && at.getY() >= oy - 0.5 && at.getY() <= oy + 2.5) take(p);
     }
 
     /**
