@@ -394,7 +394,7 @@ final class Cinematic {
         keepOnCamera();
         if (screen != null) {
             for (Player p : viewers) {
-                if (p.isOnline() && cinema.test(p.getUniqueId())) screen.show(p, 0, 4, 0);
+                if (p.isOnline() && cinema.test(p.getUniqueId())) screen.show(p, 0, CinemaScreen.DIP, 0);
             }
         }
         // Only the first tick on which everything is sent is recorded. The area is not checked

@@ -281,12 +281,12 @@ final class DuelsFx {
         boolean shown = false;
         if (pack()) {
             // This works out to about 2.667, chosen so the sprite appears 2.4 blocks wide.
-            float s = 2.4f * 100 / 90; // docelowy rozmiar 2.4 przy obrysie sprite'a 0.9
+            float s = 2.4f / MARK_SPAN; // docelowy rozmiar 2.4 przy obrysie sprite'a 0.9
             try {
                 // Keyframes 0, 6, 116, 124 mean: grow for 6 ticks, hold, then shrink until
                 // WINNER_TICKS.
                 fx.driveItem(center, MatchFx.sprite("mark", null), Display.Billboard.VERTICAL, 0,
-                        new int[]{0, 6, 116, 124},
+                        new int[]{0, 6, 116, WINNER_TICKS},
                         new Transformation[]{
                                 flat(new Quaternionf(), h, 0.05f),
                                 flat(new Quaternionf(), h, s),
@@ -319,7 +319,7 @@ final class DuelsFx {
                 new Vector3f(w).add(0, 1f, 0), Material.WHITE_STAINED_GLASS, 4, 106, 0.8f);
         boolean pack = pack();
         // Only every sixth piece is a sprite when the pack works: 12 of 70.
-        rain(w, 70, 3.6f, 6.4f, 76, i -> pack && i % 6 == 0
+        rain(w, 70, 3.6f, 6.4f, FALL_SPREAD, i -> pack && i % 6 == 0
                 ? new Piece(null, MatchFx.sprite("mark", null), new Vector3f(0.5f))
                 : new Piece(BRAND[i % 4], null, new Vector3f(0.3f, 0.02f, 0.15f)), 26, 10, false);
     }
@@ -377,7 +377,7 @@ final class DuelsFx {
         curtain(w, Material.CYAN_STAINED_GLASS, 2.1f, 4);
         curtain(w, Material.PURPLE_STAINED_GLASS, 4.2f, 8);
         boolean pack = pack();
-        rain(w, 46, 4.0f, 6.6f, 76, i -> pack && i % 3 != 0
+        rain(w, 46, 4.0f, 6.6f, FALL_SPREAD, i -> pack && i % 3 != 0
                 ? new Piece(null, MatchFx.sprite("star", Color.WHITE), new Vector3f(0.42f))
                 : new Piece(Material.SNOW_BLOCK, null, new Vector3f(0.12f, 0.02f, 0.12f)), 42, 16, false);
     }
@@ -408,7 +408,7 @@ final class DuelsFx {
             }
             // a0 + 4.5 is the angle of frame k = 6, so the panel collapses where it last stood.
             float a = a0 + 4.5f; // ostatnia klatka: panel znika
-            at[7] = 124;
+            at[7] = WINNER_TICKS;
             tf[7] = ShowKit.boxAt(new Quaternionf().rotateY(-a), new Vector3f(
                             w.x + (float) Math.cos(a) * rad,
                             y1,
@@ -584,11 +584,11 @@ final class DuelsFx {
             dark.to(h, 0.02f, 6);
             halo.to(h, 0.05f, 6.5f, 6);
         });
-        fx.later(124, () -> {
+        fx.later(WINNER_TICKS, () -> {
             dark.remove();
             halo.remove();
         });
-        rain(w, 54, 3.8f, 6.8f, 76,
+        rain(w, 54, 3.8f, 6.8f, FALL_SPREAD,
                 i -> new Piece(VOID[i % 4], null, new Vector3f(range(0.12f, 0.3f))), 40, 20, true);
     }
 
@@ -668,12 +668,12 @@ final class DuelsFx {
             fx.later(k * 10, () -> crown.pose(3, angle, 1.0f, 0.8f, 0.09f, 0.42f, 10)); // korona się obraca
         }
         fx.later(116, () -> crown.pose(3, 12.0f, 0.2f, 0.05f, 0.02f, 0.03f, 6)); // zgaszenie
-        fx.later(124, crown::remove);
+        fx.later(WINNER_TICKS, crown::remove);
         // Świetlny słup na zwycięzcę, iskry i złoty opad.
         beam(new Vector3f(w.x, 15f, 24f), new Vector3f(w).add(0, 1f, 0),
                 Material.ORANGE_STAINED_GLASS, 0, 112, 1.3f);
         sparks(new Vector3f(w).add(0, 3.4f, 0), 60, 108, 4.2f, w.y + 0.06f, 0);
-        rain(w, 34, 3.6f, 6.4f, 76, i -> new Piece(
+        rain(w, 34, 3.6f, 6.4f, FALL_SPREAD, i -> new Piece(
                         i % 2 == 0 ? Material.GOLD_BLOCK : Material.WAXED_CUT_COPPER, null,
                         new Vector3f(0.22f, 0.02f, 0.22f)), 34, 14, false);
     }

@@ -35,7 +35,7 @@ final class DuelsReplay {
     /** Ticki zwolnionego dojścia do ciosu. */
     static final int   PRE          = (int) Math.ceil(BEFORE / SPEED);
     /**
-     * The hit frame freezes for HOLD ticks, and pose, knockAt and the trail hard-code 8 for it.
+     * The hit frame freezes for HOLD ticks, and pose, knockAt and the trail use HOLD for it too.
      * The defaults give PRE = POST = 40, HIT = 42 and LENGTH = 92.
      */
     static final int   HOLD         = 8;
@@ -249,14 +249,14 @@ final class DuelsReplay {
     static double knockAt(int t) {
         // Knockback starts after the hold, at tick 50, and uses POST whatever the timing. A raw
         // progress of 0.5 eases to 0.75.
-        if (t < HIT + 8) return 0;
-        double k = Math.min(1, (t - HIT - 8) / (double) POST);
+        if (t < HIT + HOLD) return 0;
+        double k = Math.min(1, (t - HIT - HOLD) / (double) POST);
         return 1 - (1 - k) * (1 - k);
     }
 
     static Vector knockedAt(Plan plan, int t) {
         double k = knockAt(t);
-        double raw = t < HIT + 8 ? 0 : Math.min(1, (t - HIT - 8) / (double) POST);
+        double raw = t < HIT + HOLD ? 0 : Math.min(1, (t - HIT - HOLD) / (double) POST);
         // The height follows 4·r·(1−r) on the raw progress, peaking at knockUp halfway and
         // returning to zero on landing.
         return plan.victim().clone()
@@ -319,7 +319,7 @@ final class DuelsReplay {
         head.at(HIT, onMoment);
         // The trail plays only while the victim moves. Note that && binds before ||.
         if (trail != null && (timing.after() > 0 || timing.knock() && plan.land().distanceSquared(plan.victim()) > 0.01)) {
-            for (int t = HIT + 8 + 1; t < HIT + 8 + timing.post() - 2; t += 2) {
+            for (int t = HIT + HOLD + 1; t < HIT + HOLD + timing.post() - 2; t += 2) {
                 int now = t;
                 head.at(t, () -> {
                     Mannequin m = fin.standIn(blow.victim());
@@ -359,8 +359,8 @@ final class DuelsReplay {
             int end = Math.min(f.size() - 1, hit + timing.after());
             // After the hold, the tape advances at SPEED up to end. With no frames after the hit,
             // it stays on the hit frame.
-            double g = t < HIT + 8 ? Math.max(0, tapeAt(t, hit))
-                : Math.min(end, hit + (t - HIT - 8) * SPEED);
+            double g = t < HIT + HOLD ? Math.max(0, tapeAt(t, hit))
+                : Math.min(end, hit + (t - HIT - HOLD) * SPEED);
             int i = (int) Math.floor(g);
             ReplayTape.Frame a = f.get(Math.max(0, Math.min(i, end)));
             ReplayTape.Frame b = f.get(Math.max(0, Math.min(i + 1, end)));
@@ -371,7 +371,7 @@ final class DuelsReplay {
                 a.z() + (b.z() - a.z()) * u,
                 lerpYaw(a.yaw(), b.yaw(), u),
                 (float) (a.pitch() + (b.pitch() - a.pitch()) * u));
-            if (e.getKey().equals(blow.victim()) && timing.knock() && t >= HIT + 8) {
+            if (e.getKey().equals(blow.victim()) && timing.knock() && t >= HIT + HOLD) {
                 Vector k = knockedAt(plan, t);
                 at.set(k.getX(), k.getY(), k.getZ());
             }

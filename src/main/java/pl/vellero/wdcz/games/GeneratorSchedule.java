@@ -76,7 +76,7 @@ public final class GeneratorSchedule {
             // diamonds never come from the forge
             case DIAMOND -> 0;
             // 40.0 / 60.0 is about 0.667 a minute, so one emerald every 90 s from level 3 up.
-            case EMERALD -> level(forge) >= 3 ? (double) FORGE_EMERALD_PER_MINUTE : 0;
+            case EMERALD -> level(forge) >= 3 ? FORGE_EMERALD_PER_MINUTE : 0;
         };
     }
 

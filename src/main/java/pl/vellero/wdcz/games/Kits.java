@@ -22,7 +22,7 @@ final class Kits {
      */
     static final int NETHPOT_HEALING = 25;
     /**
-     * Same Lunge level as the literal 3 in spearItems(); change both together.
+     * Lunge level that spearItems() puts on the spear.
      */
     static final int SPEAR_LUNGE = 3;
 
@@ -233,7 +233,7 @@ final class Kits {
     static Map<Integer, ItemStack> spearItems() {
         Map<Integer, ItemStack> items = new LinkedHashMap<>();
         // gear() already sets the unbreakable flag; Unbreaking III is added on top of it.
-        ItemStack spear = gear(Material.NETHERITE_SPEAR, Enchantment.LUNGE, 3);
+        ItemStack spear = gear(Material.NETHERITE_SPEAR, Enchantment.LUNGE, SPEAR_LUNGE);
         spear.addUnsafeEnchantment(Enchantment.UNBREAKING, 3);
         items.put(0, spear);
         ItemStack mace = gear(Material.MACE, Enchantment.DENSITY, 5);

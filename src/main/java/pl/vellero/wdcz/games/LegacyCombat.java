@@ -355,7 +355,7 @@ public final class LegacyCombat implements Listener {
         }
         if (e.getCause() != EntityKnockbackEvent.Cause.ENTITY_ATTACK) return;
 
-        LivingEntity victim = (LivingEntity) kb.getEntity();
+        LivingEntity victim = kb.getEntity();
         // setKnockback expects the change to the velocity, not the final velocity. The current
         // velocity is subtracted so the result matches knockback().
         e.setKnockback(knockback(victim.getVelocity(), by.getX() - victim.getX(), by.getZ() - victim.getZ())

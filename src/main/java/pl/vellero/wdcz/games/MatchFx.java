@@ -463,7 +463,7 @@ final class MatchFx {
             if (spin == null) {
                 // One task turns every marker, 2 ticks after the spawns.
                 spin = Bukkit.getScheduler().runTaskTimer(plugin,
-                        () -> markers.forEach(Marker::turn), 2L, (long) SPIN_TICKS);
+                        () -> markers.forEach(Marker::turn), SETTLE, (long) SPIN_TICKS);
             }
         });
         // The halo is only added when the marker itself spawned; it is tracked in live but not in
