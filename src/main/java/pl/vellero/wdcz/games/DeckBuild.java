@@ -188,11 +188,11 @@ final class DeckBuild {
         return new Blocks() {
             public Material get(int x, int y, int z) {
                 // Local y 0 is world y 100.
-                return world.getBlockAt(x, 100 + y, oz + z).getType();
+                return world.getBlockAt(x, TrainingDeck.Y + y, oz + z).getType();
             }
 
             public void set(int x, int y, int z, Material m, String state) {
-                Block b = world.getBlockAt(x, 100 + y, oz + z);
+                Block b = world.getBlockAt(x, TrainingDeck.Y + y, oz + z);
                 if (state == null) {
                     // Only a changed type is written.
                     if (b.getType() != m) {
@@ -203,9 +203,9 @@ final class DeckBuild {
                 }
                 // Parsed block data is cached per material and state string, and shared by every
                 // block set with it.
-                Object data = cache.computeIfAbsent(m.name() + state, k -> m.createBlockData(state));
+                BlockData data = cache.computeIfAbsent(m.name() + state, k -> m.createBlockData(state));
                 // With a state given, the data is written even if the block already matches.
-                b.setBlockData((BlockData) data, false);
+                b.setBlockData(data, false);
             }
         };
     }

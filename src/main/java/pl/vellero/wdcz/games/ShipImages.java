@@ -427,7 +427,7 @@ final class ShipImages {
         String tag = inst.owner + "|" + image.id();
         // Tile coordinates are relative to the instance: the world position adds 100 to y and
         // inst.oz to z.
-        frames.add(inst.world.spawn(new Location(inst.world, p[0], 100 + p[1], inst.oz + p[2]),
+        frames.add(inst.world.spawn(new Location(inst.world, p[0], TrainingDeck.Y + p[1], inst.oz + p[2]),
             GlowItemFrame.class, e -> {
               e.setFacingDirection(s.face(), true);
               e.setVisible(false);

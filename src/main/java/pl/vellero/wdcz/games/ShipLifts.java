@@ -173,7 +173,7 @@ final class ShipLifts {
         }
         // Local deck y maps to world y 100 + y, and z is shifted by inst.oz, while x is used as
         // is.
-        Block feet = inst.world.getBlockAt(x, 100 + y, inst.oz + z);
+        Block feet = inst.world.getBlockAt(x, TrainingDeck.Y + y, inst.oz + z);
         if (feet.getType().isSolid() || feet.getRelative(0, 1, 0).getType().isSolid()) return "st_lift_room";
         if (!feet.getRelative(0, -1, 0).getType().isSolid()) return "st_lift_floor_need";
         return null;

@@ -224,7 +224,7 @@ final class ShipMenu implements InventoryHolder {
         } else {
             inventory.setItem(47, ConsoleItems.option(Material.ARROW, 1, false, m("st_undo"), List.of()));
             inventory.setItem(51, ConsoleItems.option(Material.OAK_DOOR, 1, false, m("st_exit"), List.of()));
-            inventory.setItem(53, ConsoleItems.option(Material.BARRIER, 1, false, m("tr_close"), List.of()));
+            inventory.setItem(CLOSE, ConsoleItems.option(Material.BARRIER, 1, false, m("tr_close"), List.of()));
         }
     }
 

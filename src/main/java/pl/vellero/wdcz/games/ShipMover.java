@@ -210,11 +210,10 @@ final class ShipMover {
             return;
         }
 
-        StationLayout prev = before;
         yard.applyLayout(deck.owner, deck, next);
         // This undo restores the whole layout as it was before the reset, including every part
         // that was homed together.
-        yard.pushUndo(deck.owner, () -> undoTo(deck, prev));
+        yard.pushUndo(deck.owner, () -> undoTo(deck, before));
         if (blocked != null) {
             yard.tell(p, "st_obj_home_some", back, name(m, blocked));
         } else {
@@ -236,7 +235,7 @@ final class ShipMover {
                 return true;
             }
 
-            String id = deck.layout.pickAt(b.getX(), b.getY() - 100,
+            String id = deck.layout.pickAt(b.getX(), b.getY() - TrainingDeck.Y,
                     b.getZ() - deck.oz);
             if (id == null) {
                 yard.tell(p, "st_obj_none");
@@ -273,7 +272,7 @@ final class ShipMover {
             return true;
         }
         int x = b.getX();
-        int y = b.getY() - 100;
+        int y = b.getY() - TrainingDeck.Y;
         int z = b.getZ() - deck.oz;
         StationLayout.Placement q = mv.pending;
         // Layout coordinates are deck-local: y is world y minus 100 and z is world z minus
@@ -545,7 +544,7 @@ final class ShipMover {
 
     private static void spark(Player p, TrainingMode.Instance deck, double x, double y, double z, int rgb) {
         try {
-            p.spawnParticle(Particle.DUST, new Location(deck.world, x, 100.0 + y,
+            p.spawnParticle(Particle.DUST, new Location(deck.world, x, TrainingDeck.Y + y,
                     deck.oz + z), 1, 0, 0, 0, 0, new Particle.DustOptions(Color.fromRGB(rgb), 0.9f));
         } catch (RuntimeException ignored) {
             // a particle hiccup must never cost the tick

@@ -269,7 +269,7 @@ final class ShipSettings {
         if (o.has("lifts") && o.get("lifts").isJsonArray()) {
             for (JsonElement e : o.getAsJsonArray("lifts")) {
                 // At most 6 lifts are kept.
-                if (!e.isJsonObject() || s.lifts.size() >= 6) continue;
+                if (!e.isJsonObject() || s.lifts.size() >= ShipLifts.MAX_SHAFTS) continue;
                 JsonObject j = e.getAsJsonObject();
                 double x = num(j, "x", Double.NaN), z = num(j, "z", Double.NaN);
                 if (!whole(x) || !whole(z) || !j.has("stops") || !j.get("stops").isJsonArray())
@@ -282,13 +282,13 @@ final class ShipSettings {
                     double v = y.isJsonPrimitive() && y.getAsJsonPrimitive().isNumber()
                             ? y.getAsDouble() : Double.NaN;
                     if (whole(v) && StationZones.inBounds((int) x, (int) v, (int) z)
-                            && stops.size() < 8) stops.add((int) v);
+                            && stops.size() < ShipLifts.MAX_STOPS) stops.add((int) v);
                 }
                 List<Integer> kept = new ArrayList<>();
                 for (int y : stops.stream().distinct().sorted().toList()) {
                     // Stops are kept greedily with a gap of at least 3 from the last kept one. For
                     // example, [10, 11, 13, 14] becomes [10, 13].
-                    if (kept.isEmpty() || y - kept.get(kept.size() - 1) >= 3) kept.add(y);
+                    if (kept.isEmpty() || y - kept.get(kept.size() - 1) >= ShipLifts.MIN_GAP) kept.add(y);
                 }
                 // A lift with no valid stop is dropped.
                 if (!kept.isEmpty()) s.lifts.add(new Lift((int) x, (int) z, kept));

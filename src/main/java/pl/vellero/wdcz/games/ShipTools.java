@@ -288,7 +288,7 @@ final class ShipTools {
         TrainingMode.Instance deck = yard.buildDeck(p);
         if (deck == null || b.getWorld() != deck.world) return;
         // World to deck-local: x unchanged, y-100 and z-oz.
-        corner(p, deck, new int[]{b.getX(), b.getY() - 100, b.getZ() - deck.oz}, first);
+        corner(p, deck, new int[]{b.getX(), b.getY() - TrainingDeck.Y, b.getZ() - deck.oz}, first);
     }
 
     /** Sets a corner at the cell the player stands in. */
@@ -589,7 +589,7 @@ final class ShipTools {
                 // Local cells map to the world as x unchanged, y+100 and z+oz, the inverse of the
                 // click conversion in corner(). Physics is off, so neighbours are not updated
                 // while a batch is only partly written.
-                deck.world.getBlockAt(x, 100 + y, deck.oz + z).setBlockData(data, false);
+                deck.world.getBlockAt(x, TrainingDeck.Y + y, deck.oz + z).setBlockData(data, false);
                 // A cell that ends back at its base state is dropped from the edits, so the edits
                 // only ever hold differences from the base.
                 if (data.equals(yard.data(info.edits.base(x, y, z)))) {
@@ -697,7 +697,7 @@ final class ShipTools {
 
     private static void spark(Player p, TrainingMode.Instance deck, double x, double y, double z, int rgb) {
         try {
-            p.spawnParticle(Particle.DUST, new Location(deck.world, x, 100 + y, deck.oz + z),
+            p.spawnParticle(Particle.DUST, new Location(deck.world, x, TrainingDeck.Y + y, deck.oz + z),
                     1, 0, 0, 0, 0, new Particle.DustOptions(Color.fromRGB(rgb), 0.8f));
         } catch (RuntimeException ignored) {
             // A particle that fails to spawn is simply skipped.

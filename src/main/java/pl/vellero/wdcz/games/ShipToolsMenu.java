@@ -142,7 +142,7 @@ final class ShipToolsMenu implements InventoryHolder {
         int terms = own ? yard.settingsOf(deck.owner).terminals.size() : 0;
         put(TERMINAL, "sword", Material.POLISHED_DEEPSLATE, terms > 0, m("st_term_here"),
                 List.of(m(own ? "st_term_here_sub" : "st_crew_no_console"),
-                        m("st_term_count", terms, 4)));
+                        m("st_term_count", terms, ShipTerminals.MAX)));
 
         var mv = yard.mover().move(player.getUniqueId());
         // There are three states: no move running, a move with nothing picked yet, and a picked
@@ -166,7 +166,7 @@ final class ShipToolsMenu implements InventoryHolder {
         int stops = lifts.stream().mapToInt(l -> l.stops().size()).sum();
         put(LIFT, "stairs", Material.HEAVY_WEIGHTED_PRESSURE_PLATE, !lifts.isEmpty(), m("st_lift_here"),
                 List.of(m(own ? "st_lift_here_sub" : "st_crew_no_console"),
-                        m("st_lift_count", lifts.size(), 6, stops),
+                        m("st_lift_count", lifts.size(), ShipLifts.MAX_SHAFTS, stops),
                         m("st_lift_use")));
 
         if (pack) {
@@ -223,7 +223,7 @@ final class ShipToolsMenu implements InventoryHolder {
             case OBJ_MOVE -> {
                 // Nothing changes unless the mover actually started.
                 if (yard.mover().start(player)) {
-                    player.getInventory().setHeldItemSlot(6);
+                    player.getInventory().setHeldItemSlot(ShipTools.WAND_SLOT);
                     org.bukkit.Bukkit.getScheduler().runTask(yard.plugin(), () -> player.closeInventory());
                 }
             }

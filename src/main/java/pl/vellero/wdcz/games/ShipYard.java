@@ -447,7 +447,7 @@ public final class ShipYard implements Listener, CommandExecutor {
         if (inst.layout.zoneAt(x, y, z) != TrainingDeck.Zone.HUB) return "st_spawn_zone";
         // World y is 100 plus local y, and world z is oz plus local z. The x coordinate is not
         // shifted.
-        Block feet = inst.world.getBlockAt(bx, 100 + by, inst.oz + bz);
+        Block feet = inst.world.getBlockAt(bx, TrainingDeck.Y + by, inst.oz + bz);
         return feet.getType().isSolid() || feet.getRelative(BlockFace.UP).getType().isSolid()
                 || !feet.getRelative(BlockFace.DOWN).getType().isSolid() ? "st_spawn_bad" : null;
     }
@@ -464,8 +464,8 @@ public final class ShipYard implements Listener, CommandExecutor {
             return;
         }
         // The limit is 4 terminals per station.
-        if (info.settings.terminals.size() >= 4) {
-            tell(p, "st_term_limit", 4);
+        if (info.settings.terminals.size() >= ShipTerminals.MAX) {
+            tell(p, "st_term_limit", ShipTerminals.MAX);
             return;
         }
         Location l = p.getLocation();
@@ -483,7 +483,7 @@ public final class ShipYard implements Listener, CommandExecutor {
         info.settings.terminals.add(t);
         terminalsChanged(id, inst, info);
         pushUndo(id, () -> { info.settings.terminals.remove(t); terminalsChanged(id, inst, info); });
-        tellInfo(p, "st_term_added", info.settings.terminals.size(), 4);
+        tellInfo(p, "st_term_added", info.settings.terminals.size(), ShipTerminals.MAX);
     }
 
     /** Dodaje albo usuwa przystanek windy w miejscu, gdzie stoi właściciel. */
@@ -515,13 +515,13 @@ public final class ShipYard implements Listener, CommandExecutor {
                 ShipSettings.Lift shaft = ShipLifts.shaft(list, bx, bz);
                 // 6 shafts, 8 stops and a gap of 3 are only passed to the messages here. The
                 // limits themselves are enforced in ShipLifts.toggle.
-                if (shaft.stops().size() == 1) tellInfo(p, "st_lift_first", list.size(), 6);
-                else tellInfo(p, "st_lift_added", ShipLifts.floor(shaft, by), shaft.stops().size(), 8);
+                if (shaft.stops().size() == 1) tellInfo(p, "st_lift_first", list.size(), ShipLifts.MAX_SHAFTS);
+                else tellInfo(p, "st_lift_added", ShipLifts.floor(shaft, by), shaft.stops().size(), ShipLifts.MAX_STOPS);
             }
             case REMOVED -> tellInfo(p, "st_lift_removed");
-            case SHAFTS -> tell(p, "st_lift_shafts", 6);
-            case STOPS -> tell(p, "st_lift_stops", 8);
-            case GAP -> tell(p, "st_lift_gap", 3);
+            case SHAFTS -> tell(p, "st_lift_shafts", ShipLifts.MAX_SHAFTS);
+            case STOPS -> tell(p, "st_lift_stops", ShipLifts.MAX_STOPS);
+            case GAP -> tell(p, "st_lift_gap", ShipLifts.MIN_GAP);
             default -> { }
         }
         if (r == ShipLifts.Toggle.ADDED || r == ShipLifts.Toggle.REMOVED) {
@@ -775,7 +775,7 @@ public final class ShipYard implements Listener, CommandExecutor {
         // Only the owner gets the console, in slot 8. Every builder gets the wand in slot 6, and
         // the image placer uses slot 7.
         if (owner.equals(p.getUniqueId())) p.getInventory().setItem(8, consoleItem(p));
-        p.getInventory().setItem(6, tools.wandItem(p));
+        p.getInventory().setItem(ShipTools.WAND_SLOT, tools.wandItem(p));
         // Both timers start lazily here. Each one cancels itself once it is idle.
         if (saver == null) saver = Bukkit.getScheduler().runTaskTimer(plugin, this::saveAll, SAVE_TICKS, SAVE_TICKS);
         if (watcher == null) watcher = Bukkit.getScheduler().runTaskTimer(plugin, this::watch, 20, 20);
@@ -974,7 +974,7 @@ public final class ShipYard implements Listener, CommandExecutor {
         // cell cap, then points. The first reason found is the one shown.
         if (inst == null || b.getWorld() != inst.world) return "st_out";
         int x = b.getX();
-        int y = b.getY() - 100;
+        int y = b.getY() - TrainingDeck.Y;
         int z = b.getZ() - inst.oz;
         if (!StationZones.inBounds(x, y, z)) return "st_out";
         String zone = inst.layout.protectedAt(x, y, z);
@@ -1037,7 +1037,7 @@ public final class ShipYard implements Listener, CommandExecutor {
             for (int[] d : new int[][]{{0, 0, 0}, {0, 1, 0}, {0, -1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1}}) {
                 Block at = b.getRelative(d[0], d[1], d[2]);
                 int x = at.getX();
-                int y = at.getY() - 100;
+                int y = at.getY() - TrainingDeck.Y;
                 int z = at.getZ() - inst.oz;
                 if (!StationZones.buildable(inst.layout, x, y, z)) continue;
                 BlockData now = at.getBlockData();
@@ -1130,7 +1130,7 @@ public final class ShipYard implements Listener, CommandExecutor {
             int z = StationEdits.z(e.getKey());
             // Physics is off, so restoring one cell does not update its neighbours and they keep
             // their recorded state.
-            inst.world.getBlockAt(x, 100 + y, inst.oz + z).setBlockData(data(e.getValue()), false);
+            inst.world.getBlockAt(x, TrainingDeck.Y + y, inst.oz + z).setBlockData(data(e.getValue()), false);
             if (e.getValue().equals(info.edits.base(x, y, z))) info.edits.remove(x, y, z);
             else info.edits.put(x, y, z, e.getValue());
         }
@@ -1360,7 +1360,7 @@ public final class ShipYard implements Listener, CommandExecutor {
         boolean wasDefault = m == null;
         // Slot 15 removes the selected module. Removing a copy also clears the menu's copy
         // selection.
-        if (slot == 15) { // usunięcie modułu
+        if (slot == ShipMenu.RESET) { // usunięcie modułu
             if (m == null) return false;
             info.settings.modules.remove(m);
             if (m.copy) menu.copy = -1;
@@ -1375,8 +1375,8 @@ public final class ShipYard implements Listener, CommandExecutor {
         }
         if (m == null) m = info.settings.edit(menu.kind);
         switch (slot) {
-            case 9 -> m.on = !m.on;
-            case 10 -> {
+            case ShipMenu.ON -> m.on = !m.on;
+            case ShipMenu.MOVE -> {
                 double[] at = spotHere(p);
                 // A default module created just for this click is removed again, so a refused spot
                 // does not use up a slot.
@@ -1386,15 +1386,15 @@ public final class ShipYard implements Listener, CommandExecutor {
                 m.z = at[2];
             }
             // The rotation steps through 0, 90, 180 and 270.
-            case 11 -> m.yaw = (m.yaw + 90) % 360;
-            case 12 -> m.size = next(ShipSettings.SIZES, m.size);
-            case 13 -> {
+            case ShipMenu.TURN -> m.yaw = (m.yaw + 90) % 360;
+            case ShipMenu.SIZE_KEY -> m.size = next(ShipSettings.SIZES, m.size);
+            case ShipMenu.COLOR -> {
                 // A null or unknown colour gives index -1, so the next colour is the first one in
                 // the list.
                 int i = m.color == null ? -1 : ShipSettings.COLORS.indexOf(m.color);
                 m.color = ShipSettings.COLORS.get((i + 1) % ShipSettings.COLORS.size());
             }
-            case 14 -> m.speed = next(ShipSettings.SPEEDS, m.speed);
+            case ShipMenu.SPEED -> m.speed = next(ShipSettings.SPEEDS, m.speed);
             default -> { return false; }
         }
         settingsChanged(id, "holo".equals(m.kind));
@@ -1503,15 +1503,15 @@ public final class ShipYard implements Listener, CommandExecutor {
             return;
         }
         // The limit is 64 hung images per station.
-        if (info.settings.frames.size() >= 64) {
-            tell(p, "st_img_too_many", 64);
+        if (info.settings.frames.size() >= ShipSettings.MAX_FRAMES) {
+            tell(p, "st_img_too_many", ShipSettings.MAX_FRAMES);
             return;
         }
         // The image is anchored in the cell in front of the clicked face, not in the wall block
         // itself.
         Block first = clicked.getRelative(face);
         int x = first.getX();
-        int y = first.getY() - 100;
+        int y = first.getY() - TrainingDeck.Y;
         int z = first.getZ() - inst.oz;
         for (int row = 0; row < img.h(); row++)
             for (int col = 0; col < img.w(); col++) {
@@ -1519,7 +1519,7 @@ public final class ShipYard implements Listener, CommandExecutor {
                 // Cells outside the station count as "out", which gives the no-room message rather
                 // than a zone message.
                 String zone = StationZones.inBounds(t[0], t[1], t[2]) ? inst.layout.protectedAt(t[0], t[1], t[2]) : "out";
-                Block b = inst.world.getBlockAt(t[0], 100 + t[1], inst.oz + t[2]);
+                Block b = inst.world.getBlockAt(t[0], TrainingDeck.Y + t[1], inst.oz + t[2]);
                 // Every tile must be inside the station, outside protected zones, passable, and
                 // not already covered by a frame facing the same way.
                 if (zone != null || !b.isPassable() || taken(inst, t, face)) {
@@ -1553,7 +1553,7 @@ public final class ShipYard implements Listener, CommandExecutor {
     }
 
     private ShipSettings.Frame spotAt(TrainingMode.Instance inst, Block b) {
-        return spotAt(inst, b.getX(), b.getY() - 100, b.getZ() - inst.oz);
+        return spotAt(inst, b.getX(), b.getY() - TrainingDeck.Y, b.getZ() - inst.oz);
     }
 
     /** Ramka zajmująca dane pole albo null. */
@@ -1860,7 +1860,7 @@ public final class ShipYard implements Listener, CommandExecutor {
         // The local values are turned back into world coordinates: y plus 100 and z plus oz, with
         // x unchanged. Yaw and pitch are kept.
         return c == null ? null : new Location(to.getWorld(),
-                c[0], 100 + c[1], deck.oz + c[2], to.getYaw(), to.getPitch());
+                c[0], TrainingDeck.Y + c[1], deck.oz + c[2], to.getYaw(), to.getPitch());
     }
 
     static boolean inside(TrainingMode.Instance deck, Location at) {

@@ -197,7 +197,7 @@ public final class StationBoards implements Listener {
 
         // 13 layers, each pushed LAYER_GAP towards the viewer. The last sits 12 × 0.0015 = 0.018 m
         // out. Index n matches index n of FactionText.layers().
-        for (int n = 0; n < 13; n++) {
+        for (int n = 0; n < FactionText.LAYERS; n++) {
             Vector pos = base.clone().add(b.facing.clone().multiply(n * LAYER_GAP));
             b.layers.add(i.world.spawn(loc(i, pos, yaw), TextDisplay.class, d -> {
                 d.setPersistent(false);
@@ -223,9 +223,8 @@ public final class StationBoards implements Listener {
                 d.setPersistent(false);
                 d.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.GUI);
                 d.setBrightness(new Display.Brightness(15, 15));
-                float s = 0.34f;
                 d.setTransformation(new Transformation(new Vector3f(),
-                        new Quaternionf(), new Vector3f(s), new Quaternionf()));
+                        new Quaternionf(), new Vector3f(0.34f), new Quaternionf()));
             }));
         }
         // Pięć stref kliknięć na całą szerokość ekranu.

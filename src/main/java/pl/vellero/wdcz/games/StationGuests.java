@@ -239,7 +239,7 @@ public final class StationGuests implements CommandExecutor, TabCompleter {
                 // later.
                 if (result == null) {
                     remoteSent.computeIfAbsent(id, k -> new HashMap<>())
-                            .put(f.uuid(), System.currentTimeMillis() + 120_000L);
+                            .put(f.uuid(), System.currentTimeMillis() + StationCrew.INVITE_MS);
                     bar(host, "st_invite_sent_remote", f.name());
                 } else {
                     // Maps the service's error codes to messages. Unknown codes and the local
@@ -388,7 +388,7 @@ public final class StationGuests implements CommandExecutor, TabCompleter {
         // Keyed by the invited player, so a newer invite from another host replaces the older one.
         // It is valid for 2 minutes.
         remote.put(id, new RemoteInvite(host, name, server, relocate,
-                System.currentTimeMillis() + 120_000L));
+                System.currentTimeMillis() + StationCrew.INVITE_MS));
         // The invite is stored before this check, so a muted player can still open it later
         // through open().
         if (plugin.quiet() != null && !plugin.quiet().show(target, QuietNotices.Kind.STATION)) {

@@ -127,8 +127,8 @@ final class StationLayout {
   private static Map<String, Def> defs() {
     // l and r are the z of the range and ring anchors. Values written with them follow the anchor;
     // literal numbers do not.
-    int l = -25;
-    int r = 27;
+    int l = TrainingDeck.LINE_Z;
+    int r = TrainingDeck.RING_Z;
     Map<String, Def> m = new LinkedHashMap<>();
     m.put(RANGE, new Def(RANGE, false, 0, 0, l, "range",
         List.of(new Box(-14, 0, -83, 14, 18, -17)),

@@ -364,8 +364,8 @@ final class StationMotion {
                 Vector3f off = new Vector3f(0, (float) (Math.sin(a) * r), (float) (Math.cos(a) * r));
                 // These rings turn by warpAngle rather than t, so boostWarp speeds them up; dir
                 // makes the two rings counter-rotate.
-                add(TrainingDeck.Zone.BRIDGE, 10, () -> block(95.5, 7.5, 0.5, m),
-                        c -> new Pose(95.5, 7.5, 0.5,
+                add(TrainingDeck.Zone.BRIDGE, 10, () -> block(TrainingDeck.WARP_X, TrainingDeck.WARP_Y, 0.5, m),
+                        c -> new Pose(TrainingDeck.WARP_X, TrainingDeck.WARP_Y, 0.5,
                                 cube(new Quaternionf().rotateX((float) (dir * warpAngle)), off, 0.8f), false));
             }
         }
@@ -571,7 +571,7 @@ final class StationMotion {
                     p.d.setTeleportDuration(jump ? 0 : Math.min(59, p.every));
                     p.d.teleport(to);
                 }
-                // This compares against the raw pose transformation, so line 509 must store
+                // This compares against the raw pose transformation, so p.last below must store
                 // pose.tf(), not the lifted one.
                 if (!pose.tf().equals(p.last)) {
                     Transformation tf = Cull.lift(pose.tf(), p.drop);
@@ -653,7 +653,7 @@ final class StationMotion {
 
     private Location at(double x, double y, double z) {
         // Local coordinates map to the world with y + 100 and z + oz; x is unshifted.
-        return new Location(world, x, 100.0 + y, oz + z);
+        return new Location(world, x, TrainingDeck.Y + y, oz + z);
     }
 
     private BlockDisplay block(double x, double y, double z, Material m) {

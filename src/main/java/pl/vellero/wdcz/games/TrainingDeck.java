@@ -396,7 +396,7 @@ final class TrainingDeck {
         // clear of the reactor vault
         if (Math.hypot(x - 80, z - -44) <= 9) return false;
         // ...and of the radar mast
-        if (Math.hypot(x - 96, z - -70) <= 3) return false;
+        if (Math.hypot(x - RADAR_X, z - RADAR_Z) <= 3) return false;
         return true;
     }
 
@@ -581,7 +581,7 @@ final class TrainingDeck {
         object("range", () -> {
             // shooter line across the lane
             for (int x = -13; x <= 13; x++) {
-                set(x, 0, -25, Material.SMOOTH_QUARTZ);
+                set(x, 0, LINE_Z, Material.SMOOTH_QUARTZ);
                 set(x, 0, -24, rangeFloor(x, -24));
                 set(x, 0, -23, rangeFloor(x, -23));
                 // railing in front of the line, posts at both ends
@@ -897,10 +897,10 @@ final class TrainingDeck {
         // radar mast base and post on the roof
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
-                set(96 + dx, 20, -70 + dz, Material.POLISHED_DEEPSLATE);
+                set(RADAR_X + dx, 20, RADAR_Z + dz, Material.POLISHED_DEEPSLATE);
             }
         }
-        set(96, 21, -70, Material.POLISHED_BLACKSTONE_WALL, "[up=true]");
+        set(RADAR_X, 21, RADAR_Z, Material.POLISHED_BLACKSTONE_WALL, "[up=true]");
     }
 
     // ── hangar ──────────────────────────────────────────────────
@@ -969,7 +969,7 @@ final class TrainingDeck {
                 double r = Math.hypot(dx, dz);
                 // The band 12.4 to 13.6 surrounds ATRIUM_RING_R at height ATRIUM_RING_Y.
                 if (r <= 12.4 || r > 13.6) continue;
-                set(dx, 22, dz, Material.POLISHED_DEEPSLATE);
+                set(dx, ATRIUM_RING_Y, dz, Material.POLISHED_DEEPSLATE);
             }
         }
         // four posts under the ring
@@ -977,9 +977,9 @@ final class TrainingDeck {
             double a = Math.PI / 4 + i * Math.PI / 2;
             // cos 45° × 13 rounds to 9, so the posts stand at (±9, ±9). That is a distance of
             // about 12.73, inside the ring band above them.
-            int x = (int) Math.round(Math.cos(a) * 13);
-            int z = (int) Math.round(Math.sin(a) * 13);
-            for (int y = 20; y < 22; y++) {
+            int x = (int) Math.round(Math.cos(a) * ATRIUM_RING_R);
+            int z = (int) Math.round(Math.sin(a) * ATRIUM_RING_R);
+            for (int y = 20; y < ATRIUM_RING_Y; y++) {
                 set(x, y, z, Material.POLISHED_BLACKSTONE_WALL, "[up=true]");
             }
         }

@@ -186,7 +186,7 @@ final class TrainingKitEditor implements InventoryHolder {
         KitLayouts.place(kit.items(), layout, (slot, it) -> {
             // Layout slot 40 stands for the off hand and is set through its own method rather than
             // setItem.
-            if (slot == 40) inv.setItemInOffHand(it);
+            if (slot == KitLayouts.OFFHAND) inv.setItemInOffHand(it);
             else inv.setItem(slot, it);
         });
     }
@@ -194,7 +194,7 @@ final class TrainingKitEditor implements InventoryHolder {
     /** Ekwipunek gracza → układ wg {@link KitLayouts#read}. */
     static Map<Integer, Integer> read(PlayerInventory inv, DuelsKit kit) {
         // The same slot 40 convention as fill. Only the item ids of this kit are read.
-        return KitLayouts.read(slot -> slot == 40 ? inv.getItemInOffHand() : inv.getItem(slot),
+        return KitLayouts.read(slot -> slot == KitLayouts.OFFHAND ? inv.getItemInOffHand() : inv.getItem(slot),
             kit.items().keySet());
     }
 
