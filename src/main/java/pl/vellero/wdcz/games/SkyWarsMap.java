@@ -222,7 +222,7 @@ final class SkyWarsMap {
     static double segmentHalfArc(Plan plan, double radius) {
         // Each segment covers its sector minus 3 blocks at each end, leaving a 6-block gap between
         // neighbours. For example, with 4 teams at radius 40: π/4 · 40 - 3 ≈ 28.4.
-        return Math.PI / plan.teams() * radius - 3.0;
+        return Math.PI / plan.teams() * radius - SEGMENT_GAP / 2.0;
     }
 
     /** Skrzynie: drużynowe na wyspach drużyn, po jednej na wysepkę midową, i na środku. */
@@ -283,7 +283,7 @@ final class SkyWarsMap {
     static double[] teamChestSpot(Plan plan, int i, int count) {
         // Chests are 3 blocks apart and centred on the island axis. For example, 4 chests give v =
         // -4.5, -1.5, 1.5, 4.5, where 4.5 equals holeReach.
-        double along = (i - (count - 1) / 2.0) * 3.0;
+        double along = (i - (count - 1) / 2.0) * HOLE_STEP;
         return switch (plan.layout()) {
             case RINGS -> new double[]{SPAWN_U + 5.5, along};
             case PHASES -> {
@@ -434,7 +434,7 @@ final class SkyWarsMap {
                     double f = v / halfArc;
                     // The inner edge is a parabola. At v = 0 the crescent is full width; at |v| =
                     // halfArc it is 2 blocks thick.
-                    double inner = -halfW + (2 * halfW - 2) * f * f;
+                    double inner = -halfW + (2 * halfW - CRESCENT_TIP) * f * f;
                     edge = Math.min(Math.min(halfW - u, u - inner), halfArc - Math.abs(v));
                 }
                 case RAY -> {

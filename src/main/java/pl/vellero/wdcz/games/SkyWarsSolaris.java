@@ -87,7 +87,7 @@ final class SkyWarsSolaris extends SkyWarsTheme {
 
     /** u of the hall's back wall. */
     private static double hallBack(SkyWarsMap.Plan plan) {
-        return plan.teamHalf() - 1.5;
+        return plan.teamHalf() - SkyWarsMap.HALL_BACK;
     }
 
     @Override

@@ -93,10 +93,10 @@ abstract class SkyWarsTheme {
     abstract Material ringLight();
 
     /** The ground of one team's island at the given position. */
-    abstract Material ground(int deg, double u, double v, int dx, int dz);
+    abstract Material ground(int seed, double u, double v, int lu, int lv);
 
     /** The structural trim of the ring's edge. */
-    abstract Material rim(int band, int mark, int deg);
+    abstract Material rim(int seed, int lu, int lv);
 
     abstract Material path();
 
@@ -114,11 +114,11 @@ abstract class SkyWarsTheme {
     abstract int landmarkHeight(SkyWarsMap.Plan plan, double u, double v);
 
     /** The base material of one landmark shaft. */
-    abstract Material landmarkBase(int dy, int r, int height);
+    abstract Material landmarkBase(int seed, int lu, int lv);
 
     /** One landmark shaft. {@code plan} and {@code u/v} let a dialect read what sits around the shaft. */
-    abstract void landmarkColumn(World w, int x, int y, int z, int dy, int height,
-                                 SkyWarsMap.Plan plan, double u, double v, int x0, int z0);
+    abstract void landmarkColumn(World w, int x, int y0, int z, int seed, int height,
+                                 SkyWarsMap.Plan plan, double u, double v, int lu, int lv);
 
     /** Extra decoration around the landmark. Default: nothing. */
     void landmarkExtras(final World w, final int ox, final int oy, final int oz,
@@ -128,8 +128,8 @@ abstract class SkyWarsTheme {
     abstract Material holeLight();
 
     /** The material under an island, seen from the void. */
-    abstract Material under(int x, int y, int z, int ox, int oy, int oz,
-                            boolean edge, boolean divider);
+    abstract Material under(int seed, int lu, int lv, int k, int depth, int total,
+                            boolean rim, boolean speckled);
 
     /** What hangs from the underside tip of an island. Default: nothing. */
     void tip(final World w, final int x, final int y, final int z,
@@ -155,29 +155,29 @@ abstract class SkyWarsTheme {
             for (final int s : new int[]{-1, 1}) {
                 // Each slot is mirrored to both sides of the island's centre, so the dressing is
                 // symmetric.
-                final double deg = s * (6 + 7 * k);
+                final double v = s * (6 + 7 * k);
                 // The item type cycles with k: posts, then rock, then spike, then feature, then
                 // posts again.
                 switch (k % 4) {
                     case 0:
                         for (final int f : new int[]{-1, 1}) {
-                            final int[] lat = SkyWarsMap.onArc(island, radius, f * (r - 2), deg);
+                            final int[] lat = SkyWarsMap.onArc(island, radius, f * (r - 2), v);
                             // Both deck sides get a post, two blocks in from the half-width, and
-                            // the left side passes a different light value from the right.
+                            // the left side passes a different height from the right.
                             post(w, ox + lat[0], deckY + 1, oz + lat[1], f < 0 ? 3 : 2);
                         }
                         break;
                     case 1:
-                        final int[] rk = SkyWarsMap.onArc(island, radius, -r / 2.0, deg);
+                        final int[] rk = SkyWarsMap.onArc(island, radius, -r / 2.0, v);
                         rock(w, ox + rk[0], deckY, oz + rk[1]);
                         break;
                     case 2:
-                        final int[] sp = SkyWarsMap.onArc(island, radius, r / 2.0, deg);
+                        final int[] sp = SkyWarsMap.onArc(island, radius, r / 2.0, v);
                         spike(w, ox + sp[0], deckY + 1, oz + sp[1], 4);
                         break;
                     default:
                         // Features sit just off the centre line rather than at an edge.
-                        final int[] ft = SkyWarsMap.onArc(island, radius, 0.5, deg);
+                        final int[] ft = SkyWarsMap.onArc(island, radius, 0.5, v);
                         feature(w, ox + ft[0], deckY, oz + ft[1]);
                         break;
                 }
@@ -186,7 +186,7 @@ abstract class SkyWarsTheme {
     }
 
     /** A post at the deck edge. */
-    abstract void post(World w, int x, int y, int z, int light);
+    abstract void post(World w, int x, int y, int z, int height);
 
     /** Decorative rock on the deck. */
     abstract void rock(World w, int x, int y, int z);
@@ -197,20 +197,20 @@ abstract class SkyWarsTheme {
     /** One decoration on the deck. */
     abstract void feature(World w, int x, int y, int z);
 
-    abstract void gate(World w, int x, int y, int z, double deg, double r);
+    abstract void gate(World w, int ox, int y0, int oz, double angle, double rho);
 
     abstract void marker(World w, int x, int y, int z);
 
     /* ---------------------------------------------------------- slabs & tiers: topography */
 
-    /** The block of a terrace at {@code band}/{@code mark}, given which of its sides are exposed. */
-    abstract Material terrace(int band, int mark, boolean n, boolean s, boolean e, boolean w);
+    /** The block of a terrace at {@code x}/{@code z}, by whether it is top, rim, column or light. */
+    abstract Material terrace(int x, int z, boolean top, boolean rim, boolean column, boolean light);
 
     abstract Material stairs();
 
     abstract Material stairFill();
 
-    abstract void spire(World w, int x, int oy, int z, int h);
+    abstract void spire(World w, int ox, int y0, int oz, int base);
 
     /* ----------------------------------------------------------------- shared primitives */
 
