@@ -175,7 +175,7 @@ final class AfterMatchMenu implements InventoryHolder {
         for (int r = 0; r < values.size(); r++) {
             // Each row is cut to 16 characters and drawn 18 px apart: y = 27, 45, 63, 81. Empty
             // rows are skipped.
-            String v = ConsoleUi.clean(values.get(r).text(), 16);
+            String v = ConsoleUi.clean(values.get(r).text(), ConsoleUi.MAX_PLAIN);
             if (!v.isEmpty()) t.textRight(104, 27 + 18 * r, v,
                 values.get(r).color());
         }

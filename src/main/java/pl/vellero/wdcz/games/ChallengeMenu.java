@@ -5,7 +5,6 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -59,7 +58,7 @@ final class ChallengeMenu implements InventoryHolder {
         SkullMeta meta = (SkullMeta) head.getItemMeta();
         meta.setPlayerProfile(host.getPlayerProfile());
         meta.displayName(Component.text(host.getName(), ConsoleUi.CYAN).decoration(TextDecoration.ITALIC, false));
-        meta.lore(List.of((TextComponent) Component.text(rounds, ConsoleUi.MUTED).decoration(TextDecoration.ITALIC, false)));
+        meta.lore(List.of(Component.text(rounds, ConsoleUi.MUTED).decoration(TextDecoration.ITALIC, false)));
         if (pack) {
             meta.setTooltipStyle(ConsoleUi.TOOLTIP);
         }

@@ -358,13 +358,13 @@ final class FactionDraw {
                 if (row.rank() != null && !row.rank().isEmpty()) {
                     t.tinyRight(105, y + 6, row.rank(), tierColor(row.rank()));
                 }
-                t.text(sx(1) + 2, y + 5, row.name(), row.me() ? CYAN : WHITE);
+                t.text(BAR_X, y + 5, row.name(), row.me() ? CYAN : WHITE);
                 t.tinyRight(281, y + 6, "LY", TINY);
                 t.textRight(271, y + 5, spaced(row.ly()), row.me() ? CYAN : LABEL);
             }
             return;
         }
-        t.text(sx(1) + 2, ROWS[0] + 5, m.get("fc_rank_empty"), MUTED);
+        t.text(BAR_X, ROWS[0] + 5, m.get("fc_rank_empty"), MUTED);
     }
 
     // --- map ---------------------------------------------------------------
@@ -499,7 +499,7 @@ final class FactionDraw {
         standings(t, v, m);
         ApiClient.FactionFront f = v.front();
         if (f == null) {
-            t.text(sx(1) + 2, ROWS[3] + 5, m.get("fc_no_front"), MUTED);
+            t.text(BAR_X, ROWS[3] + 5, m.get("fc_no_front"), MUTED);
             return;
         }
         boolean member = v.faction() != null;
@@ -603,7 +603,7 @@ final class FactionDraw {
             t.text(8, ROWS[4] + 9, defend, member ? factionColor(v.faction()) : WHITE);
             t.text(8, ROWS[5] + 9, lead, WHITE);
         } else {
-            t.text(sx(1) + 2, ROWS[3] + 5, m.get("fc_no_front"), MUTED);
+            t.text(BAR_X, ROWS[3] + 5, m.get("fc_no_front"), MUTED);
         }
         String left = timeLeft(m, v.missions().weekEnd());
         if (left != null) {

@@ -166,12 +166,12 @@ final class FactionText {
         // The fill sits inside a 1 px border and part is clamped to 0..1. For w=102 and part=.5,
         // f=50.
         int f = (int) Math.round((w - 2) * Math.max(0, Math.min(1, part)));
-        fill(L_FILL, x + 1, y + 1, f, (char) BAR, light(color));
+        fill(L_FILL, x + 1, y + 1, f, BAR, light(color));
         if (mine > 0 && f > 0) {
             // The highlight is at least 1 px, never wider than the fill, and aligned to the fill's
             // right end. For mine=.1, m=10, starting at x+41.
             int m = Math.max(1, Math.min(f, (int) Math.round((w - 2) * mine)));
-            fill(L_FILL_TOP, x + 1 + f - m, y + 1, m, (char) BAR, TextColor.color(0xFFFFFF));
+            fill(L_FILL_TOP, x + 1 + f - m, y + 1, m, BAR, TextColor.color(0xFFFFFF));
         }
     }
     void fill(int x, int top, int w, char base, TextColor color) { fill(L_FILL, x, top, w, base, color); }
@@ -189,36 +189,36 @@ final class FactionText {
             w -= k;
         }
     }
-    void tug(int x, int y, int w, TextColor color) { fill(x, y, w, (char) TUG, color); }
+    void tug(int x, int y, int w, TextColor color) { fill(x, y, w, TUG, color); }
     static TextColor light(TextColor c) {
         int r = c.red(), g = c.green(), b = c.blue();
         // Moves each channel 30% of the way to 255 using integer division, so 100 becomes 146.
         return TextColor.color(r + (255 - r) * 3 / 10, g + (255 - g) * 3 / 10, b + (255 - b) * 3 / 10);
     }
-    void pip(int x, int y, TextColor color) { glyph(L_FILL, p(y), (char) PIP, x, PIP_W, color); }
+    void pip(int x, int y, TextColor color) { glyph(L_FILL, p(y), PIP, x, PIP_W, color); }
     void square(int x, int y, TextColor color) {
-        glyph(L_ICON, p(y), (char) SQUARE_EDGE, x, 7, NamedTextColor.WHITE);
-        glyph(L_ICON_TOP, p(y), (char) SQUARE, x, 7, color);
+        glyph(L_ICON, p(y), SQUARE_EDGE, x, 7, NamedTextColor.WHITE);
+        glyph(L_ICON_TOP, p(y), SQUARE, x, 7, color);
     }
     void crystal(int x, int y, int faction) { glyph(L_ICON, p(y), (char) (CRYSTAL + faction), x, CRYSTAL_W, NamedTextColor.WHITE); }
     void rank(int x, int y, TextColor color) {
-        glyph(L_ICON, p(y), (char) RANK_BODY, x, RANK_W, color);
-        glyph(L_ICON_TOP, p(y), (char) RANK_CHEV, x, RANK_W, NamedTextColor.WHITE);
+        glyph(L_ICON, p(y), RANK_BODY, x, RANK_W, color);
+        glyph(L_ICON_TOP, p(y), RANK_CHEV, x, RANK_W, NamedTextColor.WHITE);
     }
-    void plusBadge(int x, int y) { glyph(L_ICON, p(y), (char) PLUS_BADGE, x, PLUS_W, NamedTextColor.WHITE); }
-    void lock(int x, int y) { glyph(L_ICON, p(y), (char) LOCK, x, LOCK_W, NamedTextColor.WHITE); }
+    void plusBadge(int x, int y) { glyph(L_ICON, p(y), PLUS_BADGE, x, PLUS_W, NamedTextColor.WHITE); }
+    void lock(int x, int y) { glyph(L_ICON, p(y), LOCK, x, LOCK_W, NamedTextColor.WHITE); }
     void currency(int x, int y, int which) {
         // which must be 0..3 to match CURRENCY_W.
         glyph(L_ICON, p(y), (char) (CURRENCY + which), x, CURRENCY_W[which], NamedTextColor.WHITE);
     }
-    void check(int x, int y, TextColor color) { glyph(L_ICON, p(y), (char) CHECK, x, CHECK_W, color); }
-    void select(int x, int y) { glyph(L_ICON, p(y), (char) SELECT, x, SELECT_W, NamedTextColor.WHITE); }
-    void underline(int x, int y, TextColor color) { glyph(L_ICON, p(y), (char) UNDERLINE, x, UNDERLINE_W, color); }
+    void check(int x, int y, TextColor color) { glyph(L_ICON, p(y), CHECK, x, CHECK_W, color); }
+    void select(int x, int y) { glyph(L_ICON, p(y), SELECT, x, SELECT_W, NamedTextColor.WHITE); }
+    void underline(int x, int y, TextColor color) { glyph(L_ICON, p(y), UNDERLINE, x, UNDERLINE_W, color); }
     /**
      * Boards (wall) never draw underlays.
      */
     void shade(int x, int y) {
-        if (!wall) glyph(L_UNDER, p(y), (char) SHADE, x, SHADE_W, NamedTextColor.WHITE);
+        if (!wall) glyph(L_UNDER, p(y), SHADE, x, SHADE_W, NamedTextColor.WHITE);
     }
     void spark(int x, int[] tops, int[] lines, int bottom, TextColor color) {
         Component bars = Component.empty();
@@ -233,8 +233,8 @@ final class FactionText {
         // The end counts one pixel per column.
         add(L_FILL, x, bars, x + tops.length);
     }
-    void highlightPanel(int x, int y) { if (!wall) glyph(L_UNDER, p(y), (char) HL_PANEL, x, HL_PANEL_W, NamedTextColor.WHITE); }
-    void highlightColumn(int y) { if (!wall) glyph(L_UNDER, p(y), (char) HL_COL, 1, HL_COL_W, NamedTextColor.WHITE); }
+    void highlightPanel(int x, int y) { if (!wall) glyph(L_UNDER, p(y), HL_PANEL, x, HL_PANEL_W, NamedTextColor.WHITE); }
+    void highlightColumn(int y) { if (!wall) glyph(L_UNDER, p(y), HL_COL, 1, HL_COL_W, NamedTextColor.WHITE); }
     void logo() { glyph(L_TEXT, ConsoleUi.GUI, (char) 0xE1F0, 178, 44, NamedTextColor.WHITE); }
     /**
      * Both the cursor and the final padding move to 297.

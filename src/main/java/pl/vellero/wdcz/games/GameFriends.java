@@ -252,8 +252,8 @@ public final class GameFriends implements CommandExecutor, TabCompleter, Listene
   private static List<String> firstUuids(List<ApiClient.OnlinePlayer> players, int page) {
     // The long multiplier keeps skip() free of int overflow. Pages hold 36 entries, so page 2
     // skips 72.
-    return players.stream().skip(page * 36L)
-        .limit(36L).map(ApiClient.OnlinePlayer::uuid).toList();
+    return players.stream().skip(page * (long) FriendAddMenu.PER_PAGE)
+        .limit(FriendAddMenu.PER_PAGE).map(ApiClient.OnlinePlayer::uuid).toList();
   }
 
   // ---- zaproszenia ----

@@ -60,7 +60,7 @@ final class PanelDraw {
     private final FactionText t = FactionText.window();
 
     PanelDraw(boolean polish) {
-        t.background(polish ? BG_PL : BG_EN, (char) ((polish ? 0xE260 : 0xE261) + 16));
+        t.background(polish ? BG_PL : BG_EN, (char) ((polish ? BG_PL : BG_EN) + 16));
 
     }
 

@@ -69,8 +69,8 @@ final class PrivateMenu implements InventoryHolder {
      * Parallel to the inventory slots. who holds the player shown in a slot, and teamAt holds the
      * team a slot belongs to, or -1. Clicks are routed through them, not through the items.
      */
-    private final UUID[] who = new UUID[54];
-    private final int[] teamAt = new int[54];
+    private final UUID[] who = new UUID[SIZE];
+    private final int[] teamAt = new int[SIZE];
 
     PrivateMenu(PrivateMatches matches, PrivateLobby lobby, Player player,
                 View view, boolean pack) {
@@ -265,7 +265,7 @@ final class PrivateMenu implements InventoryHolder {
         // Bottom bar: [0-3] <- TEAMS, [4-7] START.
         boolean waiting = matches.waitedMs(lobby.host) >= 0;
         for (int i = 0; i < 4; i++) {
-            inventory.setItem(45 + i, blank(m("priv_teams_btn"),
+            inventory.setItem(BOTTOM + i, blank(m("priv_teams_btn"),
                     List.of(m("priv_teams_btn_d")), Material.WHITE_BANNER));
         }
         String start = !host() ? m("priv_host_btn")
@@ -273,10 +273,10 @@ final class PrivateMenu implements InventoryHolder {
         List<String> startLore = !host() ? List.of(m("priv_host_btn_d"))
                 : waiting ? List.of(m("priv_wait_btn_d")) : List.of(m("priv_start_d"));
         for (int i = 4; i < 8; i++) {
-            inventory.setItem(45 + i, blank(start, startLore,
+            inventory.setItem(BOTTOM + i, blank(start, startLore,
                     host() && !waiting ? Material.LIME_CONCRETE : Material.GRAY_CONCRETE));
         }
-        inventory.setItem(53, blank(m("tr_close"), List.of(), Material.BARRIER));
+        inventory.setItem(CLOSE, blank(m("tr_close"), List.of(), Material.BARRIER));
     }
 
     private static final List<Material> MODE_PLAIN = List.of(
@@ -327,13 +327,13 @@ final class PrivateMenu implements InventoryHolder {
         }
         // Spectator column: the eye on top, up to four heads below it.
         List<UUID> spect = lobby.spectators();
-        inventory.setItem(8, key("eye", false, m("priv_eye", spect.size()),
+        inventory.setItem(SPECT_COL, key("eye", false, m("priv_eye", spect.size()),
                 List.of(m(sel != null && lobby.teamOf(sel) >= 0 ? "priv_eye_move" : "priv_eye_hint")),
                 Material.ENDER_EYE));
         // With more than four spectators the last slot becomes a '+N' stack.
         boolean more = spect.size() > 4;
         for (int k = 0; k < spect.size() && k < 4; k++) {
-            int slot = 9 * (1 + k) + 8;
+            int slot = 9 * (1 + k) + SPECT_COL;
             if (k == 3 && more) {
                 // The stack replaces the fourth head, so it counts everyone not shown; e.g. 7
                 // spectators show 3 heads and "+4".
@@ -347,23 +347,23 @@ final class PrivateMenu implements InventoryHolder {
         }
         // Bottom bar: [0-2] shuffle, [3-4] <- SETTINGS, [5-7] START
         boolean guest = !host();
-        for (int i = 0; i < 3; i++) inventory.setItem(45 + i, blank(m("priv_shuffle"),
+        for (int i = 0; i < 3; i++) inventory.setItem(BOTTOM + i, blank(m("priv_shuffle"),
                 List.of(m(guest ? "priv_host_btn_d" : "priv_shuffle_d")), Material.HOPPER));
-        for (int i = 3; i < 5; i++) inventory.setItem(45 + i, blank(m("priv_back"), List.of(), Material.ARROW));
-        for (int i = 5; i < 8; i++) inventory.setItem(45 + i, blank(m("priv_start"),
+        for (int i = 3; i < 5; i++) inventory.setItem(BOTTOM + i, blank(m("priv_back"), List.of(), Material.ARROW));
+        for (int i = 5; i < 8; i++) inventory.setItem(BOTTOM + i, blank(m("priv_start"),
                 List.of(m(guest ? "priv_host_btn_d" : "priv_start_d")),
                 guest ? Material.GRAY_CONCRETE : Material.LIME_CONCRETE));
-        inventory.setItem(53, blank(m("tr_close"), List.of(), Material.BARRIER));
+        inventory.setItem(CLOSE, blank(m("tr_close"), List.of(), Material.BARRIER));
     }
 
     /** Up to 45 spectator heads, with the bottom row for navigation. */
     private void renderSpectators() {
         List<UUID> spect = lobby.spectators();
-        for (int k = 0; k < spect.size() && k < 45; k++) {
+        for (int k = 0; k < spect.size() && k < BOTTOM; k++) {
             put(k, spectHead(spect.get(k), null), spect.get(k), -1);
         }
-        for (int i = 0; i < 3; i++) inventory.setItem(45 + i, blank(m("priv_back"), List.of(), Material.ARROW));
-        inventory.setItem(53, blank(m("tr_close"), List.of(), Material.BARRIER));
+        for (int i = 0; i < 3; i++) inventory.setItem(BOTTOM + i, blank(m("priv_back"), List.of(), Material.ARROW));
+        inventory.setItem(CLOSE, blank(m("tr_close"), List.of(), Material.BARRIER));
     }
 
     private void put(int slot, ItemStack it, UUID id, int team) {
@@ -445,7 +445,7 @@ final class PrivateMenu implements InventoryHolder {
         int raw = e.getRawSlot();
         // Raw slots from SIZE upward belong to the player's own inventory.
         if (raw < 0 || raw >= SIZE) return;
-        if (raw == 53) {
+        if (raw == CLOSE) {
             // Opening and closing inventories is deferred to the next tick because Bukkit does not
             // allow it inside a click event.
             Bukkit.getScheduler().runTask(matches.plugin(), p::closeInventory);
@@ -466,8 +466,8 @@ final class PrivateMenu implements InventoryHolder {
     private Runnable settingsClick(int raw, Player p) {
         Mode mode = lobby.mode();
         // Bottom bar: [0-3] <- TEAMS, [4-7] START.
-        if (raw >= 45 && raw < 49) return () -> matches.show(p, View.TEAMS);
-        if (raw >= 49 && raw < 53) return () -> matches.startOrCancel(p);
+        if (raw >= BOTTOM && raw < BOTTOM + 4) return () -> matches.show(p, View.TEAMS);
+        if (raw >= BOTTOM + 4 && raw < CLOSE) return () -> matches.startOrCancel(p);
         // The first slots map to Mode.values() by index, the same order renderSettings uses with
         // MODE_PLAIN.
         if (raw < 4) return () -> matches.chooseMode(p, Mode.values()[raw]);
@@ -493,14 +493,14 @@ final class PrivateMenu implements InventoryHolder {
     }
 
     private Runnable teamsClick(int raw, Player p) {
-        if (raw >= 45 && raw < 48)
+        if (raw >= BOTTOM && raw < BOTTOM + 3)
             return () -> matches.edit(p, l -> l.shuffle(matches.members(l.host)));
-        if (raw >= 48 && raw < 50) return () -> matches.show(p, View.SETTINGS);
-        if (raw >= 50 && raw < 53) return () -> matches.startOrCancel(p);
+        if (raw >= BOTTOM + 3 && raw < BOTTOM + 5) return () -> matches.show(p, View.SETTINGS);
+        if (raw >= BOTTOM + 5 && raw < CLOSE) return () -> matches.startOrCancel(p);
         UUID sel = lobby.selected();
         // With a player selected on a team, the eye moves them to the spectators. Otherwise it
         // opens the spectators view.
-        if (raw == 8) return sel != null && lobby.teamOf(sel) >= 0
+        if (raw == SPECT_COL) return sel != null && lobby.teamOf(sel) >= 0
                 ? () -> matches.toSpectators(p, sel)
                 : () -> matches.show(p, View.SPECTATORS);
         // Heads are checked before the team column, so clicking a filled slot picks that player
@@ -517,7 +517,7 @@ final class PrivateMenu implements InventoryHolder {
     }
 
     private Runnable spectatorsClick(int raw, Player p) {
-        if (raw >= 45 && raw < 48) return () -> matches.show(p, View.TEAMS);
+        if (raw >= BOTTOM && raw < BOTTOM + 3) return () -> matches.show(p, View.TEAMS);
         UUID id = who[raw];
         return id == null ? null : () -> matches.fromSpectators(p, id);
     }

@@ -144,7 +144,7 @@ final class ProfileDraw {
         int d = trend.get(trend.size() - 1) - trend.get(0);
         t.tinyRight(105, 98, signed(d), d >= 0 ? GREEN : RED);
         Spark s = spark(trend);
-        t.spark(8, s.tops(), s.lines(), SPARK_BOTTOM, LABEL);
+        t.spark(SPARK_X0, s.tops(), s.lines(), SPARK_BOTTOM, LABEL);
     }
 
     static void locked(FactionText t, int x, int y, GameMessages m) {

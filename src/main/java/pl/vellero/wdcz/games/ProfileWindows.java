@@ -700,7 +700,6 @@ public final class ProfileWindows implements Listener, CommandExecutor, TabCompl
 						if (showing()) show(player);
 						return;
 					}
-					final Player player = this.player;
 					// A null error code falls to the default message.
 					WarpMarket.refuse(player, switch (result.error() == null ? "" : result.error()) {
 						case "not_linked" -> m.get("fr_not_linked");

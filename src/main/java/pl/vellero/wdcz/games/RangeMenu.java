@@ -48,8 +48,8 @@ final class RangeMenu implements InventoryHolder {
         // five targets and would otherwise give null.
         if (slot == OUTLINE) return new String[]{"outline", ""};
         int row = slot / 9;
-        // OFFSET is read only for rows that have an entry. Example: slot 47 gives row 5, and line
-        // 45 then returns null.
+        // OFFSET is read only for rows that have an entry. Example: slot 47 gives row 5, and the
+        // check below then returns null.
         int i = slot % 9 - (row < OFFSET.length ? OFFSET[row] : 0);
         if (slot < 0 || row >= OFFSET.length || i < 0) return null;
         List<String> l = switch (row) {

@@ -54,7 +54,7 @@ final class SellMenu implements WarpMarket.Window {
         this.mine = s.state.items().stream().filter(i -> i.listingId() != null).toList();
         // A page past the end falls back to the first. With an empty list, Math.max(1, …) keeps
         // page 0 valid. With 16 skins, page 2 starts at index 16 and is reset.
-        if (s.sellPage * MORE_SKINS >= Math.max(1, sellable.size())) s.sellPage = 0;
+        if (s.sellPage * PER_ROW >= Math.max(1, sellable.size())) s.sellPage = 0;
         if (s.minePage * PER_ROW >= Math.max(1, mine.size())) s.minePage = 0;
         // Clears the choice when the chosen skin was listed, bound or locked since the last
         // render.
@@ -110,17 +110,17 @@ final class SellMenu implements WarpMarket.Window {
         inventory.clear();
 
         // Skóry do sprzedaży
-        List<ApiClient.MarketItem> page = sellable.subList(Math.min(sellable.size(), s.sellPage * MORE_SKINS),
-                Math.min(sellable.size(), s.sellPage * MORE_SKINS + MORE_SKINS));
+        List<ApiClient.MarketItem> page = sellable.subList(Math.min(sellable.size(), s.sellPage * PER_ROW),
+                Math.min(sellable.size(), s.sellPage * PER_ROW + PER_ROW));
         for (int i = 0; i < page.size(); i++) {
             ApiClient.MarketItem it = page.get(i);
             var item = market.skinItem(p, it.skin(), List.of(m("mk_sell_pick_hint")));
             if (it.id() == s.sellPick) glint(item);
             inventory.setItem(SKINS + i, item);
         }
-        if (sellable.size() > MORE_SKINS)
-            inventory.setItem(8, market.key(p, "next", false, Material.ARROW,
-                    m("mk_more", s.sellPage + 1, (sellable.size() + MORE_SKINS - 1) / MORE_SKINS), List.of()));
+        if (sellable.size() > PER_ROW)
+            inventory.setItem(MORE_SKINS, market.key(p, "next", false, Material.ARROW,
+                    m("mk_more", s.sellPage + 1, (sellable.size() + PER_ROW - 1) / PER_ROW), List.of()));
 
         // Cena: minus -100/-10/-1, plus +1/+10/+100
         for (int i = 0; i < STEPS.length; i++) {
@@ -146,7 +146,7 @@ final class SellMenu implements WarpMarket.Window {
                     m("mk_listed", it.listingPrice()), m("mk_cancel_hint"))));
         }
         if (mine.size() > PER_ROW)
-            inventory.setItem(26, market.key(p, "next", false, Material.ARROW,
+            inventory.setItem(MORE_MINE, market.key(p, "next", false, Material.ARROW,
                     m("mk_more", s.minePage + 1, (mine.size() + PER_ROW - 1) / PER_ROW), List.of()));
 
         String list = !s.state.canSell() ? m("mk_no_sell")
@@ -181,13 +181,13 @@ final class SellMenu implements WarpMarket.Window {
         if (raw < 0 || raw >= SIZE) return;
         WdczPlugin plugin = market.plugin();
 
-        if (raw == 8 && sellable.size() > MORE_SKINS) {
+        if (raw == MORE_SKINS && sellable.size() > PER_ROW) {
             // The page count rounds up, so 17 skins make 3 pages. The modulo wraps from the last
             // page back to the first.
-            s.sellPage = (s.sellPage + 1) % ((sellable.size() + MORE_SKINS - 1) / MORE_SKINS);
+            s.sellPage = (s.sellPage + 1) % ((sellable.size() + PER_ROW - 1) / PER_ROW);
             reopen(p);
         } else if (raw >= SKINS && raw < SKINS + PER_ROW) {
-            int i = s.sellPage * MORE_SKINS + (raw - SKINS);
+            int i = s.sellPage * PER_ROW + (raw - SKINS);
             if (i >= sellable.size()) return;
             ApiClient.MarketItem it = sellable.get(i);
             s.sellPick = it.id();
@@ -204,7 +204,7 @@ final class SellMenu implements WarpMarket.Window {
             s.sellPrice = Math.max(1, Math.min(1000000, s.sellPrice + delta));
             p.playSound(p.getLocation(), Sound.UI_BUTTON_CLICK, 0.4f, delta > 0 ? 1.4f : 0.9f);
             reopen(p);
-        } else if (raw == 26 && mine.size() > PER_ROW) {
+        } else if (raw == MORE_MINE && mine.size() > PER_ROW) {
             s.minePage = (s.minePage + 1) % ((mine.size() + PER_ROW - 1) / PER_ROW);
             reopen(p);
         } else if (raw >= MINE && raw < MINE + PER_ROW) {

@@ -38,7 +38,7 @@ final class SkinsMenu implements WarpMarket.Window {
             if (own != null) return own.id();
             // Team skin 7 gives -7 and workshop design 7 gives -1000007. The offset keeps the two
             // id spaces apart while ids stay below 1000000.
-            return team.design() ? -(1000000 + team.id()) : -team.id();
+            return team.design() ? -(DESIGN_PICK + team.id()) : -team.id();
         }
         /** Skin do wyglądu przedmiotu (zespołowy to zwykły skin z etykietą zespołu). */
         ApiClient.MarketSkin skin(String teamLabel) {

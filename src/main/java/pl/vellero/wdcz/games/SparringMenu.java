@@ -281,7 +281,7 @@ final class SparringMenu implements InventoryHolder {
         }
         // The summary key is shown only on the plain layout; on the keyboard pack the title
         // carries the values instead.
-        inventory.setItem(45, ConsoleItems.option(Material.PAPER, 1, summary(), "", false));
+        inventory.setItem(SUMMARY, ConsoleItems.option(Material.PAPER, 1, summary(), "", false));
         inventory.setItem(START, settings.friend()
             ? ConsoleItems.option(Material.IRON_SWORD, 1, m("sp_fight"), fightSub(), true)
             : ConsoleItems.option(Material.LIME_DYE, 1, m("sp_start"), summary(), true));

@@ -465,7 +465,7 @@ final class SparringRing {
         // One apple is taken from the hand it was eaten from. The player's shown health never
         // drops below 0.5.
         p.getInventory().setItem(hand, it.getAmount() > 1 ? it.asQuantity(it.getAmount() - 1) : null);
-        playerHp = Math.min(playerMax, playerHp + 8.0);
+        playerHp = Math.min(playerMax, playerHp + APPLE_HP);
         p.setHealth(Math.max(0.5, Math.min(playerMax, playerHp)));
         p.playSound(p.getLocation(), Sound.ENTITY_PLAYER_BURP, 0.8f, 1);
     }
@@ -824,7 +824,7 @@ final class SparringRing {
         if (now < eatUntil) return;
         eatUntil = 0;
         applesUsed++;
-        botHp = Math.min(botMax, botHp + 8.0);
+        botHp = Math.min(botMax, botHp + APPLE_HP);
         weaponInHand();
         p.playSound(entity.getLocation(), Sound.ENTITY_PLAYER_BURP, 0.8f, 1);
         renderHearts(p);

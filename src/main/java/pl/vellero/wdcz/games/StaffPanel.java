@@ -145,7 +145,7 @@ public final class StaffPanel implements Listener, CommandExecutor, TabCompleter
         java.util.function.Consumer<JsonObject> whyDone;
         String why = "bug";
         String whyText;
-        JsonObject servers2 = new JsonObject();
+        JsonObject serverTab = new JsonObject();
         String server;
         int serverPage;
 
@@ -309,7 +309,7 @@ public final class StaffPanel implements Listener, CommandExecutor, TabCompleter
                 show(p, s, View.SHIPS);
             });
             case SERVER -> call(p, "servers", new JsonObject(), res -> {
-                s.servers2 = res;
+                s.serverTab = res;
                 // The first visit to the server tab starts on this server's own id; later visits
                 // keep the last chosen server.
                 if (s.server == null) s.server = plugin.service().serverId();

@@ -84,7 +84,7 @@ final class StaffPanelWindows {
     private final boolean polish;
     private final PanelDraw d;
     private final Window w;
-    private final ItemStack[] items = new ItemStack[54];
+    private final ItemStack[] items = new ItemStack[StaffPanel.SIZE];
     private String plainTitle = "Panel";
     /**
      * Two grid rows of nine.
@@ -140,14 +140,14 @@ final class StaffPanelWindows {
         d.close();
         // This runs after every section, so the close control owns slot 53 whatever a section drew
         // there. put replaces both the item and the action.
-        put(53, pack ? ConsoleUi.blank(t("panel_close"), List.of())
+        put(StaffPanel.CLOSE, pack ? ConsoleUi.blank(t("panel_close"), List.of())
                 : StaffPanel.plain(Material.BARRIER, t("panel_close"), List.of()), () -> p.closeInventory());
         // plainTitle is set by tabs(), so a view that never calls it keeps "Panel".
         Component title = pack ? d.build() : Component.text(plainTitle);
         w.title = title;
         // The window is passed as holder, so code that has the inventory can get the window and
         // its action map back from getHolder().
-        w.inventory = Bukkit.createInventory(w, 54, title);
+        w.inventory = Bukkit.createInventory(w, StaffPanel.SIZE, title);
         w.inventory.setContents(items);
         return w;
     }
@@ -951,7 +951,6 @@ final class StaffPanelWindows {
         StaffPanel.Act act = s.act;
         String time = s.time;
         panel.act(p, action, b, res -> {
-            Player p = this.p;
             String msg = switch (act) {
                 case MUTE -> t("panel_ok_mute", name, t(time.equals("10") ? "panel_t_10min" : time.equals("1440") ? "panel_t_24h" : "panel_t_1h"));
                 case BAN -> t("panel_ok_ban", name, days(time));
@@ -1740,7 +1739,7 @@ final class StaffPanelWindows {
      * The session's chosen server entry from the server list.
      */
     private JsonObject selectedServer() {
-        for (JsonElement e : StaffPanel.arr(s.servers2, "servers")) {
+        for (JsonElement e : StaffPanel.arr(s.serverTab, "servers")) {
             JsonObject o = e.getAsJsonObject();
             // Returns null when the chosen server is no longer listed.
             if (StaffPanel.str(o, "id").equals(s.server)) return o;
@@ -1773,10 +1772,10 @@ final class StaffPanelWindows {
             tools(1);
             d.label(1, t("panel_l_tools"));
             d.label(2, t("panel_l_on_servers"));
-            d.value(2, t("panel_n_players", StaffPanel.num(s.servers2, "online")), PanelDraw.WHITE);
+            d.value(2, t("panel_n_players", StaffPanel.num(s.serverTab, "online")), PanelDraw.WHITE);
             return;
         }
-        JsonArray servers = StaffPanel.arr(s.servers2, "servers");
+        JsonArray servers = StaffPanel.arr(s.serverTab, "servers");
         // Example: 20 servers give 8 per page and 3 pages, with column 8 holding the next key.
         int per = servers.size() > 9 ? 8 : 9; // leave the last slot for the pager
         int pages = Math.max(1, (servers.size() + per - 1) / per);
@@ -1823,7 +1822,7 @@ final class StaffPanelWindows {
         }
         // Row 4 — the mode pool: live modes green, beta modes purple, switched-off modes plain.
         if (StaffPanel.can(s, "pool")) {
-            JsonArray pool = StaffPanel.arr(s.servers2, "pool");
+            JsonArray pool = StaffPanel.arr(s.serverTab, "pool");
             for (int i = 0; i < pool.size() && i < 9; i++) {
                 JsonObject o = pool.get(i).getAsJsonObject();
                 String mode = StaffPanel.str(o, "mode");
@@ -1846,7 +1845,7 @@ final class StaffPanelWindows {
             // Testers of the beta modes.
             List<String> beta = betaModes();
             Map<String, JsonObject> testers = new LinkedHashMap<>();
-            for (JsonElement e : StaffPanel.arr(s.servers2, "testers")) {
+            for (JsonElement e : StaffPanel.arr(s.serverTab, "testers")) {
                 JsonObject o = e.getAsJsonObject();
                 // Only testers of beta modes count, each user once. The LinkedHashMap keeps the
                 // first entry per user, in list order.
@@ -1883,7 +1882,7 @@ final class StaffPanelWindows {
      */
     private List<String> betaModes() {
         List<String> out = new ArrayList<>();
-        for (JsonElement e : StaffPanel.arr(s.servers2, "pool")) {
+        for (JsonElement e : StaffPanel.arr(s.serverTab, "pool")) {
             JsonObject o = e.getAsJsonObject();
             if ("beta".equals(StaffPanel.str(o, "state"))) out.add(StaffPanel.str(o, "mode"));
         }
@@ -1947,7 +1946,7 @@ final class StaffPanelWindows {
         String mode = s.poolMode;
         // A mode missing from the pool is treated as live.
         String now = "on";
-        for (JsonElement e : StaffPanel.arr(s.servers2, "pool")) {
+        for (JsonElement e : StaffPanel.arr(s.serverTab, "pool")) {
             if (mode.equals(StaffPanel.str(e.getAsJsonObject(), "mode"))) now = StaffPanel.str(e.getAsJsonObject(), "state");
         }
         tabs(StaffPanel.Tab.SERVER, t("panel_l_server_pool"), t("panel_v_change"));
@@ -2174,8 +2173,8 @@ final class StaffPanelWindows {
      * Announcement setup: template, audience, on-screen time, preview and send.
      */
     private void announce() {
-        int online = StaffPanel.num(s.servers2, "online");
-        int inMatches = StaffPanel.num(s.servers2, "inMatches");
+        int online = StaffPanel.num(s.serverTab, "online");
+        int inMatches = StaffPanel.num(s.serverTab, "inMatches");
         tabs(StaffPanel.Tab.SERVER, t("panel_l_server_announce"), t("panel_to_n", online));
 
         // Row 2 — template: custom, restart, tournament.

@@ -383,7 +383,7 @@ public final class WarpMarket implements Listener, CommandExecutor {
         GameMessages m = lang(p);
         boolean pack = pack(p);
         Component title = pack ? ConsoleUi.searchTitle(Messages.polish(p.locale())) : Component.text(m.get("mk_search_title"));
-        AnvilView view = (AnvilView) MenuType.ANVIL.builder()
+        AnvilView view = MenuType.ANVIL.builder()
                 .title(title)
                 .checkReachable(false)
                 .build(p);
