@@ -120,7 +120,7 @@ final class CommandHelp {
     /** Main {@code /mg} screen. */
     static CommandHelp games(GameMessages m) {
         // The chain order is the on-screen order.
-        CommandHelp h = new CommandHelp(m).title(m.get("mg_help_title"), "/mg")
+        return new CommandHelp(m).title(m.get("mg_help_title"), "/mg")
                 .line("/mg start [" + m.get("mg_help_mode") + "]", m.get("mg_help_start"))
                 .line("/mg test <" + m.get("mg_help_mode") + "> <" + m.get("mg_help_player")
                         + "1> <" + m.get("mg_help_player") + "2>", m.get("mg_help_test"))
@@ -137,7 +137,6 @@ final class CommandHelp {
                         "duels:spear@hangar · bridge@kanion · skywars@eclipse · flagwars@sluzy")
                 .line("bedwars#<2–4>", m.get("mg_help_team_size"))
                 .line("/mg test skywars <" + m.get("mg_help_player") + ">", m.get("mg_help_sw_practice"));
-        return h;
     }
 
     /** The clickable visit list - each entry runs its visit command on click. */

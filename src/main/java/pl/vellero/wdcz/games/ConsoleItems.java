@@ -78,8 +78,7 @@ final class ConsoleItems {
     static ItemStack plain(Material mat, String name, TextColor nameColor,
                            List<String> lore, TextColor loreColor) {
         ItemStack it = new ItemStack(mat);
-        ItemMeta meta = it.getItemMeta();
-        return dress(it, meta, line(name, nameColor), lore(lore, loreColor),
+        return dress(it, it.getItemMeta(), line(name, nameColor), lore(lore, loreColor),
                 null, false, null);
     }
 

@@ -209,9 +209,8 @@ final class ConsoleUi {
     char bg = players
         ? (polish ? SEARCH_PLAYERS_PL : SEARCH_PLAYERS_EN)
         : (polish ? SEARCH_PL : SEARCH_EN);
-    Component t = Component.text(shift(-ANVIL_TITLE_X) + bg + shift(LOGO_X - cursor) + "").font(GUI)
+    return Component.text(shift(-ANVIL_TITLE_X) + bg + shift(LOGO_X - cursor) + "").font(GUI)
         .color(NamedTextColor.WHITE);
-    return t;
   }
 
   /** Positions the logo relative to the current cursor. */

@@ -274,21 +274,21 @@ public final class GamesCommand implements CommandExecutor, TabCompleter {
         Mode mode = args.length > 1 && teamSize >= 0 ? mode(sender, args[1].split("#", 2)[0], m) : null;
         if (teamSize < 0 || args.length < 2) CommandHelp.games(m).send(sender);
         if (mode == null) return;
-        var kind = Optional.of(mode.kind());
+        GameKind kind = mode.kind();
         var kit = mode.kit();
         int n = args.length - 2;
         // SkyWars without #N is played as one-player teams.
-        if (kind.get() == GameKind.SKYWARS && teamSize == 0) teamSize = 1;
+        if (kind == GameKind.SKYWARS && teamSize == 0) teamSize = 1;
         // bez N: 2 graczy = 1v1, 4 = 2v2, 8 = cztery drużyny po 2; SkyWars z liczbą
         // graczy równą N to trening jednej drużyny
-        boolean fourTeams = n == 8 && kind.get().maxTeams() >= 4;
-        boolean practice = kind.get() == GameKind.SKYWARS && n == teamSize;
+        boolean fourTeams = n == 8 && kind.maxTeams() >= 4;
+        boolean practice = kind == GameKind.SKYWARS && n == teamSize;
         // With N the player count must split into whole teams: at least 2 teams (or one SkyWars
         // practice team) and at most maxTeams. For example, flagwars#3 with 6 players gives 2
         // teams of 3.
         boolean sized = teamSize > 0 && n % teamSize == 0
                 && (n / teamSize >= 2 || practice)
-                && n / teamSize <= kind.get().maxTeams();
+                && n / teamSize <= kind.maxTeams();
         // Without N only 2, 4, or 8 players are accepted, and 8 only for kinds allowing four
         // teams.
         if (teamSize > 0 ? !sized : (n != 2 && n != 4 && !fourTeams)) {
@@ -309,9 +309,9 @@ public final class GamesCommand implements CommandExecutor, TabCompleter {
         // For example, 4 players without N gives 2 per side, 8 gives four sides of 2, and skywars
         // with 5 players gives 1 each.
         int perSide = teamSize > 0 ? teamSize : fourTeams ? 2 : n / 2;
-        if (perSide > kind.get().maxPerSide()) {
+        if (perSide > kind.maxPerSide()) {
             sender.sendMessage(m.get("mg_too_many_players",
-                    kind.get().id() + " " + kind.get().maxPerSide()));
+                    kind.id() + " " + kind.maxPerSide()));
             return;
         }
         List<List<Player>> sides = new ArrayList<>();
@@ -319,7 +319,7 @@ public final class GamesCommand implements CommandExecutor, TabCompleter {
         // perSide, so subList stays in range.
         for (int i = 0; i < n; i += perSide) sides.add(new ArrayList<>(found.subList(i, i + perSide)));
         if (practice) sides = SkyWarsGame.practiceSides(found);
-        String error = manager.start(kind.get(), sides, null, kit, mode.arena());
+        String error = manager.start(kind, sides, null, kit, mode.arena());
         if (error != null) sender.sendMessage(error);
     }
 

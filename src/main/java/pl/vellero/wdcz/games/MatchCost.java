@@ -162,7 +162,7 @@ final class MatchCost {
         // Charge the ticks of the unfinished window with its current heap minimum.
         if (heapMin >= 0 && a.windowTicks > 0) {
             // Bytes to MB: a minimum of 536870912 bytes over 40 window ticks adds 512.0 × 40.
-            heapSum += (heapMin / 1_048_576d) * a.windowTicks;
+            heapSum += (heapMin / (double) MB) * a.windowTicks;
             heapTicks += a.windowTicks;
         }
         Map<String, Double> others = new HashMap<>();
@@ -192,7 +192,7 @@ final class MatchCost {
         }
         var load = new Load(windowTrainees / n, matches, windowBuilding);
         if (heapMin >= 0) {
-            double mb = heapMin / 1_048_576d;
+            double mb = heapMin / (double) MB;
             // Each live match is charged the window minimum, weighted by its own ticks in the
             // window. Matches that already ended got their share in summary().
             for (var a : live.values()) { a.heapSum += mb * a.windowTicks; a.heapTicks += a.windowTicks; }

@@ -104,8 +104,8 @@ public final class Sides {
          * i ten gracz gra teraz na serwerze. */
     private static List<UUID> present(Models.Participant participant, Set<UUID> online, int max) {
         List<UUID> out = new ArrayList<>();
-        for (Models.Player pl1 : participant.playersOrEmpty()) {
-            UUID uuid = Roster.parseUuid(pl1.minecraftUuid());
+        for (Models.Player player : participant.playersOrEmpty()) {
+            UUID uuid = Roster.parseUuid(player.minecraftUuid());
             if (uuid == null || !online.contains(uuid)) continue;
             // The first max online players in roster order are kept. With max of zero or less the
             // list stays empty.
@@ -116,10 +116,10 @@ public final class Sides {
 
     /** Obecnych dopisuje do strony, pozostałych do listy brakujących z powodem. */
     private static void collect(Models.Participant participant, Set<UUID> online, List<UUID> into, List<String> missing) {
-        for (Models.Player pl1 : participant.playersOrEmpty()) {
-            UUID uuid = Roster.parseUuid(pl1.minecraftUuid());
+        for (Models.Player player : participant.playersOrEmpty()) {
+            UUID uuid = Roster.parseUuid(player.minecraftUuid());
             // Falls back to the Discord user id when no Minecraft name is set.
-            String label = pl1.minecraftName() != null ? pl1.minecraftName() : "Discord " + pl1.discordUserId();
+            String label = player.minecraftName() != null ? player.minecraftName() : "Discord " + player.discordUserId();
             if (uuid == null) {
                 // Bez podpiętego konta nie sprawdzimy, czy gracz jest na serwerze — liczy się jako brakujący.
                 missing.add(label + " (" + Sides.UNLINKED + ")");
