@@ -76,16 +76,15 @@ public final class AdmissionGate implements Listener {
         // Status obserwatora tylko dla wpuszczonych; pozostałym jest kasowany.
         if (plugin.observers() != null) {
             plugin.observers().admit(event.getUniqueId(),
-                    a.enforce() && a.allow() ? a.observer() : null);
+                    admitted ? a.observer() : null);
         }
         // Obserwacje zespołu tylko dla wpuszczonych.
-        boolean in = a.enforce() && a.allow();
         if (plugin.staffWatch() != null) {
-            plugin.staffWatch().admit(event.getUniqueId(), in ? a.watch() : null);
+            plugin.staffWatch().admit(event.getUniqueId(), admitted ? a.watch() : null);
         }
         // Panel zespołu i wyciszenie tylko dla wpuszczonych.
         if (plugin.teamDesk() != null) {
-            plugin.teamDesk().admit(event.getUniqueId(), in && a.panel(), in ? a.mutedUntil() : null);
+            plugin.teamDesk().admit(event.getUniqueId(), admitted && a.panel(), admitted ? a.mutedUntil() : null);
         }
         // A refusal needs both enforce and not allow; a null reason falls through to the generic
         // message.

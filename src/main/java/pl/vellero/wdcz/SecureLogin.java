@@ -9,8 +9,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
  * Czy tożsamość graczy na serwerze jest weryfikowana.
  *
  * Dwie drogi: online-mode=true albo weryfikacja przez Velocity
- * (config/paper-global.yml: velocity.enabled + online-mode + niepusty
- * sekret).
+ * (config/paper-global.yml: proxies.velocity.enabled +
+ * proxies.velocity.online-mode + niepusty proxies.velocity.secret).
  */
 public final class SecureLogin {
 

@@ -98,7 +98,7 @@ public final class ServerMetrics implements Listener {
         Integer take() {
             // Integer division truncates, so 524,288,000 bytes is 500 MB. The minimum resets on
             // each take, so null means no tick was seen since the last read.
-            Integer mb = min < 0 ? null : (int) (min / 1_048_576L);
+            Integer mb = min < 0 ? null : (int) (min / MB);
             min = -1L;
             return mb;
         }
