@@ -68,12 +68,8 @@ public final class FactionWindows implements Listener, CommandExecutor {
          */
         ApiClient.FactionView view;                    // null = dane jeszcze nie pobrane
         final Map<String, ApiClient.Ranking> ranking = new HashMap<>();   // osobno per selektor
-        /**
-         * rankingAt is the time of the last ranking load of any scope. The age of each cached
-         * scope is kept in rankingAtScope.
-         */
-        long viewAt; long rankingAt;                   // świeżość danych
-        final Map<String, Long> rankingAtScope = new HashMap<>();   // świeżość per selektor
+        long viewAt;                                   // świeżość danych
+        final Map<String, Long> rankingAt = new HashMap<>();   // świeżość rankingu per selektor
         String scope = "all";                          // all / faction / friends
         Tab tab = Tab.MISSIONS;
         int selected = -1;                             // wybrana strefa frontu
@@ -158,7 +154,7 @@ public final class FactionWindows implements Listener, CommandExecutor {
         // still fresh.
         boolean needView = force || s.view == null || now - s.viewAt > FRESH_MS;
         boolean needRanking = ranking && (force || !s.ranking.containsKey(s.scope)
-            || now - s.rankingAtScope.getOrDefault(s.scope, 0L) > FRESH_MS);
+            || now - s.rankingAt.getOrDefault(s.scope, 0L) > FRESH_MS);
         // When everything is fresh, then runs synchronously on the calling thread with no
         // scheduler hop.
         if (!needView && !needRanking) { then.run(); return; }
@@ -191,8 +187,7 @@ public final class FactionWindows implements Listener, CommandExecutor {
             if (!p.isOnline()) return;
             if (r != null && r.error() != null) { WarpMarket.refuse(p, r.error()); return; }
             if (r != null) { s.view = r.view(); s.viewAt = System.currentTimeMillis(); }
-            if (k != null) { s.ranking.put(scope, k); s.rankingAt = System.currentTimeMillis();
-              s.rankingAtScope.put(scope, s.rankingAt); }
+            if (k != null) { s.ranking.put(scope, k); s.rankingAt.put(scope, System.currentTimeMillis()); }
             then.run();
           });
         });

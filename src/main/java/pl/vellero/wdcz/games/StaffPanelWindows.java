@@ -2336,18 +2336,14 @@ final class StaffPanelWindows {
             String id = StaffPanel.str(im, "id");
             boolean sel = id.equals(s.image);
             boolean hid = StaffPanel.bool(im, "hidden");
-            // hidden counts the nine drawn images here; the rest of the list is counted after
-            // the loop.
-            if (hid) hidden++;
             key(i, 1, "k_image", sel, t("panel_image", StaffPanel.str(im, "name")),
                     lore(t("panel_image_of", StaffPanel.str(im, "owner"), StaffPanel.num(im, "reports")),
                             hid ? t("panel_image_hidden") : null,
                             sel ? t("panel_chosen") : t("panel_click_choose")),
                     () -> { s.image = id; panel.redraw(p, s); });
         }
-        for (int i = 9; i < images.size(); i++) {
-            if (StaffPanel.bool(images.get(i).getAsJsonObject(), "hidden")) hidden++;
-        }
+        // hidden counts the whole list, not only the nine drawn images.
+        for (JsonElement e : images) if (StaffPanel.bool(e.getAsJsonObject(), "hidden")) hidden++;
         d.label(1, t("panel_l_images"));
         d.value(1, t("panel_images_v", images.size() - hidden, hidden), PanelDraw.AMBER);
         JsonObject im = s.image == null ? null : selected("images", "id", s.image);
